@@ -390,6 +390,22 @@ public class Login extends WISPrBaseActivity {
 	}
 
 	/**
+	 * キーパッド（WISPrPassWord）で入力されたパスワードを保存し、設定画面の表示に反映する
+	 * @param password 入力された4桁
+	 */
+	public void onClickButtonKP(String password) {
+		WISPrLog.inPub(TAG, "onClickButtonKP");
+
+		WISPrUser.getInstance(this).setLoginPassword(password);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
+		if (fragment instanceof SettingsFragment) {
+			((SettingsFragment) fragment).displayEnteredPassWord();
+		}
+
+		WISPrLog.outPub(TAG, "onClickButtonKP");
+	}
+
+	/**
 	 * 利用規約ダイアログ表示（メニュー）
 	 */
 	private void AgreeConfirmationFromMenu() {

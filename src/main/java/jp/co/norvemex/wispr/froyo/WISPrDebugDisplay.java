@@ -18,8 +18,6 @@ import android.os.Handler;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -210,27 +208,7 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 
 	private boolean startScan()
 	{
-		boolean	ret = false;
-
-		try{
-			// Tries startScanActive by reflection and uses startScan only when that method does
-			// not exist. Any other reflection failure returns false without scanning.
-			Method m = m_WifiManager.getClass().getMethod("startScanActive");
-			if(m != null){
-				ret = (Boolean)m.invoke(m_WifiManager);
-			}
-		}catch(NoSuchMethodException e){
-			e.printStackTrace();
-			ret = m_WifiManager.startScan();
-		}catch(IllegalArgumentException e){
-			e.printStackTrace();
-		}catch(IllegalAccessException e){
-			e.printStackTrace();
-		}catch(InvocationTargetException e){
-			e.printStackTrace();
-		}
-
-		return ret;
+		return new WISPrScan(this).startActive();
 	}
 
 	private void addView(boolean isConnectedSP,String curSSID){

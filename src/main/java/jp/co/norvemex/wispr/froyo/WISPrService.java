@@ -383,7 +383,7 @@ public class WISPrService extends Service implements Runnable {
                     String nowESSID = WISPrScan.getSSIDWrap(m_Context);
                     if (WISPrUtility.isBuildVersionCodeOverQ()) {
                         //まだログインしていない＆0000softbankに接続中の場合はログインする。
-                        if (!m_User.isLogin() && nowESSID.equals("\"0000softbank\"")) {
+                        if (!m_User.isLogin() && nowESSID.equals("0000softbank")) {
                             instantlyLogin();
                         }
 

@@ -720,6 +720,15 @@ public class WISPrUtility {
      * @param activity  activity
      */
     public static void showFinishDialog(@NonNull Context context, final Activity activity) {
+        createFinishDialog(context, activity).show();
+    }
+
+    /**
+     * SIM認証失敗終了ダイアログ生成
+     * @param context   context
+     * @param activity  activity
+     */
+    public static AlertDialog createFinishDialog(@NonNull Context context, final Activity activity) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.error));
@@ -733,7 +742,7 @@ public class WISPrUtility {
                 });
         // Not cancelable, so the OK button is the only way out, and it finishes the activity.
         builder.setCancelable(false);
-        builder.show();
+        return builder.create();
     }
 
     /**

@@ -108,7 +108,7 @@ public class RssParser {
                 case TAG_FEED_LINK:
                     String rel = parser.getAttributeValue(null, SCHEME_REL);
                     // Only a link with rel="alternate" sets feed.link, otherwise it stays "".
-                    if(rel.equals(SCHEME_ALTERNATE)) {
+                    if(SCHEME_ALTERNATE.equals(rel)) {
                         feed.link = parser.getAttributeValue(null, SCHEME_HREF);
                     }
                     break;
@@ -167,7 +167,7 @@ public class RssParser {
                 case TAG_ENTRY_TITLE: entry.title = parser.nextText(); break;
                 case TAG_ENTRY_LINK:
                     String rel = parser.getAttributeValue(null, SCHEME_REL);
-                    if(rel.equals(SCHEME_ALTERNATE)) {
+                    if(SCHEME_ALTERNATE.equals(rel)) {
                         entry.link = parser.getAttributeValue(null, SCHEME_HREF);
                     }
                     break;

@@ -1598,7 +1598,7 @@ public class SettingsFragment extends BaseFragment {
     /**
      * パスワード入力後の表示の設定
      */
-    private void displayEnteredPassWord() {
+    public void displayEnteredPassWord() {
         WISPrLog.inPri(TAG, "displayEnteredPassWord");
 
         if (m_LoginAdapter != null) {
