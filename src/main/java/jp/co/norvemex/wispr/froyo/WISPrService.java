@@ -335,7 +335,6 @@ public class WISPrService extends Service implements Runnable {
         }
 
 
-        m_bNATTimer = false;
         try {
             switch(startReason) {
                 // サービス起動要求
@@ -2184,6 +2183,9 @@ public class WISPrService extends Service implements Runnable {
                     setLoginedBSSID(nowBSSID);
                     setLoginedESSID(nowESSID, this);
 
+                    info.putExtra(EX_LOGIN_RESULTS, EX_LOGIN_SUCCESS_SB);  // ログイン成功
+                    sendBroadcast(info);
+
                     WISPrLog.i(TAG, "loginThread step 4");
 
                 } else if (loginret == 1) // Loginエラー
@@ -2246,6 +2248,9 @@ public class WISPrService extends Service implements Runnable {
                     m_RequestManager.clear();
                     setLoginedBSSID("");
                     setLoginedESSID("", this);
+
+                    info.putExtra(EX_LOGIN_RESULTS, EX_LOGIN_FAILED);  // ログイン失敗
+                    sendBroadcast(info);
                 }
             } else if (!WISPrUtility.isBuildVersionCodeOverQ()) {
                 WISPrLog.i(TAG, "login case 2");
