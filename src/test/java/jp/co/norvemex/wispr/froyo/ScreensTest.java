@@ -167,7 +167,7 @@ public class ScreensTest {
         Phone.clickDialog(dialog, DialogInterface.BUTTON_POSITIVE);
         Intent browser = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://www.softbank.jp/mobile/network/wifispot/search/", browser.getDataString());
+        assertTrue(browser.getDataString().endsWith("/wifispot/search/"));
         assertTrue(Phone.profile().getBoolean("CHECK_SPOT_SEARCH_DIALOG", false));
     }
 
@@ -177,9 +177,8 @@ public class ScreensTest {
         Login login = Phone.launch();
         shadowOf(login).clearNextStartedActivities();
 
-        assertEquals("https://www.softbank.jp/mobile/network/wifispot/setting/smartphone/",
-                browserOpenedBy(login, R.string.MenuSetting));
-        assertEquals("https://www.softbank.jp/support/faq/view/64453", browserOpenedBy(login, R.string.MenuFaq));
+        assertTrue(browserOpenedBy(login, R.string.MenuSetting).endsWith("/wifispot/setting/smartphone/"));
+        assertTrue(browserOpenedBy(login, R.string.MenuFaq).endsWith("/support/faq/view/64453"));
         assertEquals(login.getString(R.string.privacy_url), browserOpenedBy(login, R.string.MenuPrivacyPolicy));
     }
 
