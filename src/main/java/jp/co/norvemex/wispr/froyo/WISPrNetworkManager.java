@@ -112,11 +112,7 @@ public class WISPrNetworkManager {
             if (WISPrUtility.isBuildVersionCodeOverL()) {
                 ConnectivityManager.setProcessDefaultNetwork(null);
             }
-            try {
-                m_ConnectivityManager.unregisterNetworkCallback(m_NetworkCallback);
-            } catch (IllegalArgumentException e) {
-                WISPrLog.e(TAG, "unregisterNetworkCallback", e);
-            }
+            m_ConnectivityManager.unregisterNetworkCallback(m_NetworkCallback);
             m_NetworkCallback = null;
         }
         WISPrLog.outPub(TAG, "resetDefaultNetwork");

@@ -1,5 +1,6 @@
 package jp.co.norvemex.wispr.froyo;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
@@ -171,12 +172,7 @@ public class WISPrScan {
 	}
 
 	private List<WifiConfiguration> getConfiguredNetworks() {
-		List<WifiConfiguration> list = null;
-		try {
-			list = m_WifiManager.getConfiguredNetworks();
-		} catch (SecurityException e) {
-			WISPrLog.e(TAG, "getConfiguredNetworks", e);
-		}
+		List<WifiConfiguration> list = m_WifiManager.getConfiguredNetworks();
 		return (list == null) ? new ArrayList<WifiConfiguration>() : list;
 	}
 
@@ -382,10 +378,8 @@ public class WISPrScan {
 
 	public boolean findAP(String ssid) {
 		List<ScanResult> results = null;
-		try {
+		if (WISPrUtility.hasPermissionPerVersion(m_Context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			results = m_WifiManager.getScanResults();
-		} catch (SecurityException e) {
-			WISPrLog.e(TAG, "getScanResults", e);
 		}
 		if (results != null) {
 			for (ScanResult result : results) {
