@@ -94,17 +94,9 @@ public class HomeNewsTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private static ListView list(Login login, int id) {
-        ListView list = login.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 5000);
-        return list;
-    }
-
     /** The shown rows of a list: "date title", or the footer's text. */
     private static List<String> rows(Login login, int id) {
-        ListView list = list(login, id);
+        ListView list = Phone.laidOut(login.findViewById(id));
         List<String> rows = new ArrayList<>();
         if (list.getVisibility() != View.VISIBLE) {
             return rows;
@@ -121,8 +113,7 @@ public class HomeNewsTest {
 
     /** A tap on a row, through the list's own click handling; returns the page opened in the browser. */
     private static String tapRow(Login login, int id, int position) {
-        ListView list = list(login, id);
-        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+        Phone.tapRow(login.findViewById(id), position);
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         return intent.getDataString();

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -158,18 +157,25 @@ final class Phone {
 
     /** The row of the Settings list: 0 = 0002softbank switch, 1 = ID/password, 2 = 0000softbank switch. */
     static View settingsRow(Login login, int position) {
-        ListView list = login.findViewById(R.id.settingsListView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return ((ViewGroup) list).getChildAt(position);
+        return laidOut(login.findViewById(R.id.settingsListView)).getChildAt(position);
     }
 
     /** A tap on a Settings row, through the list's own click handling. */
     static void tapSettingsRow(Login login, int position) {
-        ListView list = login.findViewById(R.id.settingsListView);
-        View row = settingsRow(login, position);
-        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        tapRow(login.findViewById(R.id.settingsListView), position);
+    }
+
+    /** The list laid out tall enough for all its rows to exist as children. */
+    static ListView laidOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 5000);
+        return list;
+    }
+
+    /** A tap on a list row, through the list's own click handling. */
+    static void tapRow(ListView list, int position) {
+        laidOut(list).performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
         idle();
     }
 

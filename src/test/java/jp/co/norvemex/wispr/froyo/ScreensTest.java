@@ -112,9 +112,9 @@ public class ScreensTest {
 
         ListView list = terms.get().findViewById(R.id.ListView01);
         Button next = terms.get().findViewById(R.id.button1);
-        tapRow(list, 0); // on first boot the box starts ticked: untick, then tick
+        Phone.tapRow(list, 0); // on first boot the box starts ticked: untick, then tick
         assertFalse(next.isEnabled());
-        tapRow(list, 0);
+        Phone.tapRow(list, 0);
         assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.checkboxConfig)).isChecked());
         assertTrue(next.isEnabled());
         next.performClick();
@@ -163,7 +163,7 @@ public class ScreensTest {
         nav.findViewById(R.id.action_search).performClick();
         Phone.idle();
         AlertDialog dialog = (AlertDialog) Phone.latestDialog();
-        tapRow(dialog.getListView(), 0); // "don't show again"
+        Phone.tapRow(dialog.getListView(), 0); // "don't show again"
         Phone.clickDialog(dialog, DialogInterface.BUTTON_POSITIVE);
         Intent browser = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -292,15 +292,6 @@ public class ScreensTest {
             }
         }
         return null;
-    }
-
-    /** A tap on a list row, through the list's own click handling. */
-    private static void tapRow(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
-        Phone.idle();
     }
 
     /** Picks the options-menu entry with that title, from the menu Login itself builds. */
