@@ -8,11 +8,11 @@ package jp.co.norvemex.wispr.froyo.data;
 
 public class Entry {
     /**
-     * Defaults are "" and 0, so a missing element leaves an empty value rather than null.
+     * Defaults are "", so a missing element leaves an empty value rather than null.
      */
     public String title = "";
     public String link = "";
-    public int id =0;
+    public String id ="";
     public String published_start = "";
     public String published_end = "";
 }

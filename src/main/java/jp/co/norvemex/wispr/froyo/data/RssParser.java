@@ -171,7 +171,7 @@ public class RssParser {
                         entry.link = parser.getAttributeValue(null, SCHEME_HREF);
                     }
                     break;
-                case TAG_ENTRY_ID: entry.id = parser.next(); break;
+                case TAG_ENTRY_ID: entry.id = parser.nextText(); break;
                 case TAG_ENTRY_PUBLISHED_START: entry.published_start = parser.nextText(); break;
                 case TAG_ENTRY_PUBLISHED_END: entry.published_end = parser.nextText(); break;
                 // An unknown element is only logged. If it holds text, the next nextTag throws and

@@ -49,7 +49,7 @@ public class HomeAdapter extends BaseAdapter {
     public HomeAdapter(Context context, int resource, List<Entry> list) {
         m_Inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         m_Resource = resource;
-        m_List = list;
+        m_List = new ArrayList<Entry>(list);
     }
 
     @Override
@@ -99,6 +99,8 @@ public class HomeAdapter extends BaseAdapter {
             String published_start = item.published_start;
             // Input uses dashes and output uses slashes; the date itself is unchanged.
             SimpleDateFormat simpleFormat = new SimpleDateFormat(SIMPLE_DATE_FORMAT, Locale.JAPAN);
+            // A recycled row must not keep the previous entry's date when this one does not parse.
+            holder.homeListDate.setText("");
             try {
                 Date date = simpleFormat.parse(published_start);
                 // Switching the pattern after parsing lets the same formatter write the display
@@ -120,8 +122,7 @@ public class HomeAdapter extends BaseAdapter {
 
     /**
      * Keeps a copy of list, so later changes to the argument are not shown. clear() empties the
-     * list held before, which is the caller's list passed to the constructor. Call
-     * notifyDataSetChanged afterwards.
+     * adapter's own copy held before. Call notifyDataSetChanged afterwards.
      */
     public void updateEntries(List<Entry> list) {
         WISPrLog.inPub(TAG, "updateEntries");

@@ -32,7 +32,7 @@ public class HomeFragment extends BaseFragment {
     private View m_RootView;
 
     /**
-     * Live only between onStart and onPause. Refreshes both lists after a load. A null feed leaves
+     * Live only between onStart and onStop. Refreshes both lists after a load. A null feed leaves
      * its list as it was, while onCreateView shows the detail text for a null feed.
      */
     private RssFeedManager.Observer m_Observer = new RssFeedManager.Observer() {
@@ -163,7 +163,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * The adapter holds newsEntries by reference, not as a copy.
+     * The adapter holds a copy of newsEntries.
      */
     private void createHomeList(final List<Entry> newsEntries, ListView listView) {
         WISPrLog.inPri(TAG, "createHomeList");
@@ -236,10 +236,10 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void onPause() {
-        WISPrLog.inPub(TAG, "onPause");
-        super.onPause();
+    public void onStop() {
+        WISPrLog.inPub(TAG, "onStop");
+        super.onStop();
         RssFeedManager.getInstance(m_Context).removeObserver(m_Observer);
-        WISPrLog.outPub(TAG, "onPause");
+        WISPrLog.outPub(TAG, "onStop");
     }
 }

@@ -383,8 +383,8 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        //戻るボタンを押した時の処理
-        getActivity().getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+        //戻るボタンを押した時の処理 (removed with this fragment)
+        getActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 WISPrLog.inPub(TAG, "handleOnBackPressed");

@@ -24,10 +24,9 @@ public class TLSSocketFactory extends SSLSocketFactory {
     private final static String PROVIDER = "Conscrypt";
 
     /**
-     * This field is static, so each new instance replaces the delegate that all existing instances
-     * use.
+     * Each instance keeps its own delegate, made from the managers it was created with.
      */
-    private static SSLSocketFactory m_InternalSocketFactory = null;
+    private SSLSocketFactory m_InternalSocketFactory = null;
 
     public TLSSocketFactory(KeyManager[] keyManagers, TrustManager[] TrustManagers, SecureRandom random) throws NoSuchAlgorithmException, KeyManagementException, NoSuchProviderException {
         // Throws NoSuchProviderException if no provider named Conscrypt is registered; there is no

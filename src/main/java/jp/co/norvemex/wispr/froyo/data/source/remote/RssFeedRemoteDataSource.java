@@ -47,9 +47,10 @@ public class RssFeedRemoteDataSource implements RssFeedDataSource {
 		WISPrLog.inPub(TAG, "load");
 
 		// Each call gets its own executor, so several loads can run in parallel and their
-		// callbacks may arrive in any order.
+		// callbacks may arrive in any order. Its thread ends once the load has run.
 		final ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.submit(new AsyncRunnable(getUrl, callback));
+		executor.shutdown();
 
 		WISPrLog.outPub(TAG, "load");
 
@@ -106,7 +107,7 @@ public class RssFeedRemoteDataSource implements RssFeedDataSource {
 
 			WISPrLog.inPub(TAG, "run");
 
-			HttpURLConnection httpUrlConnection;
+			HttpURLConnection httpUrlConnection = null;
 			try {
 
 				WISPrLog.d(TAG, "Sending '" + REQUEST_METHOD_GET + "' request to URL: " + this.m_Url);
@@ -134,6 +135,10 @@ public class RssFeedRemoteDataSource implements RssFeedDataSource {
 				WISPrLog.e(TAG, "error: " + e.toString());
 
 			} finally {
+
+				if (httpUrlConnection != null) {
+					httpUrlConnection.disconnect();
+				}
 
 				/*
 				 * runメソッドは非同期処理なのでpost()を使って、メインスレッドで処理をさせる
@@ -168,7 +173,7 @@ public class RssFeedRemoteDataSource implements RssFeedDataSource {
 		Entry entry = new Entry();
 		entry.title = "1阪神電車の一部駅構内および阪神甲子園球場で「エグザンプル Wi-Fi スポット」を提供開始";
 		entry.link = "http://press.example/ja/news/press/2012/20120416_01";
-		entry.id = 54;
+		entry.id = "54";
 		entry.published_start = "2012-04-16T14:00:00+09:00";
 		entry.published_end = "2012-05-16T10:00:00+09:00";
 		result.add(entry);
@@ -176,7 +181,7 @@ public class RssFeedRemoteDataSource implements RssFeedDataSource {
 		entry = new Entry();
 		entry.title = "2設定はそのままに livedoor Wireless が提供するエリアでもご利用が可能となりました。ご利用いただける livedoor Wireless のアクセスポイントは「利用可能スポット」でご確認いただけます。";
 		entry.link = "http://press.example/ja/news/press/2012/20120416_01";
-		entry.id = 60;
+		entry.id = "60";
 		entry.published_start = "2011-06-01T10:00:00+09:00";
 		entry.published_end = "";
 		result.add(entry);
@@ -184,7 +189,7 @@ public class RssFeedRemoteDataSource implements RssFeedDataSource {
 		entry = new Entry();
 		entry.title = "3阪神電車の一部駅構内および阪神甲子園球場で「エグザンプル Wi-Fi スポット」を提供開始";
 		entry.link = "http://press.example/ja/news/press/2012/20120416_01";
-		entry.id = 54;
+		entry.id = "54";
 		entry.published_start = "2012-04-16T14:00:00+09:00";
 		entry.published_end = "2012-05-16T10:00:00+09:00";
 		result.add(entry);
@@ -192,7 +197,7 @@ public class RssFeedRemoteDataSource implements RssFeedDataSource {
 		entry = new Entry();
 		entry.title = "4設定はそのままに livedoor Wireless が提供するエリアでもご利用が可能となりました。ご利用いただける livedoor Wireless のアクセスポイントは「利用可能スポット」でご確認いただけます。";
 		entry.link = "http://press.example/ja/news/press/2012/20120416_01";
-		entry.id = 60;
+		entry.id = "60";
 		entry.published_start = "2011-06-01T10:00:00+09:00";
 		entry.published_end = "";
 		result.add(entry);
@@ -200,7 +205,7 @@ public class RssFeedRemoteDataSource implements RssFeedDataSource {
 		entry = new Entry();
 		entry.title = "5阪神電車の一部駅構内および阪神甲子園球場で「エグザンプル Wi-Fi スポット」を提供開始";
 		entry.link = "http://press.example/ja/news/press/2012/20120416_01";
-		entry.id = 54;
+		entry.id = "54";
 		entry.published_start = "2012-04-16T14:00:00+09:00";
 		entry.published_end = "2012-05-16T10:00:00+09:00";
 		result.add(entry);
@@ -208,7 +213,7 @@ public class RssFeedRemoteDataSource implements RssFeedDataSource {
 		entry = new Entry();
 		entry.title = "6設定はそのままに livedoor Wireless が提供するエリアでもご利用が可能となりました。ご利用いただける livedoor Wireless のアクセスポイントは「利用可能スポット」でご確認いただけます。";
 		entry.link = "http://press.example/ja/news/press/2012/20120416_01";
-		entry.id = 60;
+		entry.id = "60";
 		entry.published_start = "2011-06-01T10:00:00+09:00";
 		entry.published_end = "";
 		result.add(entry);
@@ -216,7 +221,7 @@ public class RssFeedRemoteDataSource implements RssFeedDataSource {
 		entry = new Entry();
 		entry.title = "7阪神電車の一部駅構内および阪神甲子園球場で「エグザンプル Wi-Fi スポット」を提供開始";
 		entry.link = "http://press.example/ja/news/press/2012/20120416_01";
-		entry.id = 54;
+		entry.id = "54";
 		entry.published_start = "2012-04-16T14:00:00+09:00";
 		entry.published_end = "2012-05-16T10:00:00+09:00";
 		result.add(entry);
@@ -224,7 +229,7 @@ public class RssFeedRemoteDataSource implements RssFeedDataSource {
 		entry = new Entry();
 		entry.title = "8設定はそのままに livedoor Wireless が提供するエリアでもご利用が可能となりました。ご利用いただける livedoor Wireless のアクセスポイントは「利用可能スポット」でご確認いただけます。";
 		entry.link = "http://press.example/ja/news/press/2012/20120416_01";
-		entry.id = 60;
+		entry.id = "60";
 		entry.published_start = "2011-06-01T10:00:00+09:00";
 		entry.published_end = "";
 		result.add(entry);
@@ -232,7 +237,7 @@ public class RssFeedRemoteDataSource implements RssFeedDataSource {
 		entry = new Entry();
 		entry.title = "9阪神電車の一部駅構内および阪神甲子園球場で「エグザンプル Wi-Fi スポット」を提供開始";
 		entry.link = "http://press.example/ja/news/press/2012/20120416_01";
-		entry.id = 54;
+		entry.id = "54";
 		entry.published_start = "2012-04-16T14:00:00+09:00";
 		entry.published_end = "2012-05-16T10:00:00+09:00";
 		result.add(entry);
@@ -240,7 +245,7 @@ public class RssFeedRemoteDataSource implements RssFeedDataSource {
 		entry = new Entry();
 		entry.title = "10設定はそのままに livedoor Wireless が提供するエリアでもご利用が可能となりました。ご利用いただける livedoor Wireless のアクセスポイントは「利用可能スポット」でご確認いただけます。";
 		entry.link = "http://press.example/ja/news/press/2012/20120416_01";
-		entry.id = 60;
+		entry.id = "60";
 		entry.published_start = "2011-06-01T10:00:00+09:00";
 		entry.published_end = "";
 		result.add(entry);
@@ -248,7 +253,7 @@ public class RssFeedRemoteDataSource implements RssFeedDataSource {
 		entry = new Entry();
 		entry.title = "wawawaawaawawaaw";
 		entry.link = "http://press.example/ja/news/press/2012/20120416_01";
-		entry.id = 60;
+		entry.id = "60";
 		entry.published_start = "2011-06-01T10:00:00+09:00";
 		entry.published_end = "";
 		result.add(entry);
