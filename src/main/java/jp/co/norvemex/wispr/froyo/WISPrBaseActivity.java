@@ -40,9 +40,10 @@ public abstract class WISPrBaseActivity extends AppCompatActivity {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Every permission result clears the flag first, and only request code 1 sets it again.
+        // Every permission result clears the flag first, and only request code 1 sets it again,
+        // once the permissions the app needs are held.
         m_HasPermission = false;
-        if (requestCode == 1) {
+        if (requestCode == 1 && WISPrUtility.canContinueAppForPermission(this)) {
             m_HasPermission = true;
 
             WISPrNotification.cancel(this, WISPrNotification.Notice.PermissionDenied);

@@ -33,6 +33,7 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 	private WifiManager			m_WifiManager		= null;
 	private TextView			m_TextCh			= null;
 	private TextView			m_TextRssi		= null;
+	private Timer				m_RssiTimer		= null;
 	/**
 	 * Maps a centre frequency in MHz to a Wi-Fi channel number. In 2.4 GHz, channels are 5 MHz
 	 * apart from 2412 (ch 1), and ch 14 at 2484 is the exception. In 5 GHz, channel = (MHz - 5000)
@@ -176,6 +177,9 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 	{
 		super.onDestroy();
 
+		if (m_RssiTimer != null) {
+			m_RssiTimer.cancel();
+		}
 		// Every path through onCreate must register m_Receiver exactly once for this call to
 		// succeed.
 		unregisterReceiver(m_Receiver);
@@ -239,7 +243,7 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 		setVewParam(m_TextRssi);
 		if(isConnectedSP){
 			final Handler handler = new Handler();
-			Timer			timer = new Timer();
+			Timer			timer = m_RssiTimer = new Timer();
 
 			// Runs immediately and then every 1000 ms on the Timer thread. The handler was created
 			// in onCreate, so posting moves setText onto the UI thread, which is the only thread

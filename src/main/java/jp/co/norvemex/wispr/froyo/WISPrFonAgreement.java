@@ -76,7 +76,7 @@ public class WISPrFonAgreement extends WISPrBaseActivity
 				WISPrLog.inPub( TAGV, "onProgressChanged " + newProgress);
 			    // WebView reports 0 to 100 while Activity.setProgress takes 0 to 10000, so 100
 			    // becomes 10000, a full bar.
-			    setProgress(newProgress * 1000);    
+			    setProgress(newProgress * 100);    
 			}    
 		});
 

@@ -236,9 +236,10 @@ public class WISPrHttpReqHelper {
 
 		while (true) {
 			try {
-				// Follow the Location header of the previous redirect response
+				// Follow the Location header of the previous redirect response; a relative one is
+				// resolved against the URL that answered it
 				if ((location != null) && ((sc == 302) || (sc == 301))) {
-					url = new URL(location);
+					url = new URL(url, location);
 				} else {
 					url = new URL(a_URI);
 				}

@@ -179,8 +179,11 @@ public class WISPrLog
 					new FileOutputStream(file.getPath(), true), "UTF-8"));
 			// Opened in append mode and closed on every call; IOException is swallowed so logging
 			// never throws to the caller.
-			bw.write(msg + "\n");
-			bw.close();
+			try {
+				bw.write(msg + "\n");
+			} finally {
+				bw.close();
+			}
 		} catch (IOException e) {
 			//nop
 		}
@@ -210,8 +213,11 @@ public class WISPrLog
 				new OutputStreamWriter(
 					new FileOutputStream(file.getPath(), true), "UTF-8"));
 			// Unlike write, each line here carries the getDay timestamp.
-			bw.write(getDay() + msg + "\n");
-			bw.close();
+			try {
+				bw.write(getDay() + msg + "\n");
+			} finally {
+				bw.close();
+			}
 		} catch (IOException e) {
 			//nop
 		}
@@ -240,8 +246,11 @@ public class WISPrLog
 			BufferedWriter bw = new BufferedWriter(
 				new OutputStreamWriter(
 					new FileOutputStream(file.getPath(), true), "UTF-8"));
-			bw.write(getDay() + msg + "\n");
-			bw.close();
+			try {
+				bw.write(getDay() + msg + "\n");
+			} finally {
+				bw.close();
+			}
 		} catch (IOException e) {
 			//nop
 		}
@@ -279,8 +288,11 @@ public class WISPrLog
 				csv = CSV_APTIMER_TABLE + CSV_COLUMN + csv;
 			}
 			// Written as given; the caller supplies any trailing newline.
-			bw.write( csv );
-			bw.close();
+			try {
+				bw.write( csv );
+			} finally {
+				bw.close();
+			}
 		} catch (IOException e) {
 			//nop
 		}
@@ -315,8 +327,11 @@ public class WISPrLog
 			if( isCreateFile ) {
 				csv = CSV_WISPRTIMER_TABLE + CSV_COLUMN + csv;
 			}
-			bw.write( csv );
-			bw.close();
+			try {
+				bw.write( csv );
+			} finally {
+				bw.close();
+			}
 		} catch (IOException e) {
 			//nop
 		}

@@ -150,16 +150,18 @@ public class WISPrMainAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A recycled view is returned as is. Otherwise itemId is inflated with parent only for its
-	 * layout params, not attached, as the list adds the row itself.
+	 * A recycled view inflated from the same layout is returned as is; the layout id is kept in
+	 * its tag. Otherwise itemId is inflated with parent only for its layout params, not attached,
+	 * as the list adds the row itself.
 	 */
 	private View setListItem(int itemId, View view, ViewGroup parent) {
 		View customListItem = view;
 		Context context = (Context)m_ClassObject;
 		
-		if (view == null) {
+		if (view == null || !Integer.valueOf(itemId).equals(view.getTag())) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			customListItem = inflater.inflate(itemId, parent, false);
+			customListItem.setTag(itemId);
 			WISPrLog.i(TAG, "customListItem created");
 		} else {
 			WISPrLog.i(TAG, "customListItem recycled");
@@ -173,6 +175,9 @@ public class WISPrMainAdapter extends BaseAdapter {
 		TextView contentsTextView = (TextView) customListItem.findViewById(contentsId);
 		titleTextView.setText(title);
 		contentsTextView.setText(contents);
+		// A recycled link row keeps its link touch handling; the link rows set it again.
+		titleTextView.setOnTouchListener(null);
+		contentsTextView.setOnTouchListener(null);
 		// contents must not be null. Empty contents hide the second line, so the title stands
 		// alone.
 		if (!contents.isEmpty()) {
@@ -269,7 +274,7 @@ public class WISPrMainAdapter extends BaseAdapter {
 		String contents = item.getContents();
 		
     	SpannableString titleLink = new SpannableString(contents);
-        titleLink.setSpan(new URLSpan(""), item.getUrlStartPos(), item.getUrlEndPos(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        titleLink.setSpan(new URLSpan(item.getUrl()), item.getUrlStartPos(), item.getUrlEndPos(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         titleTextView.setFocusable(false);
         titleTextView.setText(titleLink);
         setListLinkTextOnTouch(titleTextView);

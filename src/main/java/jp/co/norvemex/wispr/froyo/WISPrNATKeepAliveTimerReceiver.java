@@ -82,8 +82,9 @@ public class WISPrNATKeepAliveTimerReceiver extends BroadcastReceiver {
 			InetAddress addr = InetAddress.getByName(SET_PARAM_IP);
 			DatagramPacket packet = new DatagramPacket(buf, 1, addr, SET_PARAM_PORT);
 
-			DatagramSocket udp = new DatagramSocket();
-			udp.send(packet);
+			try (DatagramSocket udp = new DatagramSocket()) {
+				udp.send(packet);
+			}
 		}
 		catch(Exception e) {
 			WISPrLog.e(TAG,"SendKeepAlive ", e);

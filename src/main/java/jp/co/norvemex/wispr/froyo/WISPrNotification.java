@@ -677,8 +677,10 @@ public class WISPrNotification {
             Intent intent = new Intent(context, Login.class);
             intent.putExtra("CALL_FROM_CONFIRM_AGREE", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // Request code 1, as the agreement notices use for this same intent: the request-code-0
+            // Login PendingIntent carries no CALL_FROM_CONFIRM_AGREE.
             contentIntent = PendingIntent.getActivity(
-                    context, 0, intent, WISPrUtility.addFlagForOverS(0));
+                    context, 1, intent, WISPrUtility.addFlagForOverS(0));
         }
 
         // This uses the API 26 builder without an SDK check and does not create the channel. The

@@ -269,6 +269,9 @@ public class WISPrPassWord extends Activity{
 		
 		WISPrLog.inPub(TAG, "onConfigurationChanged");
 
+		// The landscape branches hide the notes; each new shape starts with them shown.
+		findViewById(R.id.ExplanatoryNote1).setVisibility(View.VISIBLE);
+		findViewById(R.id.ExplanatoryNote2).setVisibility(View.VISIBLE);
 		SetDisplayLayout(this, newConfig);
 		
 		WISPrLog.outPub(TAG, "onConfigurationChanged");

@@ -74,8 +74,8 @@ public class WISPrPrecedingMode {
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		}
-		m_login = true;
-		WISPrLog.i(TAG, "startWisprSessionWrap() m_login is true ");
+		m_login = ret;
+		WISPrLog.i(TAG, "startWisprSessionWrap() m_login is " + m_login);
 		WISPrLog.outPub(TAG, "startWisprSessionWrap() ret = " + ret);
 		return ret;
 	}

@@ -922,6 +922,11 @@ public class WISPrService extends Service implements Runnable {
 
         WISPrLog.inPub(TAG, "onDestroy");
         m_Service = null;
+        // The disconnect check ends with this service; the next login posts it again.
+        m_DisConHandler.removeCallbacks(this);
+        setDisconCheck(false);
+        activeScanTimerStop();
+        unregisterNetwork();
 
         if (WISPrUtility.isBuildVersionCodeOverS()) {
             WISPrLog.d(TAG, "unregister OverS NetworkCallback");
@@ -2603,7 +2608,7 @@ public class WISPrService extends Service implements Runnable {
             WISPrLog.outPri(TAG, "networkIsConnected is not ConnectedWifi");
             return false;
         }
-        if (m_CM.getActiveNetworkInfo().isConnected()) {
+        if (m_CM.getActiveNetworkInfo() != null && m_CM.getActiveNetworkInfo().isConnected()) {
             WISPrLog.i(TAG, "networkIsConnected getActiveNetworkInfo().isConnected() true");
         }
 

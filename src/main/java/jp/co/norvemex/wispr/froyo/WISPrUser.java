@@ -657,7 +657,7 @@ public class WISPrUser {
 			cursor.moveToFirst();
 			columnCount = cursor.getColumnCount();
 			for (int i=0;i<columnCount;i++) {
-				WISPrLog.d("SQL", "data " + cursor.getColumnName(i)+"="+ cursor.getString(i));
+				WISPrLog.d("SQL", "data " + cursor.getColumnName(i));
 			}
 			cursor.close();
 
@@ -910,7 +910,7 @@ public class WISPrUser {
 					cursor.moveToFirst();
 					columnCount = cursor.getColumnCount();
 					for (int i=0;i<columnCount;i++) {
-						WISPrLog.d("SQL", "data " + cursor.getColumnName(i)+"="+ cursor.getString(i));
+						WISPrLog.d("SQL", "data " + cursor.getColumnName(i));
 					}
 					cursor.close();
 

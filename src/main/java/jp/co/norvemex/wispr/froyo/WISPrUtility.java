@@ -141,9 +141,10 @@ public class WISPrUtility {
      * @return IMEI
      */
     public static String getImei(@NonNull Context context) {
-        // Stays null without READ_PHONE_STATE.
+        // Stays null without READ_PHONE_STATE, and from Android 10, where device IDs are closed to
+        // apps that are not privileged.
         String imei=null;
-        if (hasPermissionPerVersion(context, Manifest.permission.READ_PHONE_STATE)){
+        if (!isBuildVersionCodeOverQ() && hasPermissionPerVersion(context, Manifest.permission.READ_PHONE_STATE)){
             TelephonyManager telManager  = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             imei = telManager.getDeviceId();
         }
@@ -905,7 +906,7 @@ public class WISPrUtility {
             // With no active network the result stays false.
             if(nw != null) {
                 NetworkCapabilities networkCapabilities = connec.getNetworkCapabilities(nw);
-                isWifi = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                isWifi = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
             }
         } else {
             NetworkInfo activeNetwork = connec.getActiveNetworkInfo();

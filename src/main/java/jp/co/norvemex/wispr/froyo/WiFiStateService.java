@@ -197,6 +197,7 @@ public class WiFiStateService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		WISPrLog.inPub(TAG, "onDestroy");
+		unregisterWifiStateWatchReceiver();
 		WISPrLog.i(TAG, "Wi-Fiサービス停止");
 		WISPrLog.outPub(TAG, "onDestroy");
 	}
