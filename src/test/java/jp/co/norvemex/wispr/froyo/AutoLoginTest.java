@@ -208,6 +208,28 @@ public class AutoLoginTest {
     }
 
     @Test
+    public void theDisconnectCheckEndsWithTheServiceAndStartsAgainWithTheNextLogin() {
+        storeNewAccount();
+        switchOn();
+        ServiceController<WISPrService> first = startedService();
+        join(BSSID);
+        awaitLoggedIn(BSSID);
+
+        first.destroy();
+        Phone.idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        Robolectric.buildService(WISPrService.class, new Intent(app, WISPrService.class)
+                .putExtra(WISPrService.WISPR_SERVICE_START_REASON, 1)).create().startCommand(0, 1);
+        join(BSSID);
+        awaitLoggedIn(BSSID);
+        overSCallback().onLost(wifi);
+        connectCallback().onLost(wifi);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(WISPrService.isLogined(app));
+    }
+
+    @Test
     public void theKeepAliveAlarmSendsOneDatagramOnWifiAndIsSetAgain() {
         storeNewAccount();
         switchOn();

@@ -49,6 +49,8 @@ public class HomeNewsTest {
         assertEquals(11, news.size());
         assertEquals("2026/12/10 一部の Wi-Fi スポットで接続しにくい状態について（復旧済み）", news.get(0));
         assertEquals(login.getString(R.string.HomeFooterText), news.get(10));
+        assertEquals("tag:www.carrier.example,2026:wifiNewsFailInfo:20261210_01",
+                ((Entry) ((ListView) login.findViewById(R.id.news_list_view)).getItemAtPosition(0)).id);
         assertEquals("2026/12/01 全国の主要駅で「エグザンプル Wi-Fi スポット」の提供エリアを拡大",
                 rows(login, R.id.notice_list_view).get(0));
         assertEquals(View.GONE, login.findViewById(R.id.news_detail).getVisibility());

@@ -202,7 +202,7 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void permissionsGrantedAgainRestartTheRunningServiceWithReason6() {
+    public void permissionsRefusedLeaveTheRunningServiceAndGrantedAgainRestartItWithReason6() {
         runningService();
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
@@ -212,10 +212,14 @@ public class SystemJobsTest {
         Notification running = notice(WISPrNotification.WISP_RUNNING_SERVICE_ID);
         assertEquals(app.getString(R.string.notification_title_app_use), title(running));
 
-        Phone.grant(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         Login login = Robolectric.buildActivity(Login.class, tap(running)).setup().get();
         Phone.idle();
         serviceStarts();
+        login.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(List.of(), reasons(serviceStarts()));
+
+        Phone.grant(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         login.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                 new int[] {PackageManager.PERMISSION_GRANTED});
 

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSuggestion;
+import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -47,5 +52,23 @@ public class WifiSuggestionTest {
         assertEquals("0002softbank", suggestions.get(0).getSsid());
         assertEquals(WifiEnterpriseConfig.Eap.SIM, suggestions.get(0).getEnterpriseConfig().getEapMethod());
         assertTrue(Phone.profile().getString("SUGGESTION_LIST", "").contains("\"is0002SB\":true"));
+    }
+
+    /** On a short screen the list recycles rows; back in Settings the 0002softbank row is bound again. */
+    @Test
+    @Config(qualifiers = "w320dp-h200dp")
+    public void backInSettingsScrolledPastThe0002softbankRowEachRowKeepsItsLayout() {
+        ActivityController<Login> controller = Robolectric.buildActivity(Login.class).setup();
+        Phone.idle();
+        ListView list = controller.get().findViewById(R.id.settingsListView);
+        while (list.getFirstVisiblePosition() == 0) {
+            list.scrollListBy(list.getChildAt(0).getHeight());
+        }
+
+        controller.pause().resume();
+        Phone.idle();
+
+        assertEquals(controller.get().getString(R.string.input_loginID),
+                ((TextView) list.getChildAt(0).findViewById(R.id.titleTextView)).getText().toString());
     }
 }
