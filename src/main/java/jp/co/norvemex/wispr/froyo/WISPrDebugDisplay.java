@@ -243,12 +243,12 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 		setVewParam(m_TextRssi);
 		if(isConnectedSP){
 			final Handler handler = new Handler();
-			Timer			timer = m_RssiTimer = new Timer();
+			m_RssiTimer = new Timer();
 
 			// Runs immediately and then every 1000 ms on the Timer thread. The handler was created
 			// in onCreate, so posting moves setText onto the UI thread, which is the only thread
 			// allowed to touch views.
-			timer.schedule(
+			m_RssiTimer.schedule(
 				new TimerTask() {
 					@Override
 					public void run() {

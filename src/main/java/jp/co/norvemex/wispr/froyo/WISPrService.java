@@ -2608,7 +2608,8 @@ public class WISPrService extends Service implements Runnable {
             WISPrLog.outPri(TAG, "networkIsConnected is not ConnectedWifi");
             return false;
         }
-        if (m_CM.getActiveNetworkInfo() != null && m_CM.getActiveNetworkInfo().isConnected()) {
+        NetworkInfo activeNetworkInfo = m_CM.getActiveNetworkInfo();
+        if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
             WISPrLog.i(TAG, "networkIsConnected getActiveNetworkInfo().isConnected() true");
         }
 
