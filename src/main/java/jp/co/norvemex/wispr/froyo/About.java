@@ -41,28 +41,28 @@ public class About extends WISPrBaseActivity {
 		float fontSizeMainArea = res.getDimension(R.dimen.font_size_large_item);
 		float fontSizeSubArea = res.getDimension(R.dimen.font_size_small_item);
 
-		TextView labTextView = (TextView) findViewById(R.id.label_app_title);
+		TextView labTextView = findViewById(R.id.label_app_title);
 		labTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeMainArea);
 
-		labTextView = (TextView) findViewById(R.id.label_app_version);
+		labTextView = findViewById(R.id.label_app_version);
 		labTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeSubArea);
 
-		labTextView = (TextView) findViewById(R.id.label_app_version_number);
+		labTextView = findViewById(R.id.label_app_version_number);
 		labTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeSubArea);
 
-		labTextView = (TextView) findViewById(R.id.label_app_explanation);
+		labTextView = findViewById(R.id.label_app_explanation);
 		labTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeSubArea);
 
 		// This is the same view as label_app_explanation above, so the text size set there is kept
 		// and only the text is replaced.
-		TextView expTextView = (TextView) findViewById(R.id.label_app_explanation);
+		TextView expTextView = findViewById(R.id.label_app_explanation);
 
 		String expText = WISPrUtility.setStringResLineFeed(this, R.string.label_app_explanation);
 
 		// 改行を反映した説明テキストに差し替える
 		expTextView.setText(expText);
 
-		TextView verTextView = (TextView) findViewById(R.id.label_app_version_number);
+		TextView verTextView = findViewById(R.id.label_app_version_number);
 
 		PackageInfo packageInfo;
 		try {
@@ -75,7 +75,7 @@ public class About extends WISPrBaseActivity {
 			verTextView.setText("");
 		}
 
-		TextView textView = (TextView) findViewById(R.id.label_app_licence_text);
+		TextView textView = findViewById(R.id.label_app_licence_text);
 		textView.setClickable(true);
 		SpannableString sp = new SpannableString(getString(R.string.label_app_licence_text));
 		UnderlineSpan span = new UnderlineSpan();

@@ -44,7 +44,7 @@ public class OpenSourceActivity extends Activity {
      * SetLicenseStringView
      */
     private void setLicenseStringView() {
-        LinearLayout layout = (LinearLayout)findViewById(R.id.license_layout);
+        LinearLayout layout = findViewById(R.id.license_layout);
         InputStream inputStream = getResources().openRawResource(R.raw.licenses);
         // No charset is given, so the file is decoded with the platform default charset.
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));

@@ -88,7 +88,7 @@ public class WISPrConfirmAgree extends WISPrBaseActivity {
         int[] fonUrlOffsetsArray = {16, 20};
 
 		// ロゴのサイズを画面の高さに合わせる
-		ImageView logo = (ImageView)findViewById(R.id.ImageView);
+		ImageView logo = findViewById(R.id.ImageView);
 		ViewGroup.LayoutParams logo_params = logo.getLayoutParams(); 
 		// Width and height both use the screen height, so the logo stays square. For example, 1920
 		// px tall gives 384 x 384.
@@ -101,7 +101,7 @@ public class WISPrConfirmAgree extends WISPrBaseActivity {
         setListItem(dataSources, SWS_CONFIG_LIST_NUMBER, fonUrlLableArray, 3, isAgree, true, fonUrlOffsetsArray,WISPrFonAgreement.URL.SWS_AGREEMENT_URL);
 
     	m_ConfigCheckboxAdaptor = new WISPrMainAdapter(this, dataSources);
-    	ListView listView = (ListView) findViewById(R.id.ListView01);
+    	ListView listView = findViewById(R.id.ListView01);
     	listView.setAdapter(m_ConfigCheckboxAdaptor);
     	listView.setOnItemClickListener(onItemClickListener);
     	
@@ -282,7 +282,7 @@ public class WISPrConfirmAgree extends WISPrBaseActivity {
 	}
 	
 	private void nextButtonSetEnabled(boolean enable) {
-		Button nextButton = (Button)findViewById(R.id.button1);
+		Button nextButton = findViewById(R.id.button1);
 		nextButton.setEnabled(enable);
 	}
 
@@ -318,7 +318,7 @@ public class WISPrConfirmAgree extends WISPrBaseActivity {
         	switch(position) {
         	// Only position 0 reacts; a tap anywhere on the row toggles its checkbox.
         	case SWS_CONFIG_LIST_ID:
-        		checkBox = (CheckBox) view.findViewById(R.id.checkboxConfig);
+        		checkBox = view.findViewById(R.id.checkboxConfig);
         		checkBox.toggle();
         		break;
         	}

@@ -335,7 +335,7 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 		}
 		tvList.setText(debugBlacklist);
 
-		LinearLayout layoutTop = (LinearLayout)findViewById(R.id.layout_top);
+		LinearLayout layoutTop = findViewById(R.id.layout_top);
 
 		layoutTop.addView(tvESSID);
 		layoutTop.addView(tvBSSID);

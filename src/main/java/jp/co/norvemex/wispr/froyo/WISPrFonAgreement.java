@@ -54,7 +54,7 @@ public class WISPrFonAgreement extends WISPrBaseActivity
 
 		setContentView( R.layout.fon_use_agreement );
 
-		m_WebView				= (WebView) findViewById( R.id.webview );
+		m_WebView				= findViewById( R.id.webview );
 		m_WebView.getSettings().setJavaScriptEnabled( true );
 		m_WebView.getSettings().setPluginState( WebSettings.PluginState.ON );
 		m_WebView.setFocusable( true );

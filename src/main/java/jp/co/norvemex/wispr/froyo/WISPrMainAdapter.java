@@ -49,7 +49,7 @@ public class WISPrMainAdapter extends BaseAdapter {
 	
 	@Override
 	public Object getItem(int position) {
-		return (Object) m_Items.get(position);
+		return m_Items.get(position);
 	}
 	
 	/**
@@ -171,8 +171,8 @@ public class WISPrMainAdapter extends BaseAdapter {
 	}
 	
 	private void setListText(View customListItem, String title, String contents, int titleId, int contentsId) {
-		TextView titleTextView = (TextView) customListItem.findViewById(titleId);
-		TextView contentsTextView = (TextView) customListItem.findViewById(contentsId);
+		TextView titleTextView = customListItem.findViewById(titleId);
+		TextView contentsTextView = customListItem.findViewById(contentsId);
 		titleTextView.setText(title);
 		contentsTextView.setText(contents);
 		// A recycled link row keeps its link touch handling; the link rows set it again.
@@ -189,8 +189,8 @@ public class WISPrMainAdapter extends BaseAdapter {
 	
 	private void setListEnabledTextColor(View customListItem, boolean isEnabled, int titleId, int contentsId) {
 		Resources resources = ((Context)m_ClassObject).getResources();
-		TextView titleTextView = (TextView) customListItem.findViewById(titleId);
-		TextView contentsTextView = (TextView) customListItem.findViewById(contentsId);
+		TextView titleTextView = customListItem.findViewById(titleId);
+		TextView contentsTextView = customListItem.findViewById(contentsId);
 		if (isEnabled) {
 			titleTextView.setTextColor(resources.getColor(R.color.text));
 			contentsTextView.setTextColor(resources.getColor(R.color.text_contents));
@@ -201,7 +201,7 @@ public class WISPrMainAdapter extends BaseAdapter {
 	}
 	
 	private void setListToggleSwitch(View customListItem, final CustomListItem listenerItem) {
-		final Switch toggleButton = (Switch) customListItem.findViewById(R.id.configSwitch);
+		final Switch toggleButton = customListItem.findViewById(R.id.configSwitch);
 		
 		// The old listener is cleared before setChecked, so restoring a recycled row's state does
 		// not fire the previous item's listener with a change the user never made.
@@ -227,7 +227,7 @@ public class WISPrMainAdapter extends BaseAdapter {
 	}
 	
 	private void setListCheckbox(View customListItem, final CustomListItem listenerItem) {
-		final CheckBox checkBox = (CheckBox) customListItem.findViewById(R.id.checkboxConfig);
+		final CheckBox checkBox = customListItem.findViewById(R.id.checkboxConfig);
 		// The listener is attached before setChecked, so binding a row calls setSelected with the
 		// item's own value and may call nextButtonGrayOut during binding.
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -244,7 +244,7 @@ public class WISPrMainAdapter extends BaseAdapter {
 	}
 	
 	private void setListTextLink(View customListItem, CustomListItem item, int titleId) {
-		TextView titleTextView = (TextView) customListItem.findViewById(titleId);
+		TextView titleTextView = customListItem.findViewById(titleId);
 		final String title = item.getTitle();
 		final String url = item.getUrl();
 		
@@ -270,7 +270,7 @@ public class WISPrMainAdapter extends BaseAdapter {
 	}
 
 	private void setListContentsTextLink(View customListItem, CustomListItem item, int contentsId) {
-		TextView titleTextView = (TextView) customListItem.findViewById(contentsId);
+		TextView titleTextView = customListItem.findViewById(contentsId);
 		String contents = item.getContents();
 		
     	SpannableString titleLink = new SpannableString(contents);
@@ -281,7 +281,7 @@ public class WISPrMainAdapter extends BaseAdapter {
 	}
 	
 	private void setListItemSwitchEnabled(View view, boolean isEnabled) {
-		Switch listItemSwitch = (Switch) view.findViewById(R.id.configSwitch);
+		Switch listItemSwitch = view.findViewById(R.id.configSwitch);
 		listItemSwitch.setEnabled(isEnabled);
 	}
 

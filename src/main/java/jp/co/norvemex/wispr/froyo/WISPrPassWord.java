@@ -66,7 +66,7 @@ public class WISPrPassWord extends Activity{
 		Button button = null;
 		LinearLayout.LayoutParams lp = null;
 		
-		button = (Button)findViewById(nViewId);
+		button = findViewById(nViewId);
 		lp = (LinearLayout.LayoutParams)button.getLayoutParams();
 		// Converts dp to px and rounds to nearest: 55 dp at density 1.5 gives 82.5 + 0.5, so 83
 		// px.
@@ -79,7 +79,7 @@ public class WISPrPassWord extends Activity{
 	 * changes nothing.
 	 */
 	private void setPadding(int nViewId, float fbasePixcel, float density, int nSide) {
-		LinearLayout lo = (LinearLayout)findViewById(nViewId);
+		LinearLayout lo = findViewById(nViewId);
 		int nPixcel = (int)((fbasePixcel * density) + 0.5f);
 		
 		switch (nSide) {
@@ -104,7 +104,7 @@ public class WISPrPassWord extends Activity{
 	 * Same as setPadding, but it changes the view's margins in its existing layout params.
 	 */
 	private void setMargine(int nViewId, float fbasePixcel, float density, int nSide) {
-		LinearLayout lo = (LinearLayout)findViewById(nViewId);
+		LinearLayout lo = findViewById(nViewId);
 		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)lo.getLayoutParams();
 		int nPixcel = (int)((fbasePixcel * density) + 0.5f);
 		
@@ -133,8 +133,8 @@ public class WISPrPassWord extends Activity{
 		TextView explanatoryText1 = null;
 		TextView explanatoryText2 = null;
 		
-		explanatoryText1 = (TextView)findViewById(R.id.ExplanatoryNote1);
-		explanatoryText2 = (TextView)findViewById(R.id.ExplanatoryNote2);
+		explanatoryText1 = findViewById(R.id.ExplanatoryNote1);
+		explanatoryText2 = findViewById(R.id.ExplanatoryNote2);
 		explanatoryText1.setVisibility(View.GONE);
 		explanatoryText2.setVisibility(View.GONE);
 	}
@@ -162,7 +162,7 @@ public class WISPrPassWord extends Activity{
 		WISPrLog.inPri(TAG, "SetDisplayLayout");
 
 		float fDensity		= getResources().getDisplayMetrics().density;
-		WindowManager wmngr = (WindowManager)getWindowManager();
+		WindowManager wmngr = getWindowManager();
 		Display disp		= wmngr.getDefaultDisplay();
 		int     height		= disp.getHeight();
 		int     width		= disp.getWidth();
@@ -180,12 +180,12 @@ public class WISPrPassWord extends Activity{
 				// getDimension returns pixels, so the sizes are applied with COMPLEX_UNIT_PX.
 				float fontLarge = res.getDimension(R.dimen.font_size_large_item);
 				float fontSmall = res.getDimension(R.dimen.font_size_small_item);
-				TextView password = (TextView)findViewById(R.id.PassWord);
+				TextView password = findViewById(R.id.PassWord);
 				password.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontLarge);
-				TextView explanatoryText1 = (TextView)findViewById(R.id.ExplanatoryNote1);
+				TextView explanatoryText1 = findViewById(R.id.ExplanatoryNote1);
 				explanatoryText1.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSmall);
 				explanatoryText1.setText(WISPrUtility.setStringResLineFeed(this, R.string.ExplanatoryNote1));
-				TextView explanatoryText2 = (TextView)findViewById(R.id.ExplanatoryNote2);
+				TextView explanatoryText2 = findViewById(R.id.ExplanatoryNote2);
 				explanatoryText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSmall);
 				explanatoryText2.setText(WISPrUtility.setStringResLineFeed(this, R.string.ExplanatoryNote2));
 			}
@@ -290,89 +290,89 @@ public class WISPrPassWord extends Activity{
 		m_Pass = new StringBuilder(m_Password);
 		
 		// These four buttons show one dot per entered digit rather than the digit.
-		m_Btn1 = (Button)findViewById(R.id.PassWord1);
-		m_Btn2 = (Button)findViewById(R.id.PassWord2);
-		m_Btn3 = (Button)findViewById(R.id.PassWord3);
-		m_Btn4 = (Button)findViewById(R.id.PassWord4);
+		m_Btn1 = findViewById(R.id.PassWord1);
+		m_Btn2 = findViewById(R.id.PassWord2);
+		m_Btn3 = findViewById(R.id.PassWord3);
+		m_Btn4 = findViewById(R.id.PassWord4);
 		
-		Button button1 = (Button)findViewById(R.id.button1);
+		Button button1 = findViewById(R.id.button1);
 		button1.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        onClickButton(KP_PUSH_1);
 		    }
 		});
 
-		Button button2 = (Button)findViewById(R.id.button2);
+		Button button2 = findViewById(R.id.button2);
 		button2.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        onClickButton(KP_PUSH_2);
 		    }
 		});
 
-		Button button3 = (Button)findViewById(R.id.button3);
+		Button button3 = findViewById(R.id.button3);
 		button3.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        onClickButton(KP_PUSH_3);
 		    }
 		});
 
-		Button button4 = (Button)findViewById(R.id.button4);
+		Button button4 = findViewById(R.id.button4);
 		button4.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        onClickButton(KP_PUSH_4);
 		    }
 		});
 
-		Button button5 = (Button)findViewById(R.id.button5);
+		Button button5 = findViewById(R.id.button5);
 		button5.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        onClickButton(KP_PUSH_5);
 		    }
 		});
 
-		Button button6 = (Button)findViewById(R.id.button6);
+		Button button6 = findViewById(R.id.button6);
 		button6.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        onClickButton(KP_PUSH_6);
 		    }
 		});
 
-		Button button7 = (Button)findViewById(R.id.button7);
+		Button button7 = findViewById(R.id.button7);
 		button7.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        onClickButton(KP_PUSH_7);
 		    }
 		});
 
-		Button button8 = (Button)findViewById(R.id.button8);
+		Button button8 = findViewById(R.id.button8);
 		button8.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        onClickButton(KP_PUSH_8);
 		    }
 		});
 
-		Button button9 = (Button)findViewById(R.id.button9);
+		Button button9 = findViewById(R.id.button9);
 		button9.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        onClickButton(KP_PUSH_9);
 		    }
 		});
 
-		Button button10 = (Button)findViewById(R.id.button10);
+		Button button10 = findViewById(R.id.button10);
 		button10.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        onClickButton(KP_PUSH_OK);
 		    }
 		});
 
-		Button button11 = (Button)findViewById(R.id.button11);
+		Button button11 = findViewById(R.id.button11);
 		button11.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        onClickButton(KP_PUSH_0);
 		    }
 		});
 
-		Button button12 = (Button)findViewById(R.id.button12);
+		Button button12 = findViewById(R.id.button12);
 		button12.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        onClickButton(KP_PUSH_DEL);

@@ -125,7 +125,7 @@ public class WISPrSwsSettingActivity extends WISPrBaseActivity {
 
         m_Context = this;
         m_Activity = this;
-        m_SwsSettingButton = (Button) this.findViewById(R.id.btn_sws);
+        m_SwsSettingButton = this.findViewById(R.id.btn_sws);
         m_NetworkManager = new WISPrNetworkManager(m_Context);
         m_GetTaskInterface = createListener();
         m_User = WISPrUser.getInstance(this);
