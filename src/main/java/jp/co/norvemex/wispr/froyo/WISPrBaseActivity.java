@@ -43,7 +43,7 @@ public abstract class WISPrBaseActivity extends AppCompatActivity {
         // Every permission result clears the flag first, and only request code 1 sets it again,
         // once the permissions the app needs are held.
         m_HasPermission = false;
-        if (requestCode == 1 && WISPrUtility.canContinueAppForPermission(this)) {
+        if (requestCode == WISPrConst.permissionRequestCodeStartUp && WISPrUtility.canContinueAppForPermission(this)) {
             m_HasPermission = true;
 
             WISPrNotification.cancel(this, WISPrNotification.Notice.PermissionDenied);
@@ -53,7 +53,7 @@ public abstract class WISPrBaseActivity extends AppCompatActivity {
                 if (WISPrUser.getInstance(getApplicationContext()).isAgreeCheck()) {
                     WISPrLog.i(TAG, "onRequestPermissionsResult startService WSSR_RESTART");
                     Intent intent = new Intent(this, WISPrService.class);
-                    intent.putExtra("WisprServiceStartReason", 6);
+                    intent.putExtra("WisprServiceStartReason", WISPrService.WSSR_RESTART);
                     intent.putExtra("caller_key", "UI");
                     // Passing an Activity here makes StartService use plain startService.
                     StartService.startService(this, intent);

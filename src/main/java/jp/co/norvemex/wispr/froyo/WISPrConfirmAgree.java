@@ -98,7 +98,7 @@ public class WISPrConfirmAgree extends WISPrBaseActivity {
         
         // The id must equal SWS_CONFIG_LIST_ID (both 0). nextButtonClick and the click listener
         // address this single item by position 0.
-        setListItem(dataSources, SWS_CONFIG_LIST_NUMBER, fonUrlLableArray, 3, isAgree, true, fonUrlOffsetsArray,WISPrFonAgreement.URL.SWS_AGREEMENT_URL);
+        setListItem(dataSources, SWS_CONFIG_LIST_NUMBER, fonUrlLableArray, WISPrMainAdapter.CHECKBOX_TITLE_LINK_LIST_ITEM, isAgree, true, fonUrlOffsetsArray,WISPrFonAgreement.URL.SWS_AGREEMENT_URL);
 
     	m_ConfigCheckboxAdaptor = new WISPrMainAdapter(this, dataSources);
     	ListView listView = findViewById(R.id.ListView01);
@@ -234,7 +234,7 @@ public class WISPrConfirmAgree extends WISPrBaseActivity {
 
     	// Result code 101 carries the checkbox states under CHECK_CONFIG_STATUS_KEY, plus the
     	// firstBoot flag.
-    	setResult(101, intent);
+    	setResult(Login.RESULTCODE_CONFIRM_FROM_MENU, intent);
     	m_User.setAgreeCheck(2);
     	SharedPreferences pref = getSharedPreferences(WISPrConst.Pref.FILE_NAME,MODE_PRIVATE );
     	SharedPreferences.Editor e           = pref.edit();

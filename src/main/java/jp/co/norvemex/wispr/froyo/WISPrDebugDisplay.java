@@ -380,7 +380,7 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 	private void	registerReceiverAllVersion(IntentFilter intentFilter){
 		// From API 34, a context-registered receiver must declare an export flag. Scan results
 		// come from the system, so they still arrive with RECEIVER_NOT_EXPORTED.
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			// android 14 以上の場合はRECEIVER_NOT_EXPORTEDを指定
 			registerReceiver(m_Receiver, intentFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
 		}else {

@@ -492,7 +492,7 @@ public class WISPrSwsSettingActivity extends WISPrBaseActivity {
             // ログオン→サービス停止
             WISPrLog.i(TAG, "logoff");
             Intent wisprService = new Intent(m_Context, WISPrService.class);
-            wisprService.putExtra("WisprServiceStartReason", 4);
+            wisprService.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
             StartService.startService(m_Context, wisprService);
         } else if (WISPrService.isServiceRunning()) {
             // サービスが起動中→サービス停止
