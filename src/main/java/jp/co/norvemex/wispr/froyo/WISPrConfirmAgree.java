@@ -219,7 +219,7 @@ public class WISPrConfirmAgree extends WISPrBaseActivity {
 	//「次へ」ボタンを押すとＳＷＳ実行判断状態を結果として返し、画面を閉じます
     public void nextButtonClick(View v) {
     	// There is one entry per list item, indexed by list position.
-    	boolean[] isChecked = m_ConfigCheckboxAdaptor.getItemsSeelctedStatus();
+    	boolean[] isChecked = m_ConfigCheckboxAdaptor.getItemsSelectedStatus();
     	if( isChecked[SWS_CONFIG_LIST_ID] ){
     		//通知を解除
     		WISPrNotification.cancel(this, WISPrNotification.Notice.ConfirmAgree);

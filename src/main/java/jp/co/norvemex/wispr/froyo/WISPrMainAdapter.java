@@ -75,13 +75,13 @@ public class WISPrMainAdapter extends BaseAdapter {
 	 * Scans the whole list: if several items share Id, the last one wins, and null is returned
 	 * when none matches.
 	 */
-	public Object getItemFromId(int Id) {
+	public Object getItemFromId(int id) {
 		int nCount = getCount();
 		CustomListItem target = null;
 
 		for(int i = 0; i < nCount; i++) {
 			CustomListItem item = (CustomListItem)getItem(i);
-			if (item.getId() == Id) {
+			if (item.getId() == id) {
 				target = item;
 			}
 		}
@@ -92,7 +92,7 @@ public class WISPrMainAdapter extends BaseAdapter {
 	/**
 	 * Element i of the result holds the selected state of the item at position i.
 	 */
-	public boolean[] getItemsSeelctedStatus() {
+	public boolean[] getItemsSelectedStatus() {
 		boolean[] itemsSelected = new boolean[m_Items.size()];
 		for (int i = 0; i < m_Items.size(); i++) {
 			itemsSelected[i] = ((CustomListItem)m_Items.get(i)).getSelected();
@@ -151,17 +151,17 @@ public class WISPrMainAdapter extends BaseAdapter {
 
 	/**
 	 * A recycled view inflated from the same layout is returned as is; the layout id is kept in
-	 * its tag. Otherwise itemId is inflated with parent only for its layout params, not attached,
+	 * its tag. Otherwise layoutId is inflated with parent only for its layout params, not attached,
 	 * as the list adds the row itself.
 	 */
-	private View setListItem(int itemId, View view, ViewGroup parent) {
+	private View setListItem(int layoutId, View view, ViewGroup parent) {
 		View customListItem = view;
 		Context context = (Context)m_ClassObject;
 		
-		if (view == null || !Integer.valueOf(itemId).equals(view.getTag())) {
+		if (view == null || !Integer.valueOf(layoutId).equals(view.getTag())) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			customListItem = inflater.inflate(itemId, parent, false);
-			customListItem.setTag(itemId);
+			customListItem = inflater.inflate(layoutId, parent, false);
+			customListItem.setTag(layoutId);
 			WISPrLog.i(TAG, "customListItem created");
 		} else {
 			WISPrLog.i(TAG, "customListItem recycled");
@@ -270,14 +270,14 @@ public class WISPrMainAdapter extends BaseAdapter {
 	}
 
 	private void setListContentsTextLink(View customListItem, CustomListItem item, int contentsId) {
-		TextView titleTextView = customListItem.findViewById(contentsId);
+		TextView contentsTextView = customListItem.findViewById(contentsId);
 		String contents = item.getContents();
 		
-    	SpannableString titleLink = new SpannableString(contents);
-        titleLink.setSpan(new URLSpan(item.getUrl()), item.getUrlStartPos(), item.getUrlEndPos(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        titleTextView.setFocusable(false);
-        titleTextView.setText(titleLink);
-        setListLinkTextOnTouch(titleTextView);
+    	SpannableString contentsLink = new SpannableString(contents);
+        contentsLink.setSpan(new URLSpan(item.getUrl()), item.getUrlStartPos(), item.getUrlEndPos(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        contentsTextView.setFocusable(false);
+        contentsTextView.setText(contentsLink);
+        setListLinkTextOnTouch(contentsTextView);
 	}
 	
 	private void setListItemSwitchEnabled(View view, boolean isEnabled) {
