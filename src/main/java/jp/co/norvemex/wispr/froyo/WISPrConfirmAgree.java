@@ -26,7 +26,7 @@ public class WISPrConfirmAgree extends WISPrBaseActivity {
 	private boolean m_IsShowedSuggestionsNoteActivity = false; //SuggestionsNote画面を表示済みかどうか
 	private WISPrUser m_User;
 	
-	private boolean m_reqesuted_permission = false;
+	private boolean m_IsRequestedPermission = false;
 
 	private WISPrMainAdapter m_ConfigCheckboxAdaptor;
 
@@ -159,8 +159,8 @@ public class WISPrConfirmAgree extends WISPrBaseActivity {
 								// The permission dialog itself pauses and resumes this activity.
 								// This flag stops a second request. It is not saved in the
 								// instance state, so recreation resets it.
-								if (!m_reqesuted_permission && permission != null && permission.length > 0) {
-									m_reqesuted_permission = true;
+								if (!m_IsRequestedPermission && permission != null && permission.length > 0) {
+									m_IsRequestedPermission = true;
 									requestPermissions(permission, WISPrConst.permissionRequestCodeStartUp);
 								}
 							}
@@ -168,8 +168,8 @@ public class WISPrConfirmAgree extends WISPrBaseActivity {
 					}
 				} else if (WISPrUtility.isBuildVersionCodeOverM() && !WISPrUtility.canContinueAppForPermission(WISPrConfirmAgree.this)) {
 					String[] permission = WISPrUtility.getPermissionArray(getApplicationContext());
-					if (!m_reqesuted_permission && permission != null && permission.length > 0) {
-						m_reqesuted_permission = true;
+					if (!m_IsRequestedPermission && permission != null && permission.length > 0) {
+						m_IsRequestedPermission = true;
 						requestPermissions(permission, WISPrConst.permissionRequestCodeStartUp);
 					}
 				}
@@ -248,11 +248,11 @@ public class WISPrConfirmAgree extends WISPrBaseActivity {
 
 
 	//リスト項目を1件追加する
-	private void setListItem(ArrayList<Object> dataSources,int id, String[] strArray,final int type,boolean IsCheckBox,boolean IsUnderLine,int[] UrlOffsets,String url){
+	private void setListItem(ArrayList<Object> dataSources,int id, String[] strArray,final int type,boolean isSelected,boolean isEnabled,int[] UrlOffsets,String url){
 		// strArray and UrlOffsets each need at least two entries. Each call appends one item with
 		// no duplicate check.
 		CustomListItem listItem = new CustomListItem(id, strArray[0], strArray[1],
-				type,IsCheckBox, IsUnderLine);
+				type,isSelected, isEnabled);
     	listItem.setUrlStartPos(UrlOffsets[0]);
     	listItem.setUrlEndPos(UrlOffsets[1]);
     	listItem.setUrl(url);
