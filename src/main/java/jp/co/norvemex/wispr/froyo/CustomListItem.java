@@ -11,7 +11,7 @@ public class CustomListItem {
     private int type;
     private boolean isSelected;
     private boolean isEnabled;
-    private int urlStratPos = 0;
+    private int urlStartPos = 0;
     private int urlEndPos = 0;
     private String url;
 
@@ -57,8 +57,8 @@ public class CustomListItem {
     }
     public void setEnabled(boolean is_enabled){ this.isEnabled = is_enabled; }
 
-    public int getUrlStartPos(){ return urlStratPos; }
-    public void setUrlStartPos(int urlStratPos){ this.urlStratPos = urlStratPos; }
+    public int getUrlStartPos(){ return urlStartPos; }
+    public void setUrlStartPos(int urlStartPos){ this.urlStartPos = urlStartPos; }
 
     public int getUrlEndPos(){ return urlEndPos; }
     public void setUrlEndPos(int urlEndPos){ this.urlEndPos = urlEndPos; }
