@@ -61,7 +61,7 @@ public abstract class BaseFragment extends Fragment {
 	public SharedPreferences getSharedPreferences(String key, int mode) { return m_Activity.getSharedPreferences(key, mode); }
 	public void stopService(Intent intent) { m_Activity.stopService(intent); }
 	public void finish() { m_Activity.finish(); }
-	public boolean moveTaskToBack(boolean isFront) { return m_Activity.moveTaskToBack(isFront); }
+	public boolean moveTaskToBack(boolean nonRoot) { return m_Activity.moveTaskToBack(nonRoot); }
 
 	/**
 	 * Searches only inside the given view, and the return type follows the assignment target.

@@ -546,17 +546,17 @@ public class Login extends WISPrBaseActivity {
 
 		/***
 		 * Fragmentを遷移します
-		 * @param transition
+		 * @param fragment
 		 * @param name
 		 */
-		private void moveFragment(BaseFragment transition, String name) {
+		private void moveFragment(BaseFragment fragment, String name) {
 			WISPrLog.inPri(TAG, "moveFragment");
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			Fragment current = fragmentManager.findFragmentByTag(name);
 			if (current == null) {
 				WISPrLog.i(TAG, "current == null");
 				FragmentTransaction transaction = fragmentManager.beginTransaction();
-				transaction.replace(R.id.fragment, transition, name);
+				transaction.replace(R.id.fragment, fragment, name);
 				transaction.commit();
 			}
 			WISPrLog.outPri(TAG, "moveFragment");

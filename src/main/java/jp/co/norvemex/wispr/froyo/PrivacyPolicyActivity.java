@@ -33,16 +33,16 @@ public class PrivacyPolicyActivity extends WISPrBaseActivity implements View.OnC
         webView.loadUrl(getString(R.string.privacy_policy_url));
 
         TextView sbLink = findViewById(R.id.text_sb_here);
-        ExtendLinkMovementMethod methodSb = new ExtendLinkMovementMethod();
+        ExtendLinkMovementMethod methodApp = new ExtendLinkMovementMethod();
         sbLink.setMovementMethod(LinkMovementMethod.getInstance());
 
         TextView appLink = findViewById(R.id.text_app_here);
         appLink.setLinksClickable(true);
-        methodSb.setOnUrlClickListener((v, url) -> {
+        methodApp.setOnUrlClickListener((v, url) -> {
             Intent intent = new Intent(PrivacyPolicyActivity.this, AppPrivacyPolicyActivity.class);
             startActivity(intent);
         });
-        appLink.setMovementMethod(methodSb);
+        appLink.setMovementMethod(methodApp);
 
         CheckBox checkBox = findViewById(R.id.check_agree);
         // The OK button is only ever changed here, so until the box is first clicked its enabled
