@@ -120,7 +120,7 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 		// WifiManager オブジェクト取得
 		m_WifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-		ConnectivityManager	m_ConnManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager	connManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean isAccP = false;
 		String	curSSID = WISPrScan.getSSIDWrap(getApplicationContext());
 
@@ -129,15 +129,15 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 		// isValidESSID.
 		if(WISPrUtility.isBuildVersionCodeOverQ()) {
 			// ネットワーク取得
-			NetworkCapabilities	net = m_ConnManager.getNetworkCapabilities(
-				m_ConnManager.getActiveNetwork());
+			NetworkCapabilities	net = connManager.getNetworkCapabilities(
+				connManager.getActiveNetwork());
 
 			if(net!=null && net.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
 				&& WISPrService.isValidESSID(curSSID,this)) {
 				isAccP = true;
 			}
 		}else {
-			NetworkInfo	net = m_ConnManager.getActiveNetworkInfo();
+			NetworkInfo	net = connManager.getActiveNetworkInfo();
 			if (net != null && net.getType() == ConnectivityManager.TYPE_WIFI && net.isConnected()
 				&& WISPrService.isValidESSID(curSSID,this)) {
 				isAccP = true;
@@ -203,7 +203,7 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 	/************************************************************************/
 
 	/********************** 以下、debugView関連 ********************************/
-	private void setVewParam(TextView tv)
+	private void setViewParam(TextView tv)
 	{
 		tv.setTextColor(getResources().getColor(R.color.text));
 		tv.setTextSize(FONT_SIZE);
@@ -222,7 +222,7 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 
 		// ESSID
 		TextView tvESSID = new TextView(this);
-		setVewParam(tvESSID);
+		setViewParam(tvESSID);
 		if(isConnectedSP){
 			tvESSID.setText("ESSID : " + curSSID);
 		}else{
@@ -231,7 +231,7 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 
 		// BSSID
 		TextView tvBSSID = new TextView(this);
-		setVewParam(tvBSSID);
+		setViewParam(tvBSSID);
 		if(isConnectedSP){
 			tvBSSID.setText("BSSID : " + WISPrScan.getBSSID(getApplicationContext()));
 		}else{
@@ -240,7 +240,7 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 
 		// RSSI
 		m_TextRssi = new TextView(this);
-		setVewParam(m_TextRssi);
+		setViewParam(m_TextRssi);
 		if(isConnectedSP){
 			final Handler handler = new Handler();
 			m_RssiTimer = new Timer();
@@ -280,7 +280,7 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 
 		// CH
 		m_TextCh = new TextView(this);
-		setVewParam(m_TextCh);
+		setViewParam(m_TextCh);
 
 		IntentFilter	filter = new IntentFilter();
 		filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
@@ -298,7 +298,7 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 
 		// IP
 		TextView tvIP = new TextView(this);
-		setVewParam(tvIP);
+		setViewParam(tvIP);
 		if(isConnectedSP){
 			if(WISPrUtility.isBuildVersionCodeOverS()) {
 				String	curIP = WISPrScan.getIpAddress();
@@ -324,7 +324,7 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 		ArrayList<String>			bssidList = networkDb.getAllBssidList();
 
 		TextView tvList = new TextView(this);
-		setVewParam(tvList);
+		setViewParam(tvList);
 
 		String	debugBlacklist = "--Blacklist--\n";
 		// getAllBssidList returns null when the table is empty, so only the header is shown.
@@ -364,11 +364,11 @@ public class WISPrDebugDisplay extends WISPrBaseActivity
 				}
 				if(results != null){
 					String	curBSSID = WISPrScan.getBSSID(getApplicationContext());
-					for(ScanResult key : results){
+					for(ScanResult result : results){
 						// Only the entry whose BSSID matches the connected one sets the channel.
 						// If several match, the last one wins.
-						if(key.BSSID.equals(curBSSID)){
-							m_TextCh.setText("CH : " + chMap.get(key.frequency));
+						if(result.BSSID.equals(curBSSID)){
+							m_TextCh.setText("CH : " + chMap.get(result.frequency));
 						}
 
 					}
