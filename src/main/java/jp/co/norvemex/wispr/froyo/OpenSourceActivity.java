@@ -49,11 +49,11 @@ public class OpenSourceActivity extends Activity {
         // No charset is given, so the file is decoded with the platform default charset.
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         try {
-            String str;
+            String line;
             // Blank lines become empty TextViews, which keeps the spacing between sections.
-            while ((str = reader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 TextView textView = new TextView(this);
-                textView.setText(str);
+                textView.setText(line);
                 TextViewCompat.setAutoSizeTextTypeWithDefaults(textView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                 layout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -177,9 +177,9 @@ public class WISPrFonAgreement extends WISPrBaseActivity
 		{
 			WISPrLog.inPub( TAGV, "onPageStarted" );
 
-			String		Text		= getResources().getString( R.string.NowConnecting );
+			String		text		= getResources().getString( R.string.NowConnecting );
 			// Only one dialog is ever shown, so a redirect chain does not stack dialogs.
-			showProgressDialog( Text );
+			showProgressDialog( text );
 
 			WISPrLog.outPub( TAGV, "onPageStarted" );
 		}

@@ -411,11 +411,11 @@ public class WISPrSwsSettingActivity extends WISPrBaseActivity {
         WISPrLog.outPri(TAG, "setEnabledSwsSettingButton");
     }
 
-    private void dispAlertDialog(String mssage) {
+    private void dispAlertDialog(String message) {
         WISPrLog.inPri(TAG, "dispAlertDialog");
         AlertDialog.Builder ald = new AlertDialog.Builder(this);
         ald.setTitle(this.getString(R.string.settingerr));
-        ald.setMessage(mssage);
+        ald.setMessage(message);
         DialogInterface.OnClickListener okBtnListnr = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
