@@ -360,7 +360,7 @@ public class SettingsFragment extends BaseFragment {
                 m_Scan.deleteProfile("0000softbank");
                 if(WISPrService.isRunningForeground()){//WISPrサービスが起動していれば停止する
                     Intent i = new Intent(m_Context, WISPrService.class);
-                    i.putExtra("WisprServiceStartReason", 4);
+                    i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
                     StartService.startService(m_Context, i);
                 }
                 dispAlertDialog(m_Context.getString(R.string.Warning_WifiManage), ALERTDLG_TYPE_WARNING_WIFI);
@@ -567,7 +567,7 @@ public class SettingsFragment extends BaseFragment {
     private void sendStarRequest() {
         WISPrLog.inPri(TAG, "sendStarRequest");
         Intent intent = new Intent(m_Context, WISPrService.class);
-        intent.putExtra("WisprServiceStartReason", 1);
+        intent.putExtra("WisprServiceStartReason", WISPrService.WSSR_CREATE_SERVICE);
         StartService.startService(m_Context, intent);
         WISPrLog.outPri(TAG, "sendStarRequest");
     }
@@ -756,7 +756,7 @@ public class SettingsFragment extends BaseFragment {
             if(WISPrService.isRunningForeground()){
                 WISPrLog.d(TAG, "stop Service");
                 Intent i = new Intent(m_Context, WISPrService.class);
-                i.putExtra("WisprServiceStartReason", 4);
+                i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
                 StartService.startService(m_Context, i);
             }
             changeListWISPrItems(USAGE_SETTINGS_ALL);
@@ -841,7 +841,7 @@ public class SettingsFragment extends BaseFragment {
                     if(WISPrService.isRunningForeground()){
                         WISPrLog.d(TAG, "stop Service");
                         Intent i = new Intent(m_Context, WISPrService.class);
-                        i.putExtra("WisprServiceStartReason", 4);
+                        i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
                         StartService.startService(m_Context, i);
                     }
                     changeListWISPrItems(USAGE_SETTINGS_ALL);
@@ -882,8 +882,8 @@ public class SettingsFragment extends BaseFragment {
                     if(!m_0000SBSwOn){
                         // WISPrサービスを停止
                         Intent i = new Intent(m_Context, WISPrService.class);
-                        i.putExtra("WisprProfileDelete", 3333);
-                        i.putExtra("WisprServiceStartReason", 4);
+                        i.putExtra("WisprProfileDelete", WISPrService.WSSR_DELETE_PROFILE_0000SB);
+                        i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
                         StartService.startService(m_Context, i);
                         if (isUseWISPrScan != 0) {
                             deleteProfile(USAGE_SETTINGS_0000SB);//0000SBプロファイル削除
@@ -975,7 +975,7 @@ public class SettingsFragment extends BaseFragment {
      */
     private void do0001SBSwitchLogIN_LogOff(boolean Before0000SB) {
         boolean isLatestUse0000SBWifiSpot = m_User.isUse0000SBWifiSpot();
-        boolean isLogined = WISPrService.isValidESSID(WISPrScan.getSSIDWrap(getApplicationContext()), m_Context, 3333);
+        boolean isLogined = WISPrService.isValidESSID(WISPrScan.getSSIDWrap(getApplicationContext()), m_Context, WISPrService.WSSR_DELETE_PROFILE_0000SB);
 
         if (!WISPrService.isLogined(m_Context)) {
             //未ログイン状態のケース
@@ -997,7 +997,7 @@ public class SettingsFragment extends BaseFragment {
             WISPrLog.inPri(TAG, "do0000SB_0001SBSwitchLogIN_LogOff case 2");
             //ログイン済みかつ接続中のAPが有効な場合、OFFならログオフ
             if( !isLatestUse0000SBWifiSpot ){
-                StartLogoff(3333);
+                StartLogoff(WISPrService.WSSR_DELETE_PROFILE_0000SB);
             }
         }
 
@@ -1038,7 +1038,7 @@ public class SettingsFragment extends BaseFragment {
 
         Intent i = new Intent(m_Context, WISPrService.class);
         i.putExtra("caller_key", "UI");
-        i.putExtra("WisprServiceStartReason", 4);
+        i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
         i.putExtra("WisprProfileDelete", id);
         StartService.startService(m_Context, i);
 
@@ -1333,7 +1333,7 @@ public class SettingsFragment extends BaseFragment {
 
         Intent i = new Intent(m_Context, WISPrService.class);
         i.putExtra("caller_key", "UI");
-        i.putExtra("WisprServiceStartReason", 3);
+        i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGIN);
         StartService.startService(m_Context, i);
 
         WISPrLog.outPri(TAG, "sendStartLoginRequest");
@@ -1342,7 +1342,7 @@ public class SettingsFragment extends BaseFragment {
     private void InitDefactNetWork() {
         Intent intent = new Intent(m_Context, WISPrService.class);
         intent.putExtra("caller_key", "UI");
-        intent.putExtra("WisprServiceStartReason", 7);
+        intent.putExtra("WisprServiceStartReason", WISPrService.WSSR_DEFACTNETWORK_INIT);
         StartService.startService(m_Context, intent);
     }
 
@@ -1451,7 +1451,7 @@ public class SettingsFragment extends BaseFragment {
                 showSuccessSettingIdDialog(m_Context);
             } else if(resultCode == 3 && !m_User.hasSwsLoginId()){
                 WISPrLog.i(TAG, "RESULT_NO_SETTING_ID_CANCEL or RESULT_PUSH_LIST_CANCEL");
-                StartLogoff(2222);
+                StartLogoff(WISPrService.WSSR_DELETE_PROFILE_ALL);
                 changeListWISPrItems(USAGE_SETTINGS_ALL);
             // ユーザがパーミッションを設定していなかった場合
             } else if (resultCode == 6 || resultCode == 7) {
@@ -1475,7 +1475,7 @@ public class SettingsFragment extends BaseFragment {
 
                 // パーミッションOFF時に通信サービスを停止する。
                 Intent i = new Intent(m_Context, WISPrService.class);
-                i.putExtra("WisprServiceStartReason", 4);
+                i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
                 StartService.startService(m_Context, i);
             }
 
@@ -1767,7 +1767,7 @@ public class SettingsFragment extends BaseFragment {
 
             } else if (requestCode == 1 && m_0000SBSwOn) {
                 Intent i = new Intent(m_Context, WISPrService.class);
-                i.putExtra("WisprServiceStartReason", 6);
+                i.putExtra("WisprServiceStartReason", WISPrService.WSSR_RESTART);
                 StartService.startService(m_Context, i);
             }
         } else {
@@ -1891,7 +1891,7 @@ public class SettingsFragment extends BaseFragment {
         if (WISPrService.isLogined(m_Context)) {
             WISPrLog.i(TAG, "logoff");
             Intent i = new Intent(m_Context, WISPrService.class);
-            i.putExtra("WisprServiceStartReason", 4);
+            i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
             StartService.startService(m_Context, i);
         } else if (WISPrService.isServiceRunning()) {
             WISPrLog.i(TAG, "stop WISPrService");
