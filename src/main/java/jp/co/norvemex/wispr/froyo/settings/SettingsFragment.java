@@ -290,8 +290,8 @@ public class SettingsFragment extends BaseFragment {
             setDispPassErr(false);
 
             Intent si = new Intent(getApplicationContext(), WISPrSwsSettingActivity.class);
-            si.putExtra("LAUNCH_TYPE", 2);
-            si.putExtra("LAUNCH_FACTOR", 3);
+            si.putExtra("LAUNCH_TYPE", WISPrSwsSettingActivity.LAUNCH_TYPE_PASSERROR);
+            si.putExtra("LAUNCH_FACTOR", WISPrSwsSettingActivity.LAUNCH_FACTOR_UNAPPROVE_PASS);
             startActivityForResult(si, REQCODE_PASSWORD);
             intent.putExtra("CALL_FROM_SERVICE", false);
             m_Activity.setIntent(intent);
@@ -340,8 +340,8 @@ public class SettingsFragment extends BaseFragment {
                 m_IsLaunch_SwsIdSettings = true;
             } else {
                 Intent swsIntent = new Intent(getApplicationContext(), WISPrSwsSettingActivity.class);
-                swsIntent.putExtra("LAUNCH_TYPE", 1);
-                swsIntent.putExtra("LAUNCH_FACTOR", 0);
+                swsIntent.putExtra("LAUNCH_TYPE", WISPrSwsSettingActivity.LAUNCH_TYPE_NO_SETTING_ID);
+                swsIntent.putExtra("LAUNCH_FACTOR", WISPrSwsSettingActivity.LAUNCH_FACTOR_BOOT_APP);
                 startActivityForResult(swsIntent, REQCODE_SWSID);
             }
         } else if ((m_User.isAgreeCheck()) && (! m_isFirstCreate) ) {
@@ -556,8 +556,8 @@ public class SettingsFragment extends BaseFragment {
         } else {
             WISPrLog.i(TAG, "not set ID/Password");
             Intent intent = new Intent(getApplicationContext(), WISPrSwsSettingActivity.class);
-            intent.putExtra("LAUNCH_TYPE", 1);
-            intent.putExtra("LAUNCH_FACTOR", 1);
+            intent.putExtra("LAUNCH_TYPE", WISPrSwsSettingActivity.LAUNCH_TYPE_NO_SETTING_ID);
+            intent.putExtra("LAUNCH_FACTOR", WISPrSwsSettingActivity.LAUNCH_FACTOR_WISPR_ON);
             startActivityForResult(intent, REQCODE_SWSID);
         }
 
@@ -1388,13 +1388,13 @@ public class SettingsFragment extends BaseFragment {
                 m_User.setAutoLoginState(0);
             }
             // Result 4 from the password screen only shows a toast; result 5 is the cancel path.
-            if (resultCode == 4) {
+            if (resultCode == WISPrSwsSettingActivity.RESULT_DIALOG_DISP) {
                 Toast.makeText(m_Context, R.string.ToastPasswordErrorClear, Toast.LENGTH_LONG).show();
             }
 
             if (intent != null) {
                 // ログイン操作をキャンセルした場合
-                if (resultCode == 5) {
+                if (resultCode == WISPrSwsSettingActivity.RESULT_UNAPPROVE_PASS_CANCEL) {
                     WISPrLog.i(TAG, m_Settings + " cancel");
                     changeListWISPrItems(m_Settings);//設定初期化
                     savePrefIsDisplayed(false);
@@ -1425,7 +1425,7 @@ public class SettingsFragment extends BaseFragment {
 
             // On Q+ no direct connection is made. The 0000SB suggestion is registered for that
             // switch, and the service is started.
-            if (resultCode == 0) {
+            if (resultCode == WISPrSwsSettingActivity.RESULT_NO_SETTING_ID_NORMAL) {
                 WISPrLog.i(TAG, "RESULT_NO_SETTING_ID_NORMAL");
                 if (m_0000SBSwOn && (!WISPrService.isRunningForeground())) {
                     WISPrLog.i(TAG, "start login");
@@ -1446,21 +1446,21 @@ public class SettingsFragment extends BaseFragment {
                     }
 
                 }
-            } else if (resultCode == 1) {
+            } else if (resultCode == WISPrSwsSettingActivity.RESULT_PUSH_LIST_NORMAL) {
                 WISPrLog.i(TAG, "RESULT_PUSH_LIST_NORMAL");
                 showSuccessSettingIdDialog(m_Context);
-            } else if(resultCode == 3 && !m_User.hasSwsLoginId()){
+            } else if(resultCode == WISPrSwsSettingActivity.RESULT_NO_SETTING_ID_CANCEL && !m_User.hasSwsLoginId()){
                 WISPrLog.i(TAG, "RESULT_NO_SETTING_ID_CANCEL or RESULT_PUSH_LIST_CANCEL");
                 StartLogoff(WISPrService.WSSR_DELETE_PROFILE_ALL);
                 changeListWISPrItems(USAGE_SETTINGS_ALL);
             // ユーザがパーミッションを設定していなかった場合
-            } else if (resultCode == 6 || resultCode == 7) {
+            } else if (resultCode == WISPrSwsSettingActivity.RESULT_PERMISSION_NEVER_DENIED || resultCode == WISPrSwsSettingActivity.RESULT_PERMISSION_DENIED) {
                 WISPrLog.i(TAG, "not have permissions tel or location");
                 savePrefIsDisplayed(false);
 
-                if (resultCode == 6) {
+                if (resultCode == WISPrSwsSettingActivity.RESULT_PERMISSION_NEVER_DENIED) {
                     showRequestPermissionRationaleDialog();
-                } else if (resultCode == 7) {
+                } else if (resultCode == WISPrSwsSettingActivity.RESULT_PERMISSION_DENIED) {
                     if(WISPrUtility.isBuildVersionCodeOverQ()){
                         dispAlertDialog(m_Context.getString(R.string.Warning_CannotUseApp_ForOverQ), ALERTDLG_TYPE_WARNING);
                     } else {
@@ -1587,8 +1587,8 @@ public class SettingsFragment extends BaseFragment {
                     break;
                 case LOGIN_ID_LIST_NUMBER://IDとパスワードの設定画面を表示
                     Intent intent = new Intent(getApplicationContext(), WISPrSwsSettingActivity.class);
-                    intent.putExtra("LAUNCH_TYPE", 0);
-                    intent.putExtra("LAUNCH_FACTOR", 2);
+                    intent.putExtra("LAUNCH_TYPE", WISPrSwsSettingActivity.LAUNCH_TYPE_NORMAL);
+                    intent.putExtra("LAUNCH_FACTOR", WISPrSwsSettingActivity.LAUNCH_FACTOR_PUSH_LIST);
                     startActivityForResult(intent, REQCODE_SWSID);
                     break;
             }
@@ -1997,8 +1997,8 @@ public class SettingsFragment extends BaseFragment {
         if(m_IsLaunch_SwsIdSettings && getNeedShowingSwsSetting()) {
             WISPrLog.d(TAG, "NeedShowing WISPrSwsSettingActivity");
             Intent intent = new Intent(getApplicationContext(), WISPrSwsSettingActivity.class);
-            intent.putExtra("LAUNCH_TYPE", 1);
-            intent.putExtra("LAUNCH_FACTOR", 0);
+            intent.putExtra("LAUNCH_TYPE", WISPrSwsSettingActivity.LAUNCH_TYPE_NO_SETTING_ID);
+            intent.putExtra("LAUNCH_FACTOR", WISPrSwsSettingActivity.LAUNCH_FACTOR_BOOT_APP);
             startActivityForResult(intent, REQCODE_SWSID);
         }
         // Cleared every time, so a deferred launch is dropped if the preference no longer asks for
@@ -2091,8 +2091,8 @@ public class SettingsFragment extends BaseFragment {
                         m_User.resetSwsIdPassword();
 
                         Intent si = new Intent(getApplicationContext(), WISPrSwsSettingActivity.class);
-                        si.putExtra("LAUNCH_TYPE", 2);
-                        si.putExtra("LAUNCH_FACTOR", 3);
+                        si.putExtra("LAUNCH_TYPE", WISPrSwsSettingActivity.LAUNCH_TYPE_PASSERROR);
+                        si.putExtra("LAUNCH_FACTOR", WISPrSwsSettingActivity.LAUNCH_FACTOR_UNAPPROVE_PASS);
                         startActivityForResult(si, REQCODE_PASSWORD);
 
                         break;
