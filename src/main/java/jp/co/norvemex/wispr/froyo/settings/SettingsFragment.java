@@ -218,7 +218,7 @@ public class SettingsFragment extends BaseFragment {
             switch (usage) {
                 case USAGE_SETTINGS_0000SB:
                     WISPrLog.i(TAG, "Change LOGIN_NOUSE_0000softbank");
-                    m_User.set0000SBWifiSpot(0);
+                    m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
                     break;
                 default:
                     WISPrLog.i(TAG, "Not Change Switch");
@@ -454,7 +454,7 @@ public class SettingsFragment extends BaseFragment {
         // reading the number.
         if (!WISPrUtility.isSimCheck(m_Context)) {
             //SIMカードが検出できない場合
-            m_User.setAutoLoginState(0);
+            m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
             // ESSIDも初期化する。
             WISPrService.setLoginedESSID("", m_Context);
 
@@ -469,12 +469,12 @@ public class SettingsFragment extends BaseFragment {
             //画面外でタップしてもダイアログを閉じないようにする
             finishAppDialog.setCancelable(false);
 
-            m_User.set0000SBWifiSpot(0);
-            m_User.set0002SBWifiSpot(0);
+            m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
+            m_User.set0002SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
         } else if (!str.equals(number) && WISPrUtility.isAllowPhonePermission(m_Context)) {
             //電話番号が変わった場合
             WISPrLog.i(TAG, "CheckTelephoneNumber diffrent tel number");
-            m_User.setAutoLoginState(0);
+            m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
             // ESSIDも初期化する。
             WISPrService.setLoginedESSID("", m_Context);
 
@@ -491,8 +491,8 @@ public class SettingsFragment extends BaseFragment {
             // m_InitUserData is cleared and both settings are set to 0 before SetDisplayLayout, so
             // the rebuilt list reads both switches as off.
             m_InitUserData = false;// 画面の項目表示データを再読み込みさせる
-            m_User.set0000SBWifiSpot(0);
-            m_User.set0002SBWifiSpot(0);
+            m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
+            m_User.set0002SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
             SetDisplayLayout(null);
         }
 
@@ -527,7 +527,7 @@ public class SettingsFragment extends BaseFragment {
         if (m_User.hasSwsLoginId()) {//ユーザーIDとパスワード両方の設定有り
             WISPrLog.i(TAG, "input ID/Password");
             if (m_0000SBSwOn) {
-                m_User.set0000SBWifiSpot(1);
+                m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_ON);
 
                 // Registers the network suggestion only on Q+ and only when the flow came from the
                 // 0000SB switch.
@@ -536,7 +536,7 @@ public class SettingsFragment extends BaseFragment {
                 }
                 savePrefIsDisplayed(false);
             } else {
-                m_User.set0000SBWifiSpot(0);
+                m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
             }
 
             if(m_0000SBSwOn){
@@ -787,7 +787,7 @@ public class SettingsFragment extends BaseFragment {
         switch (settings) {
             case USAGE_SETTINGS_0000SB:
                 m_0000SBSwOn = false;//0000SBWiFiのスイッチOFF
-                m_User.set0000SBWifiSpot(0);
+                m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
                 changeListItemSelected(USE_0000SB_LIST_ID, false, USE_0000SB_LIST_NUMBER);
                 break;
             case USAGE_SETTINGS_0002SB:
@@ -796,7 +796,7 @@ public class SettingsFragment extends BaseFragment {
                 break;
             case USAGE_SETTINGS_ALL:
                 m_0000SBSwOn = false;//0000SBWiFiのスイッチOFF
-                m_User.set0000SBWifiSpot(0);
+                m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
                 changeListItemSelected(USE_0000SB_LIST_ID, false, USE_0000SB_LIST_NUMBER);
                 break;
         }
@@ -920,22 +920,22 @@ public class SettingsFragment extends BaseFragment {
         // follow the switch.
         m_User.setLoginID(WISPrUtility.getTelephoneNumber(m_Context));
         if (m_0000SBSwOn) {
-            m_User.set0000SBWifiSpot(1);
+            m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_ON);
         } else {
-            m_User.set0000SBWifiSpot(0);
+            m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
         }
 
         // 対象APを設定できない場合はWfsモードを解除する
-        if (((WISPrPolicyParameter.getWfsMode() == 2)
-                || (WISPrPolicyParameter.getWfsMode() == 3))
+        if (((WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE)
+                || (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID))
                 && (!WISPrPrecedingMode.setTargetAccessPointWrap(WISPrPrecedingMode.getWisprESSID(m_Context)))){
-            WISPrPolicyParameter.setWfsMode(0);
+            WISPrPolicyParameter.setWfsMode(WISPrPolicyParameter.WFS_MODE.BASIC);
         }
 
         if (m_0000SBSwOn) {
-            m_User.setAutoLoginState(1);//自動ログインを有効にする
+            m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_ON);//自動ログインを有効にする
         } else {
-            m_User.setAutoLoginState(0);//自動ログインを無効にする
+            m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);//自動ログインを無効にする
         }
 
         // FirstConnect
@@ -953,9 +953,9 @@ public class SettingsFragment extends BaseFragment {
         WISPrLog.inPri(TAG, "select0002SBSwitchOkSaveConfig");
 
         if (m_0002SBSwOn) {
-            m_User.set0002SBWifiSpot(1);
+            m_User.set0002SBWifiSpot(WISPrUser.AUTO_LOGIN_ON);
         } else {
-            m_User.set0002SBWifiSpot(0);
+            m_User.set0002SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
         }
 
         // FirstConnect
@@ -1074,7 +1074,7 @@ public class SettingsFragment extends BaseFragment {
 
         WISPrLog.i(TAG, "古い Version " + WISPrUtility.getPrefAppVersionName(getApplicationContext()));
 
-        if (WISPrPolicyParameter.getWfsUpdateMask() == 1) {
+        if (WISPrPolicyParameter.getWfsUpdateMask() == WISPrPolicyParameter.WFS_UPDATE_MASK.ON) {
             WISPrLog.outPri(TAG, "CheckApplicationUpgrade");
             return;
         }
@@ -1384,8 +1384,8 @@ public class SettingsFragment extends BaseFragment {
             displayEnteredPassWord();//画面表示切り替え
             // Without a stored SWS ID, 0000SB and auto-login stay off, whatever the result code.
             if (!m_User.hasSwsLoginId()) {
-                m_User.set0000SBWifiSpot(0);
-                m_User.setAutoLoginState(0);
+                m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
+                m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
             }
             // Result 4 from the password screen only shows a toast; result 5 is the cancel path.
             if (resultCode == WISPrSwsSettingActivity.RESULT_DIALOG_DISP) {
@@ -1438,7 +1438,7 @@ public class SettingsFragment extends BaseFragment {
                         }
                         wifiStateChangeOn();
                     }else{
-                        m_User.set0000SBWifiSpot(1);
+                        m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_ON);
                         if(m_Settings == USAGE_SETTINGS_0000SB){
                             m_Scan.addNetworkSuggestionList("0000softbank"); //API29以上のときに0000SBのプロファイルを登録
                         }
@@ -1660,7 +1660,7 @@ public class SettingsFragment extends BaseFragment {
             //同意日時が未設定の場合は現在時刻を記録
             if (m_User.getAgreeDay() == null || m_User.getAgreeDay().equals(""))
                 m_User.setAgreeDay(WISPrUtility.getCurrentTime("yyyyMMddHHmmss"));
-            m_User.setAgreeCheck(2);
+            m_User.setAgreeCheck(WISPrUser.CHECK_AGREE);
         }
         WISPrLog.outPub(TAG, "saveConfigIsAgree");
     }
@@ -2066,16 +2066,16 @@ public class SettingsFragment extends BaseFragment {
             if (intent.getAction().equals("WisprServiceAction")) {
                 // A missing extra defaults to 3, which is handled like a failed login and shows
                 // the info dialog.
-                int loginResult = intent.getIntExtra("WSA_EX_LOGINRESULTS", 3);
+                int loginResult = intent.getIntExtra("WSA_EX_LOGINRESULTS", WISPrService.EX_LOGIN_FAILED);
                 switch(loginResult) {
-                    case 0:
+                    case WISPrService.EX_LOGIN_SUCCESS_SB:
                         Toast.makeText(m_Context, R.string.MsgLoginSuccess, Toast.LENGTH_LONG).show();
                         break;
 
                     // Authentication failed: the 0000SB switch goes off, the service stops, the
                     // stored SWS ID and password are cleared, and the input screen is reopened
                     // under REQCODE_PASSWORD.
-                    case 2:
+                    case WISPrService.EX_LOGIN_WRONG_PASSWORD:
                         // 認証失敗時はID・パスワードをリセットして入力画面を表示
                         displayEnteredPassWord();
                         setSwsBbOff();//0000SBのスイッチOFF
@@ -2097,7 +2097,7 @@ public class SettingsFragment extends BaseFragment {
 
                         break;
 
-                    case 3:
+                    case WISPrService.EX_LOGIN_FAILED:
                         dispAlertDialog(getString(R.string.MsgLoginFailed), ALERTDLG_TYPE_INFO);
                         break;
 
