@@ -190,7 +190,7 @@ public class SettingsFragment extends BaseFragment {
                     true);
 
             m_LoginAdapter = new WISPrMainAdapter(m_Activity, settingsList);
-            m_ListView = (ListView) findViewById(R.id.settingsListView, m_RootView);
+            m_ListView = findViewById(R.id.settingsListView, m_RootView);
             m_ListView.setAdapter(m_LoginAdapter);
             m_ListView.setOnItemClickListener(onItemClickListener);
         }
@@ -212,7 +212,7 @@ public class SettingsFragment extends BaseFragment {
         SharedPreferences pref = getSharedPreferences("profile", Activity.MODE_PRIVATE);
 
         // 設定画面表示中に0000softbankの設定を変更していた場合は未使用に戻す
-        if (Boolean.valueOf(pref.getBoolean("IS_DISPLAYED", false))) {
+        if (pref.getBoolean("IS_DISPLAYED", false)) {
             int usage = pref.getInt("USAGE_SETTINGS", USAGE_SETTINGS_NONE);
 
             switch (usage) {
@@ -258,8 +258,8 @@ public class SettingsFragment extends BaseFragment {
         // results). The null check keeps the receiver from being registered twice.
         if(WISPrUtility.isOwner(m_Context) && WISPrUtility.isCertificateModel() && m_Receiver == null) {
             m_Receiver = new LoginResultReceiver();
-            IntentFilter app = new IntentFilter("WisprServiceAction");
-            ContextCompat.registerReceiver(m_Context, m_Receiver, app, ContextCompat.RECEIVER_NOT_EXPORTED);
+            IntentFilter filter = new IntentFilter("WisprServiceAction");
+            ContextCompat.registerReceiver(m_Context, m_Receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         initInstance();
@@ -975,7 +975,7 @@ public class SettingsFragment extends BaseFragment {
      */
     private void do0001SBSwitchLogIN_LogOff(boolean Before0000SB) {
         boolean isLatestUse0000SBWifiSpot = m_User.isUse0000SBWifiSpot();
-        boolean isLogined = WISPrService.isValidESSID(WISPrScan.getSSIDWrap(getApplicationContext()), m_Context, WISPrService.WSSR_DELETE_PROFILE_0000SB);
+        boolean isValidESSID = WISPrService.isValidESSID(WISPrScan.getSSIDWrap(getApplicationContext()), m_Context, WISPrService.WSSR_DELETE_PROFILE_0000SB);
 
         if (!WISPrService.isLogined(m_Context)) {
             //未ログイン状態のケース
@@ -993,7 +993,7 @@ public class SettingsFragment extends BaseFragment {
             } else {
                 deleteProfile(USAGE_SETTINGS_0000SB);
             }
-        } else if (isLogined){
+        } else if (isValidESSID){
             WISPrLog.inPri(TAG, "do0000SB_0001SBSwitchLogIN_LogOff case 2");
             //ログイン済みかつ接続中のAPが有効な場合、OFFならログオフ
             if( !isLatestUse0000SBWifiSpot ){
@@ -1602,10 +1602,10 @@ public class SettingsFragment extends BaseFragment {
         WISPrLog.inPri(TAG, "displayEnteredPassWord");
 
         if (m_LoginAdapter != null) {
-            String loginAndDescList = getLoginIDContentsMessage();
+            String contentsMessage = getLoginIDContentsMessage();
 
             CustomListItem item = (CustomListItem) m_LoginAdapter.getItemFromId(LOGIN_ID_LIST_ID);
-            item.setContents(loginAndDescList);
+            item.setContents(contentsMessage);
 
             View view = m_ListView.getChildAt(LOGIN_ID_LIST_NUMBER);
             m_ListView.getAdapter().getView(LOGIN_ID_LIST_NUMBER, view, m_ListView);
@@ -1621,10 +1621,10 @@ public class SettingsFragment extends BaseFragment {
         WISPrLog.inPri(TAG, "displaySwsSetting");
 
         if (m_LoginAdapter != null) {
-            String loginAndDescList = getLoginIDContentsMessage();
+            String contentsMessage = getLoginIDContentsMessage();
 
             CustomListItem item = (CustomListItem) m_LoginAdapter.getItemFromId(LOGIN_ID_LIST_ID);
-            item.setContents(loginAndDescList);
+            item.setContents(contentsMessage);
 
             View view = m_ListView.getChildAt(LOGIN_ID_LIST_NUMBER);
             m_ListView.getAdapter().getView(LOGIN_ID_LIST_NUMBER, view, m_ListView);
@@ -1638,15 +1638,15 @@ public class SettingsFragment extends BaseFragment {
     private String getLoginIDContentsMessage(){
         WISPrLog.inPri(TAG, "getLoginIDContentsMessage");
 
-        String loginAndDescList;
+        String contentsMessage;
         if (m_User.hasSwsLoginId()) {
-            loginAndDescList = getString(R.string.loginID_set);
+            contentsMessage = getString(R.string.loginID_set);
         } else {
-            loginAndDescList = getString(R.string.loginID_not_set);
+            contentsMessage = getString(R.string.loginID_not_set);
         }
 
-        WISPrLog.outPri(TAG, "getLoginIDContentsMessage contentsMessage = " + loginAndDescList);
-        return loginAndDescList;
+        WISPrLog.outPri(TAG, "getLoginIDContentsMessage contentsMessage = " + contentsMessage);
+        return contentsMessage;
     }
 
     /**
