@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 import jp.co.norvemex.wispr.froyo.R;
+import jp.co.norvemex.wispr.froyo.WISPrConst;
 import jp.co.norvemex.wispr.froyo.WISPrLog;
 import jp.co.norvemex.wispr.froyo.data.Entry;
 
@@ -77,11 +78,11 @@ public class HomeAdapter extends BaseAdapter {
         if (view == null) {
             view = m_Inflater.inflate(m_Resource, null);
             holder = new ViewHolder();
-            holder.homeListItems = (LinearLayout)view.findViewById(R.id.home_list_item);
-            holder.homeListDate = (TextView)view.findViewById(R.id.home_list_date);
-            holder.homeListText = (TextView)view.findViewById(R.id.home_list_text);
-            holder.moveWebPage = (ImageView)view.findViewById(R.id.move_web_page);
-            holder.homeFooterText = (TextView)view.findViewById(R.id.home_footer);
+            holder.homeListItems = view.findViewById(R.id.home_list_item);
+            holder.homeListDate = view.findViewById(R.id.home_list_date);
+            holder.homeListText = view.findViewById(R.id.home_list_text);
+            holder.moveWebPage = view.findViewById(R.id.move_web_page);
+            holder.homeFooterText = view.findViewById(R.id.home_footer);
             view.setTag(holder);
         } else {
             holder = (ViewHolder)view.getTag();
@@ -89,7 +90,7 @@ public class HomeAdapter extends BaseAdapter {
 
         // Both branches set both visibilities because a recycled row may have been the other kind
         // of row.
-        if (position == 10) {
+        if (position == WISPrConst.MAX_HOME_LIST_ITEM) {
             holder.homeListItems.setVisibility(View.GONE);
             holder.homeFooterText.setVisibility(View.VISIBLE);
         } else {

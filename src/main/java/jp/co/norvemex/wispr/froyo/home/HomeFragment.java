@@ -15,6 +15,7 @@ import java.util.List;
 
 import jp.co.norvemex.wispr.froyo.BaseFragment;
 import jp.co.norvemex.wispr.froyo.R;
+import jp.co.norvemex.wispr.froyo.WISPrConst;
 import jp.co.norvemex.wispr.froyo.WISPrLog;
 import jp.co.norvemex.wispr.froyo.data.Entry;
 import jp.co.norvemex.wispr.froyo.data.RssFeed;
@@ -42,7 +43,7 @@ public class HomeFragment extends BaseFragment {
             WISPrLog.inPub(TAG, "onLoaded");
             RssFeedManager manager = RssFeedManager.getInstance(getActivity());
             RssFeed newsFailInfo = manager.getNewsFailInfo();
-            ListView newsListView = (ListView)findViewById(R.id.news_list_view, m_RootView);
+            ListView newsListView = findViewById(R.id.news_list_view, m_RootView);
             if (null != newsFailInfo) {
                 List<Entry> newsFailInfoEntries = newsFailInfo.entries;
                 if (newsFailInfoEntries.size() > 0) {
@@ -53,7 +54,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
             RssFeed newsInfo = manager.getNewsInfo();
-            ListView noticeListView = (ListView)findViewById(R.id.notice_list_view, m_RootView);
+            ListView noticeListView = findViewById(R.id.notice_list_view, m_RootView);
             if (null != newsInfo) {
                 List<Entry> newsInfoEntries = newsInfo.entries;
                 if (newsInfoEntries.size() > 0) {
@@ -77,7 +78,7 @@ public class HomeFragment extends BaseFragment {
         m_RootView = inflater.inflate(R.layout.fragment_home, container, false);
         RssFeedManager manager = RssFeedManager.getInstance(getActivity());
         RssFeed newsFailInfo = manager.getNewsFailInfo();
-        ListView newsListView = (ListView)findViewById(R.id.news_list_view, m_RootView);
+        ListView newsListView = findViewById(R.id.news_list_view, m_RootView);
         if (null == newsFailInfo) {
             WISPrLog.i(TAG, "newsFailInfo is null");
             displayListData(newsListView, false);
@@ -92,7 +93,7 @@ public class HomeFragment extends BaseFragment {
             }
         }
         RssFeed newsInfo = manager.getNewsInfo();
-        ListView noticeListView = (ListView)findViewById(R.id.notice_list_view, m_RootView);
+        ListView noticeListView = findViewById(R.id.notice_list_view, m_RootView);
         if (null == newsInfo) {
             WISPrLog.i(TAG, "newsInfo is null");
             displayListData(noticeListView, false);
@@ -118,9 +119,9 @@ public class HomeFragment extends BaseFragment {
     private List<Entry> getFormatEntries(List<Entry> entries) {
         WISPrLog.inPri(TAG, "getFormatEntries");
         List<Entry> newEntries = entries;
-        if (entries.size() > 10) {
+        if (entries.size() > WISPrConst.MAX_HOME_LIST_ITEM) {
             newEntries = new ArrayList<Entry>();
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < WISPrConst.MAX_HOME_LIST_ITEM; i++) {
                 newEntries.add(entries.get(i));
             }
             Entry footerEntry = new Entry();
@@ -138,9 +139,9 @@ public class HomeFragment extends BaseFragment {
      */
     private void displayListData(ListView listView, boolean flag) {
         WISPrLog.inPri(TAG, "displayListData");
-        ListView newsListView = (ListView)findViewById(R.id.news_list_view, m_RootView);
-        TextView newsDetail = (TextView)findViewById(R.id.news_detail, m_RootView);
-        TextView noticeDetail = (TextView)findViewById(R.id.notice_detail, m_RootView);
+        ListView newsListView = findViewById(R.id.news_list_view, m_RootView);
+        TextView newsDetail = findViewById(R.id.news_detail, m_RootView);
+        TextView noticeDetail = findViewById(R.id.notice_detail, m_RootView);
         if (flag) {
             listView.setVisibility(View.VISIBLE);
             if (listView == newsListView) {
@@ -183,7 +184,7 @@ public class HomeFragment extends BaseFragment {
             Entry item = (Entry)parent.getItemAtPosition(position);
             // Index 10 is the footer entry, which has no link. Its target page depends on which
             // list was tapped.
-            if (position == 10) {
+            if (position == WISPrConst.MAX_HOME_LIST_ITEM) {
                 String url;
                 if (parent.getId() == R.id.news_list_view) {
                     url = UrlUtils.getWifiSpotNewsUrl(getActivity());
