@@ -61,10 +61,10 @@ public class SecurityProviderUtility {
         } catch (GooglePlayServicesRepairableException e) {
             WISPrLog.e(TAG, "Security provider update failed.", e);
             // 失敗時
-            int ConnectionStatusCode = e.getConnectionStatusCode();
+            int connectionStatusCode = e.getConnectionStatusCode();
             // Shows the resolution dialog for the reported status code, with request code 0, over
             // the given activity.
-            GoogleApiAvailability.getInstance().showErrorDialogFragment(act, ConnectionStatusCode, 0);
+            GoogleApiAvailability.getInstance().showErrorDialogFragment(act, connectionStatusCode, 0);
             bRet = true;
         } catch (GooglePlayServicesNotAvailableException e) {
             WISPrLog.e(TAG, "Security provider update failed.", e);

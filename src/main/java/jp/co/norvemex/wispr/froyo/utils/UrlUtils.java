@@ -134,13 +134,13 @@ public class UrlUtils {
      *  MaintenanceModeUtilsの指定メソッドが返すURLを取得する<br><br>
      *
      * @param context Context
-     * @param mathodName 取得したい種別が定義されたメソッド名
+     * @param methodName 取得したい種別が定義されたメソッド名
      * @return URLか、正式版または指定のメソッドが呼び出せないときはnull
      */
-    private static String getUrl(Context context, String mathodName){
+    private static String getUrl(Context context, String methodName){
         // Stays null in commercial builds and whenever the reflective call fails with one of the
         // caught exceptions.
-        String Url = null;
+        String url = null;
         // Repeats the build check, so a direct call in a commercial build still returns null.
         if (!BuildType.IS_COMMERCIAL) {
             // 開発版ではMaintenanceModeUtilsの同名メソッドをリフレクションで呼び出す
@@ -148,10 +148,10 @@ public class UrlUtils {
                 Class<?> cls_MaintenanceModeUtils = Class.forName("jp.co.norvemex.wispr.froyo.utils.MaintenanceModeUtils");
                 // The target must have exactly this name, take a single Context parameter, be
                 // static because invoke passes no receiver, and return a String.
-                java.lang.reflect.Method m = cls_MaintenanceModeUtils.getDeclaredMethod(mathodName, Context.class);
+                java.lang.reflect.Method m = cls_MaintenanceModeUtils.getDeclaredMethod(methodName, Context.class);
 
                 // 呼び出し
-                Url = (String)m.invoke(null, context);
+                url = (String)m.invoke(null, context);
             } catch (ClassNotFoundException e) {
                 WISPrLog.e(TAG, "getUrl ClassNotFoundException", e);
             } catch (NoSuchMethodException e) {
@@ -167,6 +167,6 @@ public class UrlUtils {
             }
         }
 
-        return Url;
+        return url;
     }
 }

@@ -28,11 +28,11 @@ public class TLSSocketFactory extends SSLSocketFactory {
      */
     private SSLSocketFactory m_InternalSocketFactory = null;
 
-    public TLSSocketFactory(KeyManager[] keyManagers, TrustManager[] TrustManagers, SecureRandom random) throws NoSuchAlgorithmException, KeyManagementException, NoSuchProviderException {
+    public TLSSocketFactory(KeyManager[] keyManagers, TrustManager[] trustManagers, SecureRandom random) throws NoSuchAlgorithmException, KeyManagementException, NoSuchProviderException {
         // Throws NoSuchProviderException if no provider named Conscrypt is registered; there is no
         // fallback provider.
         SSLContext ctx = SSLContext.getInstance(PROTOCOL, PROVIDER);
-        ctx.init(keyManagers, TrustManagers, random);
+        ctx.init(keyManagers, trustManagers, random);
         m_InternalSocketFactory = ctx.getSocketFactory();
     }
 
