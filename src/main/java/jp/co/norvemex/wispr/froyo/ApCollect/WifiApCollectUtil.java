@@ -67,9 +67,8 @@ public class WifiApCollectUtil {
                 context.getString(R.string.dl_ok_button),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        final String action = Settings.ACTION_LOCATION_SOURCE_SETTINGS;
                         Intent intent = new Intent();
-                        intent.setAction(action);
+                        intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         // Needed because the given context may not be an Activity, and starting an
                         // activity from a non-Activity context requires a new task.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
