@@ -441,9 +441,9 @@ public class SettingsFragment extends BaseFragment {
     {
         WISPrLog.inPri(TAG, "CheckTelephoneNumber");
 
-        String str = m_User.getLoginID();
+        String loginId = m_User.getLoginID();
         // The literal "null" is also treated as an unset login ID.
-        if (str == null || str.equals("") || str.equals("null")) {
+        if (loginId == null || loginId.equals("") || loginId.equals("null")) {
             // 未設定時は処理しない
             WISPrLog.outPri(TAG, "CheckTelephoneNumber not set LoginID");
             return;
@@ -471,7 +471,7 @@ public class SettingsFragment extends BaseFragment {
 
             m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
             m_User.set0002SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
-        } else if (!str.equals(number) && WISPrUtility.isAllowPhonePermission(m_Context)) {
+        } else if (!loginId.equals(number) && WISPrUtility.isAllowPhonePermission(m_Context)) {
             //電話番号が変わった場合
             WISPrLog.i(TAG, "CheckTelephoneNumber diffrent tel number");
             m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
