@@ -54,8 +54,8 @@ public class RssParser {
         RssFeed rssFeed = null;
         try {
             parser.setInput(is, "UTF-8");
-        } catch (XmlPullParserException e1) {
-            WISPrLog.d(TAG, "Error " + e1);
+        } catch (XmlPullParserException e) {
+            WISPrLog.d(TAG, "Error " + e);
             return rssFeed;
         }
 
