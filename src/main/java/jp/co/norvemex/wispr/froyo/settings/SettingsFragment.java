@@ -190,7 +190,7 @@ public class SettingsFragment extends BaseFragment {
                     true);
 
             m_LoginAdapter = new WISPrMainAdapter(m_Activity, settingsList);
-            m_ListView = (ListView) findViewById(R.id.settingsListView, m_RootView);
+            m_ListView = findViewById(R.id.settingsListView, m_RootView);
             m_ListView.setAdapter(m_LoginAdapter);
             m_ListView.setOnItemClickListener(onItemClickListener);
         }
@@ -212,13 +212,13 @@ public class SettingsFragment extends BaseFragment {
         SharedPreferences pref = getSharedPreferences("profile", Activity.MODE_PRIVATE);
 
         // 設定画面表示中に0000softbankの設定を変更していた場合は未使用に戻す
-        if (Boolean.valueOf(pref.getBoolean("IS_DISPLAYED", false))) {
+        if (pref.getBoolean("IS_DISPLAYED", false)) {
             int usage = pref.getInt("USAGE_SETTINGS", USAGE_SETTINGS_NONE);
 
             switch (usage) {
                 case USAGE_SETTINGS_0000SB:
                     WISPrLog.i(TAG, "Change LOGIN_NOUSE_0000softbank");
-                    m_User.set0000SBWifiSpot(0);
+                    m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
                     break;
                 default:
                     WISPrLog.i(TAG, "Not Change Switch");
@@ -258,8 +258,8 @@ public class SettingsFragment extends BaseFragment {
         // results). The null check keeps the receiver from being registered twice.
         if(WISPrUtility.isOwner(m_Context) && WISPrUtility.isCertificateModel() && m_Receiver == null) {
             m_Receiver = new LoginResultReceiver();
-            IntentFilter app = new IntentFilter("WisprServiceAction");
-            ContextCompat.registerReceiver(m_Context, m_Receiver, app, ContextCompat.RECEIVER_NOT_EXPORTED);
+            IntentFilter filter = new IntentFilter("WisprServiceAction");
+            ContextCompat.registerReceiver(m_Context, m_Receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         initInstance();
@@ -290,8 +290,8 @@ public class SettingsFragment extends BaseFragment {
             setDispPassErr(false);
 
             Intent si = new Intent(getApplicationContext(), WISPrSwsSettingActivity.class);
-            si.putExtra("LAUNCH_TYPE", 2);
-            si.putExtra("LAUNCH_FACTOR", 3);
+            si.putExtra("LAUNCH_TYPE", WISPrSwsSettingActivity.LAUNCH_TYPE_PASSERROR);
+            si.putExtra("LAUNCH_FACTOR", WISPrSwsSettingActivity.LAUNCH_FACTOR_UNAPPROVE_PASS);
             startActivityForResult(si, REQCODE_PASSWORD);
             intent.putExtra("CALL_FROM_SERVICE", false);
             m_Activity.setIntent(intent);
@@ -340,8 +340,8 @@ public class SettingsFragment extends BaseFragment {
                 m_IsLaunch_SwsIdSettings = true;
             } else {
                 Intent swsIntent = new Intent(getApplicationContext(), WISPrSwsSettingActivity.class);
-                swsIntent.putExtra("LAUNCH_TYPE", 1);
-                swsIntent.putExtra("LAUNCH_FACTOR", 0);
+                swsIntent.putExtra("LAUNCH_TYPE", WISPrSwsSettingActivity.LAUNCH_TYPE_NO_SETTING_ID);
+                swsIntent.putExtra("LAUNCH_FACTOR", WISPrSwsSettingActivity.LAUNCH_FACTOR_BOOT_APP);
                 startActivityForResult(swsIntent, REQCODE_SWSID);
             }
         } else if ((m_User.isAgreeCheck()) && (! m_isFirstCreate) ) {
@@ -360,7 +360,7 @@ public class SettingsFragment extends BaseFragment {
                 m_Scan.deleteProfile("0000softbank");
                 if(WISPrService.isRunningForeground()){//WISPrサービスが起動していれば停止する
                     Intent i = new Intent(m_Context, WISPrService.class);
-                    i.putExtra("WisprServiceStartReason", 4);
+                    i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
                     StartService.startService(m_Context, i);
                 }
                 dispAlertDialog(m_Context.getString(R.string.Warning_WifiManage), ALERTDLG_TYPE_WARNING_WIFI);
@@ -441,9 +441,9 @@ public class SettingsFragment extends BaseFragment {
     {
         WISPrLog.inPri(TAG, "CheckTelephoneNumber");
 
-        String str = m_User.getLoginID();
+        String loginId = m_User.getLoginID();
         // The literal "null" is also treated as an unset login ID.
-        if (str == null || str.equals("") || str.equals("null")) {
+        if (loginId == null || loginId.equals("") || loginId.equals("null")) {
             // 未設定時は処理しない
             WISPrLog.outPri(TAG, "CheckTelephoneNumber not set LoginID");
             return;
@@ -454,7 +454,7 @@ public class SettingsFragment extends BaseFragment {
         // reading the number.
         if (!WISPrUtility.isSimCheck(m_Context)) {
             //SIMカードが検出できない場合
-            m_User.setAutoLoginState(0);
+            m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
             // ESSIDも初期化する。
             WISPrService.setLoginedESSID("", m_Context);
 
@@ -469,12 +469,12 @@ public class SettingsFragment extends BaseFragment {
             //画面外でタップしてもダイアログを閉じないようにする
             finishAppDialog.setCancelable(false);
 
-            m_User.set0000SBWifiSpot(0);
-            m_User.set0002SBWifiSpot(0);
-        } else if (!str.equals(number) && WISPrUtility.isAllowPhonePermission(m_Context)) {
+            m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
+            m_User.set0002SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
+        } else if (!loginId.equals(number) && WISPrUtility.isAllowPhonePermission(m_Context)) {
             //電話番号が変わった場合
             WISPrLog.i(TAG, "CheckTelephoneNumber diffrent tel number");
-            m_User.setAutoLoginState(0);
+            m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
             // ESSIDも初期化する。
             WISPrService.setLoginedESSID("", m_Context);
 
@@ -491,8 +491,8 @@ public class SettingsFragment extends BaseFragment {
             // m_InitUserData is cleared and both settings are set to 0 before SetDisplayLayout, so
             // the rebuilt list reads both switches as off.
             m_InitUserData = false;// 画面の項目表示データを再読み込みさせる
-            m_User.set0000SBWifiSpot(0);
-            m_User.set0002SBWifiSpot(0);
+            m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
+            m_User.set0002SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
             SetDisplayLayout(null);
         }
 
@@ -527,7 +527,7 @@ public class SettingsFragment extends BaseFragment {
         if (m_User.hasSwsLoginId()) {//ユーザーIDとパスワード両方の設定有り
             WISPrLog.i(TAG, "input ID/Password");
             if (m_0000SBSwOn) {
-                m_User.set0000SBWifiSpot(1);
+                m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_ON);
 
                 // Registers the network suggestion only on Q+ and only when the flow came from the
                 // 0000SB switch.
@@ -536,7 +536,7 @@ public class SettingsFragment extends BaseFragment {
                 }
                 savePrefIsDisplayed(false);
             } else {
-                m_User.set0000SBWifiSpot(0);
+                m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
             }
 
             if(m_0000SBSwOn){
@@ -556,8 +556,8 @@ public class SettingsFragment extends BaseFragment {
         } else {
             WISPrLog.i(TAG, "not set ID/Password");
             Intent intent = new Intent(getApplicationContext(), WISPrSwsSettingActivity.class);
-            intent.putExtra("LAUNCH_TYPE", 1);
-            intent.putExtra("LAUNCH_FACTOR", 1);
+            intent.putExtra("LAUNCH_TYPE", WISPrSwsSettingActivity.LAUNCH_TYPE_NO_SETTING_ID);
+            intent.putExtra("LAUNCH_FACTOR", WISPrSwsSettingActivity.LAUNCH_FACTOR_WISPR_ON);
             startActivityForResult(intent, REQCODE_SWSID);
         }
 
@@ -567,7 +567,7 @@ public class SettingsFragment extends BaseFragment {
     private void sendStarRequest() {
         WISPrLog.inPri(TAG, "sendStarRequest");
         Intent intent = new Intent(m_Context, WISPrService.class);
-        intent.putExtra("WisprServiceStartReason", 1);
+        intent.putExtra("WisprServiceStartReason", WISPrService.WSSR_CREATE_SERVICE);
         StartService.startService(m_Context, intent);
         WISPrLog.outPri(TAG, "sendStarRequest");
     }
@@ -756,7 +756,7 @@ public class SettingsFragment extends BaseFragment {
             if(WISPrService.isRunningForeground()){
                 WISPrLog.d(TAG, "stop Service");
                 Intent i = new Intent(m_Context, WISPrService.class);
-                i.putExtra("WisprServiceStartReason", 4);
+                i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
                 StartService.startService(m_Context, i);
             }
             changeListWISPrItems(USAGE_SETTINGS_ALL);
@@ -787,7 +787,7 @@ public class SettingsFragment extends BaseFragment {
         switch (settings) {
             case USAGE_SETTINGS_0000SB:
                 m_0000SBSwOn = false;//0000SBWiFiのスイッチOFF
-                m_User.set0000SBWifiSpot(0);
+                m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
                 changeListItemSelected(USE_0000SB_LIST_ID, false, USE_0000SB_LIST_NUMBER);
                 break;
             case USAGE_SETTINGS_0002SB:
@@ -796,7 +796,7 @@ public class SettingsFragment extends BaseFragment {
                 break;
             case USAGE_SETTINGS_ALL:
                 m_0000SBSwOn = false;//0000SBWiFiのスイッチOFF
-                m_User.set0000SBWifiSpot(0);
+                m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
                 changeListItemSelected(USE_0000SB_LIST_ID, false, USE_0000SB_LIST_NUMBER);
                 break;
         }
@@ -841,7 +841,7 @@ public class SettingsFragment extends BaseFragment {
                     if(WISPrService.isRunningForeground()){
                         WISPrLog.d(TAG, "stop Service");
                         Intent i = new Intent(m_Context, WISPrService.class);
-                        i.putExtra("WisprServiceStartReason", 4);
+                        i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
                         StartService.startService(m_Context, i);
                     }
                     changeListWISPrItems(USAGE_SETTINGS_ALL);
@@ -882,8 +882,8 @@ public class SettingsFragment extends BaseFragment {
                     if(!m_0000SBSwOn){
                         // WISPrサービスを停止
                         Intent i = new Intent(m_Context, WISPrService.class);
-                        i.putExtra("WisprProfileDelete", 3333);
-                        i.putExtra("WisprServiceStartReason", 4);
+                        i.putExtra("WisprProfileDelete", WISPrService.WSSR_DELETE_PROFILE_0000SB);
+                        i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
                         StartService.startService(m_Context, i);
                         if (isUseWISPrScan != 0) {
                             deleteProfile(USAGE_SETTINGS_0000SB);//0000SBプロファイル削除
@@ -920,22 +920,22 @@ public class SettingsFragment extends BaseFragment {
         // follow the switch.
         m_User.setLoginID(WISPrUtility.getTelephoneNumber(m_Context));
         if (m_0000SBSwOn) {
-            m_User.set0000SBWifiSpot(1);
+            m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_ON);
         } else {
-            m_User.set0000SBWifiSpot(0);
+            m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
         }
 
         // 対象APを設定できない場合はWfsモードを解除する
-        if (((WISPrPolicyParameter.getWfsMode() == 2)
-                || (WISPrPolicyParameter.getWfsMode() == 3))
+        if (((WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE)
+                || (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID))
                 && (!WISPrPrecedingMode.setTargetAccessPointWrap(WISPrPrecedingMode.getWisprESSID(m_Context)))){
-            WISPrPolicyParameter.setWfsMode(0);
+            WISPrPolicyParameter.setWfsMode(WISPrPolicyParameter.WFS_MODE.BASIC);
         }
 
         if (m_0000SBSwOn) {
-            m_User.setAutoLoginState(1);//自動ログインを有効にする
+            m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_ON);//自動ログインを有効にする
         } else {
-            m_User.setAutoLoginState(0);//自動ログインを無効にする
+            m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);//自動ログインを無効にする
         }
 
         // FirstConnect
@@ -953,9 +953,9 @@ public class SettingsFragment extends BaseFragment {
         WISPrLog.inPri(TAG, "select0002SBSwitchOkSaveConfig");
 
         if (m_0002SBSwOn) {
-            m_User.set0002SBWifiSpot(1);
+            m_User.set0002SBWifiSpot(WISPrUser.AUTO_LOGIN_ON);
         } else {
-            m_User.set0002SBWifiSpot(0);
+            m_User.set0002SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
         }
 
         // FirstConnect
@@ -975,7 +975,7 @@ public class SettingsFragment extends BaseFragment {
      */
     private void do0001SBSwitchLogIN_LogOff(boolean Before0000SB) {
         boolean isLatestUse0000SBWifiSpot = m_User.isUse0000SBWifiSpot();
-        boolean isLogined = WISPrService.isValidESSID(WISPrScan.getSSIDWrap(getApplicationContext()), m_Context, 3333);
+        boolean isValidESSID = WISPrService.isValidESSID(WISPrScan.getSSIDWrap(getApplicationContext()), m_Context, WISPrService.WSSR_DELETE_PROFILE_0000SB);
 
         if (!WISPrService.isLogined(m_Context)) {
             //未ログイン状態のケース
@@ -993,11 +993,11 @@ public class SettingsFragment extends BaseFragment {
             } else {
                 deleteProfile(USAGE_SETTINGS_0000SB);
             }
-        } else if (isLogined){
+        } else if (isValidESSID){
             WISPrLog.inPri(TAG, "do0000SB_0001SBSwitchLogIN_LogOff case 2");
             //ログイン済みかつ接続中のAPが有効な場合、OFFならログオフ
             if( !isLatestUse0000SBWifiSpot ){
-                StartLogoff(3333);
+                StartLogoff(WISPrService.WSSR_DELETE_PROFILE_0000SB);
             }
         }
 
@@ -1038,7 +1038,7 @@ public class SettingsFragment extends BaseFragment {
 
         Intent i = new Intent(m_Context, WISPrService.class);
         i.putExtra("caller_key", "UI");
-        i.putExtra("WisprServiceStartReason", 4);
+        i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
         i.putExtra("WisprProfileDelete", id);
         StartService.startService(m_Context, i);
 
@@ -1074,7 +1074,7 @@ public class SettingsFragment extends BaseFragment {
 
         WISPrLog.i(TAG, "古い Version " + WISPrUtility.getPrefAppVersionName(getApplicationContext()));
 
-        if (WISPrPolicyParameter.getWfsUpdateMask() == 1) {
+        if (WISPrPolicyParameter.getWfsUpdateMask() == WISPrPolicyParameter.WFS_UPDATE_MASK.ON) {
             WISPrLog.outPri(TAG, "CheckApplicationUpgrade");
             return;
         }
@@ -1333,7 +1333,7 @@ public class SettingsFragment extends BaseFragment {
 
         Intent i = new Intent(m_Context, WISPrService.class);
         i.putExtra("caller_key", "UI");
-        i.putExtra("WisprServiceStartReason", 3);
+        i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGIN);
         StartService.startService(m_Context, i);
 
         WISPrLog.outPri(TAG, "sendStartLoginRequest");
@@ -1342,7 +1342,7 @@ public class SettingsFragment extends BaseFragment {
     private void InitDefactNetWork() {
         Intent intent = new Intent(m_Context, WISPrService.class);
         intent.putExtra("caller_key", "UI");
-        intent.putExtra("WisprServiceStartReason", 7);
+        intent.putExtra("WisprServiceStartReason", WISPrService.WSSR_DEFACTNETWORK_INIT);
         StartService.startService(m_Context, intent);
     }
 
@@ -1384,17 +1384,17 @@ public class SettingsFragment extends BaseFragment {
             displayEnteredPassWord();//画面表示切り替え
             // Without a stored SWS ID, 0000SB and auto-login stay off, whatever the result code.
             if (!m_User.hasSwsLoginId()) {
-                m_User.set0000SBWifiSpot(0);
-                m_User.setAutoLoginState(0);
+                m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
+                m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
             }
             // Result 4 from the password screen only shows a toast; result 5 is the cancel path.
-            if (resultCode == 4) {
+            if (resultCode == WISPrSwsSettingActivity.RESULT_DIALOG_DISP) {
                 Toast.makeText(m_Context, R.string.ToastPasswordErrorClear, Toast.LENGTH_LONG).show();
             }
 
             if (intent != null) {
                 // ログイン操作をキャンセルした場合
-                if (resultCode == 5) {
+                if (resultCode == WISPrSwsSettingActivity.RESULT_UNAPPROVE_PASS_CANCEL) {
                     WISPrLog.i(TAG, m_Settings + " cancel");
                     changeListWISPrItems(m_Settings);//設定初期化
                     savePrefIsDisplayed(false);
@@ -1425,7 +1425,7 @@ public class SettingsFragment extends BaseFragment {
 
             // On Q+ no direct connection is made. The 0000SB suggestion is registered for that
             // switch, and the service is started.
-            if (resultCode == 0) {
+            if (resultCode == WISPrSwsSettingActivity.RESULT_NO_SETTING_ID_NORMAL) {
                 WISPrLog.i(TAG, "RESULT_NO_SETTING_ID_NORMAL");
                 if (m_0000SBSwOn && (!WISPrService.isRunningForeground())) {
                     WISPrLog.i(TAG, "start login");
@@ -1438,7 +1438,7 @@ public class SettingsFragment extends BaseFragment {
                         }
                         wifiStateChangeOn();
                     }else{
-                        m_User.set0000SBWifiSpot(1);
+                        m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_ON);
                         if(m_Settings == USAGE_SETTINGS_0000SB){
                             m_Scan.addNetworkSuggestionList("0000softbank"); //API29以上のときに0000SBのプロファイルを登録
                         }
@@ -1446,21 +1446,21 @@ public class SettingsFragment extends BaseFragment {
                     }
 
                 }
-            } else if (resultCode == 1) {
+            } else if (resultCode == WISPrSwsSettingActivity.RESULT_PUSH_LIST_NORMAL) {
                 WISPrLog.i(TAG, "RESULT_PUSH_LIST_NORMAL");
                 showSuccessSettingIdDialog(m_Context);
-            } else if(resultCode == 3 && !m_User.hasSwsLoginId()){
+            } else if(resultCode == WISPrSwsSettingActivity.RESULT_NO_SETTING_ID_CANCEL && !m_User.hasSwsLoginId()){
                 WISPrLog.i(TAG, "RESULT_NO_SETTING_ID_CANCEL or RESULT_PUSH_LIST_CANCEL");
-                StartLogoff(2222);
+                StartLogoff(WISPrService.WSSR_DELETE_PROFILE_ALL);
                 changeListWISPrItems(USAGE_SETTINGS_ALL);
             // ユーザがパーミッションを設定していなかった場合
-            } else if (resultCode == 6 || resultCode == 7) {
+            } else if (resultCode == WISPrSwsSettingActivity.RESULT_PERMISSION_NEVER_DENIED || resultCode == WISPrSwsSettingActivity.RESULT_PERMISSION_DENIED) {
                 WISPrLog.i(TAG, "not have permissions tel or location");
                 savePrefIsDisplayed(false);
 
-                if (resultCode == 6) {
+                if (resultCode == WISPrSwsSettingActivity.RESULT_PERMISSION_NEVER_DENIED) {
                     showRequestPermissionRationaleDialog();
-                } else if (resultCode == 7) {
+                } else if (resultCode == WISPrSwsSettingActivity.RESULT_PERMISSION_DENIED) {
                     if(WISPrUtility.isBuildVersionCodeOverQ()){
                         dispAlertDialog(m_Context.getString(R.string.Warning_CannotUseApp_ForOverQ), ALERTDLG_TYPE_WARNING);
                     } else {
@@ -1475,7 +1475,7 @@ public class SettingsFragment extends BaseFragment {
 
                 // パーミッションOFF時に通信サービスを停止する。
                 Intent i = new Intent(m_Context, WISPrService.class);
-                i.putExtra("WisprServiceStartReason", 4);
+                i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
                 StartService.startService(m_Context, i);
             }
 
@@ -1587,8 +1587,8 @@ public class SettingsFragment extends BaseFragment {
                     break;
                 case LOGIN_ID_LIST_NUMBER://IDとパスワードの設定画面を表示
                     Intent intent = new Intent(getApplicationContext(), WISPrSwsSettingActivity.class);
-                    intent.putExtra("LAUNCH_TYPE", 0);
-                    intent.putExtra("LAUNCH_FACTOR", 2);
+                    intent.putExtra("LAUNCH_TYPE", WISPrSwsSettingActivity.LAUNCH_TYPE_NORMAL);
+                    intent.putExtra("LAUNCH_FACTOR", WISPrSwsSettingActivity.LAUNCH_FACTOR_PUSH_LIST);
                     startActivityForResult(intent, REQCODE_SWSID);
                     break;
             }
@@ -1602,10 +1602,10 @@ public class SettingsFragment extends BaseFragment {
         WISPrLog.inPri(TAG, "displayEnteredPassWord");
 
         if (m_LoginAdapter != null) {
-            String loginAndDescList = getLoginIDContentsMessage();
+            String contentsMessage = getLoginIDContentsMessage();
 
             CustomListItem item = (CustomListItem) m_LoginAdapter.getItemFromId(LOGIN_ID_LIST_ID);
-            item.setContents(loginAndDescList);
+            item.setContents(contentsMessage);
 
             View view = m_ListView.getChildAt(LOGIN_ID_LIST_NUMBER);
             m_ListView.getAdapter().getView(LOGIN_ID_LIST_NUMBER, view, m_ListView);
@@ -1621,10 +1621,10 @@ public class SettingsFragment extends BaseFragment {
         WISPrLog.inPri(TAG, "displaySwsSetting");
 
         if (m_LoginAdapter != null) {
-            String loginAndDescList = getLoginIDContentsMessage();
+            String contentsMessage = getLoginIDContentsMessage();
 
             CustomListItem item = (CustomListItem) m_LoginAdapter.getItemFromId(LOGIN_ID_LIST_ID);
-            item.setContents(loginAndDescList);
+            item.setContents(contentsMessage);
 
             View view = m_ListView.getChildAt(LOGIN_ID_LIST_NUMBER);
             m_ListView.getAdapter().getView(LOGIN_ID_LIST_NUMBER, view, m_ListView);
@@ -1638,15 +1638,15 @@ public class SettingsFragment extends BaseFragment {
     private String getLoginIDContentsMessage(){
         WISPrLog.inPri(TAG, "getLoginIDContentsMessage");
 
-        String loginAndDescList;
+        String contentsMessage;
         if (m_User.hasSwsLoginId()) {
-            loginAndDescList = getString(R.string.loginID_set);
+            contentsMessage = getString(R.string.loginID_set);
         } else {
-            loginAndDescList = getString(R.string.loginID_not_set);
+            contentsMessage = getString(R.string.loginID_not_set);
         }
 
-        WISPrLog.outPri(TAG, "getLoginIDContentsMessage contentsMessage = " + loginAndDescList);
-        return loginAndDescList;
+        WISPrLog.outPri(TAG, "getLoginIDContentsMessage contentsMessage = " + contentsMessage);
+        return contentsMessage;
     }
 
     /**
@@ -1660,7 +1660,7 @@ public class SettingsFragment extends BaseFragment {
             //同意日時が未設定の場合は現在時刻を記録
             if (m_User.getAgreeDay() == null || m_User.getAgreeDay().equals(""))
                 m_User.setAgreeDay(WISPrUtility.getCurrentTime("yyyyMMddHHmmss"));
-            m_User.setAgreeCheck(2);
+            m_User.setAgreeCheck(WISPrUser.CHECK_AGREE);
         }
         WISPrLog.outPub(TAG, "saveConfigIsAgree");
     }
@@ -1767,7 +1767,7 @@ public class SettingsFragment extends BaseFragment {
 
             } else if (requestCode == 1 && m_0000SBSwOn) {
                 Intent i = new Intent(m_Context, WISPrService.class);
-                i.putExtra("WisprServiceStartReason", 6);
+                i.putExtra("WisprServiceStartReason", WISPrService.WSSR_RESTART);
                 StartService.startService(m_Context, i);
             }
         } else {
@@ -1891,7 +1891,7 @@ public class SettingsFragment extends BaseFragment {
         if (WISPrService.isLogined(m_Context)) {
             WISPrLog.i(TAG, "logoff");
             Intent i = new Intent(m_Context, WISPrService.class);
-            i.putExtra("WisprServiceStartReason", 4);
+            i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
             StartService.startService(m_Context, i);
         } else if (WISPrService.isServiceRunning()) {
             WISPrLog.i(TAG, "stop WISPrService");
@@ -1997,8 +1997,8 @@ public class SettingsFragment extends BaseFragment {
         if(m_IsLaunch_SwsIdSettings && getNeedShowingSwsSetting()) {
             WISPrLog.d(TAG, "NeedShowing WISPrSwsSettingActivity");
             Intent intent = new Intent(getApplicationContext(), WISPrSwsSettingActivity.class);
-            intent.putExtra("LAUNCH_TYPE", 1);
-            intent.putExtra("LAUNCH_FACTOR", 0);
+            intent.putExtra("LAUNCH_TYPE", WISPrSwsSettingActivity.LAUNCH_TYPE_NO_SETTING_ID);
+            intent.putExtra("LAUNCH_FACTOR", WISPrSwsSettingActivity.LAUNCH_FACTOR_BOOT_APP);
             startActivityForResult(intent, REQCODE_SWSID);
         }
         // Cleared every time, so a deferred launch is dropped if the preference no longer asks for
@@ -2066,16 +2066,16 @@ public class SettingsFragment extends BaseFragment {
             if (intent.getAction().equals("WisprServiceAction")) {
                 // A missing extra defaults to 3, which is handled like a failed login and shows
                 // the info dialog.
-                int loginResult = intent.getIntExtra("WSA_EX_LOGINRESULTS", 3);
+                int loginResult = intent.getIntExtra("WSA_EX_LOGINRESULTS", WISPrService.EX_LOGIN_FAILED);
                 switch(loginResult) {
-                    case 0:
+                    case WISPrService.EX_LOGIN_SUCCESS_SB:
                         Toast.makeText(m_Context, R.string.MsgLoginSuccess, Toast.LENGTH_LONG).show();
                         break;
 
                     // Authentication failed: the 0000SB switch goes off, the service stops, the
                     // stored SWS ID and password are cleared, and the input screen is reopened
                     // under REQCODE_PASSWORD.
-                    case 2:
+                    case WISPrService.EX_LOGIN_WRONG_PASSWORD:
                         // 認証失敗時はID・パスワードをリセットして入力画面を表示
                         displayEnteredPassWord();
                         setSwsBbOff();//0000SBのスイッチOFF
@@ -2091,13 +2091,13 @@ public class SettingsFragment extends BaseFragment {
                         m_User.resetSwsIdPassword();
 
                         Intent si = new Intent(getApplicationContext(), WISPrSwsSettingActivity.class);
-                        si.putExtra("LAUNCH_TYPE", 2);
-                        si.putExtra("LAUNCH_FACTOR", 3);
+                        si.putExtra("LAUNCH_TYPE", WISPrSwsSettingActivity.LAUNCH_TYPE_PASSERROR);
+                        si.putExtra("LAUNCH_FACTOR", WISPrSwsSettingActivity.LAUNCH_FACTOR_UNAPPROVE_PASS);
                         startActivityForResult(si, REQCODE_PASSWORD);
 
                         break;
 
-                    case 3:
+                    case WISPrService.EX_LOGIN_FAILED:
                         dispAlertDialog(getString(R.string.MsgLoginFailed), ALERTDLG_TYPE_INFO);
                         break;
 
