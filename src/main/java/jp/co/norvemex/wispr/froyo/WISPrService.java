@@ -2425,7 +2425,7 @@ public class WISPrService extends Service implements Runnable {
             ai.addAction(Intent.ACTION_SCREEN_OFF);
 
             WISPrLog.d(TAG, "registerWISPrServiceReceiver WISPrServiceReceiver");
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 registerReceiver(m_WisprServiceReceiver, ai, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(m_WisprServiceReceiver, ai);
@@ -3210,7 +3210,7 @@ public class WISPrService extends Service implements Runnable {
         // ソフトバンクWifi接続をクリアする
         m_User.set0000SBWifiSpot(0);
         //プロファイルを削除する
-        StartLogoff(2222);
+        StartLogoff(WSSR_DELETE_PROFILE_ALL);
         //切断
         if(!WISPrUtility.isBuildVersionCodeOverQ()){
             disassociate();
@@ -3243,10 +3243,10 @@ public class WISPrService extends Service implements Runnable {
 
             Notification notification = WISPrNotification.createForegroundServiceNotification(this, channel);
             WISPrLog.d(TAG, "startForeground");
-            if (Build.VERSION.SDK_INT >= 34) {
-                startForeground(2, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                startForeground(WISPrNotification.WISP_RUNNING_SERVICE_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
-                startForeground(2, notification);
+                startForeground(WISPrNotification.WISP_RUNNING_SERVICE_ID, notification);
             }
         }
     }
