@@ -48,12 +48,12 @@ public class WISPrNATKeepAliveTimerReceiver extends BroadcastReceiver {
 		//------------------------------------------------
 		// Intentを受け取った際に、再度Alarmの登録を行う。
 		//------------------------------------------------
-		long interval = intent.getLongExtra("interval", 180000) ;
+		long interval = intent.getLongExtra("interval", WISPrService.NAT_INTERVAL_TIMER) ;
 		long next =  SystemClock.elapsedRealtime() + interval;
 		AlarmManager alm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// Request code 1000 with FLAG_CANCEL_CURRENT replaces any pending broadcast for the same
 		// intent, so only one alarm stays armed.
-		PendingIntent pending = PendingIntent.getBroadcast(context, 1000, intent,WISPrUtility.addFlagForOverS(PendingIntent.FLAG_CANCEL_CURRENT));
+		PendingIntent pending = PendingIntent.getBroadcast(context, WISPrService.TIMER_ID_NATKEEPALIVE, intent,WISPrUtility.addFlagForOverS(PendingIntent.FLAG_CANCEL_CURRENT));
 
 		// From M on, setAndAllowWhileIdle lets the alarm fire during Doze.
 		if(!WISPrUtility.isBuildVersionCodeOverM()) {

@@ -22,7 +22,7 @@ public class WISPrProfileTimerReceiver extends BroadcastReceiver {
 		/* Request for re-authentication by user setting */
 		if (!WISPrHttpReqHelper.m_RetryNow && wisprUser !=null && wisprUser.isAutoLogin()) {
 			Intent i2 = new Intent(context, WISPrService.class);
-			i2.putExtra("WisprServiceStartReason", 5);
+			i2.putExtra("WisprServiceStartReason", WISPrService.WSSR_DOWNLOAD_PROFILE);
 			i2.putExtra("caller_key", "BroadcastReceiver");
 			StartService.startService(context,i2);
 		} else {
@@ -40,7 +40,7 @@ public class WISPrProfileTimerReceiver extends BroadcastReceiver {
 		AlarmManager am= (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// The same request code with FLAG_CANCEL_CURRENT replaces any pending alarm, and reusing
 		// this intent carries the interval extra forward.
-		PendingIntent sender = PendingIntent.getBroadcast(context, 1001, intent , PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent sender = PendingIntent.getBroadcast(context, WISPrService.TIMER_ID_PROFILE, intent , PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// setAndAllowWhileIdle exists only from API 23 and still fires during Doze.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

@@ -12,7 +12,7 @@ public class WISPrRestartCheckTimerReceiver extends BroadcastReceiver {
 
 		//WISPrService を再起動
 		Intent intentService = new Intent(context, WISPrService.class);
-		intentService.putExtra("WisprServiceStartReason", 6);
+		intentService.putExtra("WisprServiceStartReason", WISPrService.WSSR_RESTART);
 		intentService.putExtra("caller_key", "BroadcastReceiver");
 
 		StartService.startService(context, intentService);

@@ -65,7 +65,7 @@ public class WISPrServiceReceiver extends BroadcastReceiver
                 } else {
                     WISPrLog.d(TAG, "onReceive log off");
                     Intent i = new Intent(context, WISPrService.class);
-                    i.putExtra("WisprServiceStartReason", 4);
+                    i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
                     StartService.startService(context, i);
                 }
             }
@@ -127,7 +127,7 @@ public class WISPrServiceReceiver extends BroadcastReceiver
                 // elapsed, and the build is below Q.
                 if (isCheckIntervalTimer(context) && !WISPrUtility.isBuildVersionCodeOverQ()) {
                     Intent in = new Intent(context, WISPrService.class);
-                    in.putExtra("WisprServiceStartReason", 5);
+                    in.putExtra("WisprServiceStartReason", WISPrService.WSSR_DOWNLOAD_PROFILE);
                     in.putExtra("caller_key", "BroadcastReceiver");
                     StartService.startService(context, in);
                 }
@@ -143,7 +143,7 @@ public class WISPrServiceReceiver extends BroadcastReceiver
             WISPrLog.i(TAG, "WIFI_STATE_CHANGED_ACTION state ="+ state);
 
             Intent in = new Intent(context, WISPrService.class);
-            in.putExtra("WisprServiceStartReason", 20);
+            in.putExtra("WisprServiceStartReason", WISPrService.WSSR_WIFI_STATE_CHANGED);
             in.putExtra("WSSR_WifiState",state);
             StartService.startService(context, in);
         } else if(!WISPrUtility.isBuildVersionCodeOverQ() && intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
@@ -208,7 +208,7 @@ public class WISPrServiceReceiver extends BroadcastReceiver
             WISPrLog.i(TAG, "WSSR_RESTART networkInfo =" + networkInfo);
 
             Intent in = new Intent(context, WISPrService.class);
-            in.putExtra("WisprServiceStartReason", 6);
+            in.putExtra("WisprServiceStartReason", WISPrService.WSSR_RESTART);
             in.putExtra("WSSR_DetailedState",networkInfo);
 
             StartService.startService(context, in);
@@ -216,7 +216,7 @@ public class WISPrServiceReceiver extends BroadcastReceiver
             // Reason 8 is skipped while the service already runs in the foreground.
             if (!WISPrService.isRunningForeground()) {
                 Intent in = new Intent(context, WISPrService.class);
-                in.putExtra("WisprServiceStartReason", 8);
+                in.putExtra("WisprServiceStartReason", WISPrService.WSSR_PRM_CHANGED);
                 StartService.startService(context, in);
             }
         } else if(!WISPrUtility.isBuildVersionCodeOverQ() && intent.getAction().equals(ACTION_CONFIG_EAP_ESSID)) {
@@ -228,33 +228,33 @@ public class WISPrServiceReceiver extends BroadcastReceiver
             if(mStatus.equals("set")) {
                 if (!WISPrService.isRunningForeground()) {
                     Intent in = new Intent(context, WISPrService.class);
-                    in.putExtra("WisprServiceStartReason", 10);
+                    in.putExtra("WisprServiceStartReason", WISPrService.WSSR_WIZARD_SET);
                     StartService.startService(context, in);
                 }
             } else if(mStatus.equals("delete")) {
                 Intent in = new Intent(context, WISPrService.class);
-                in.putExtra("WisprServiceStartReason", 11);
+                in.putExtra("WisprServiceStartReason", WISPrService.WSSR_WIZARD_DELETE);
                 StartService.startService(context, in);
             }
         } else if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             WISPrLog.i(TAG, "CONNECTIVITY_ACTION");
             Intent in = new Intent(context, WISPrService.class);
-            in.putExtra("WisprServiceStartReason", 21);
+            in.putExtra("WisprServiceStartReason", WISPrService.WSSR_CONNECTED_ACTION);
             StartService.startService(context, in);
         } else if(intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
             WISPrLog.i(TAG, "SCAN_RESULTS_AVAILABLE_ACTION");
             Intent in = new Intent(context, WISPrService.class);
-            in.putExtra("WisprServiceStartReason", 24);
+            in.putExtra("WisprServiceStartReason", WISPrService.WSSR_SCAN_RESULTS_AVAILABLE);
             StartService.startService(context, in);
         } else if(!WISPrUtility.isBuildVersionCodeOverQ() && intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             WISPrLog.i(TAG, "ACTION_SCREEN_ON");
             Intent in = new Intent(context, WISPrService.class);
-            in.putExtra("WisprServiceStartReason", 22);
+            in.putExtra("WisprServiceStartReason", WISPrService.WSSR_SCREEN_ON);
             StartService.startService(context, in);
         } else if(!WISPrUtility.isBuildVersionCodeOverQ() && intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             WISPrLog.i(TAG, "ACTION_SCREEN_OFF");
             Intent in = new Intent(context, WISPrService.class);
-            in.putExtra("WisprServiceStartReason", 23);
+            in.putExtra("WisprServiceStartReason", WISPrService.WSSR_SCREEN_OFF);
             StartService.startService(context, in);
         }else{
             WISPrLog.i(TAG, "nop unknown action[" + action + "]");
@@ -282,7 +282,7 @@ public class WISPrServiceReceiver extends BroadcastReceiver
 
                     WISPrLog.i(TAG,  "Start WISPrService");
                     Intent in = new Intent(context, WISPrService.class);
-                    in.putExtra("WisprServiceStartReason", 1);
+                    in.putExtra("WisprServiceStartReason", WISPrService.WSSR_CREATE_SERVICE);
                     in.putExtra("caller_key", "BroadcastReceiver");
                     StartService.startService(context, in);
                 } else {
@@ -451,7 +451,7 @@ public class WISPrServiceReceiver extends BroadcastReceiver
                 if (WISPrService.isLogined(context)) {
                     WISPrLog.i(TAG,"logoff");
                     Intent i = new Intent(context, WISPrService.class);
-                    i.putExtra("WisprServiceStartReason", 4);
+                    i.putExtra("WisprServiceStartReason", WISPrService.WSSR_START_LOGOFF);
                     StartService.startService(context, i);
                 }
             }
@@ -552,11 +552,11 @@ public class WISPrServiceReceiver extends BroadcastReceiver
 
                 // The start reason follows the trigger: 2 for package replaced, 13 for boot, and 0
                 // for anything else.
-                int messageId = 0;
+                int messageId = WISPrService.WSSR_NONE;
                 if (action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
-                    messageId = 2;
+                    messageId = WISPrService.WSSR_RECREATE_SERVICE;
                 } else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-                    messageId = 13;
+                    messageId = WISPrService.WSSR_ACTION_BOOT_COMPLETED;
                 }
 
                 // 0000softbank Wi-Fiスポットの場合のみ
