@@ -498,7 +498,7 @@ public class WISPrService extends Service implements Runnable {
                 // SSID Wizard からの起動
                 case WSSR_WIZARD_SET:
                     WISPrLog.i(TAG, "WSSR_WIZARD_SET");
-                    Intent resultIntent3 = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
+                    Intent resultIntent = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
 
                     try {
                         WISPrLog.i(TAG, "value set set");
@@ -512,15 +512,15 @@ public class WISPrService extends Service implements Runnable {
                         m_WizEssidList = null;
                         m_WizValueList = null;
                         if(!getWizardESSID()){
-                            resultIntent3.putExtra("status", "set");
-                            resultIntent3.putExtra("result", "NG");
-                            sendBroadcast(resultIntent3, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
+                            resultIntent.putExtra("status", "set");
+                            resultIntent.putExtra("result", "NG");
+                            sendBroadcast(resultIntent, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
                             m_WifiManager.setWifiEnabled(m_WifiState);
                             WISPrLog.i(TAG,"apsw tag error sendBroadcast NG Intent");
                             createWISPrProfile();
                             return START_STICKY;
                         }
-                        String nowESSID2 = null;
+                        String currentESSID = null;
                         WifiInfo nowwifiInfo;
                         if (WISPrUtility.isBuildVersionCodeOverS()) {
                             nowwifiInfo = WISPrScan.getWifiInfo();
@@ -528,15 +528,15 @@ public class WISPrService extends Service implements Runnable {
                             nowwifiInfo = m_WifiManager.getConnectionInfo();
                         }
                         if (nowwifiInfo != null) {
-                            nowESSID2 = WISPrScan.deleteDoubleQuot(nowwifiInfo.getSSID());
+                            currentESSID = WISPrScan.deleteDoubleQuot(nowwifiInfo.getSSID());
                         }
-                        WISPrLog.i(TAG, "nowESSID is " + nowESSID2);
+                        WISPrLog.i(TAG, "nowESSID is " + currentESSID);
 
                         // 既に設定済のプロファイルがあるか確認
-                        boolean result2 = checkWISPrProfile();
+                        boolean hasWISPrProfile = checkWISPrProfile();
 
                         // 既に0000softbank以外に接続されている場合は何もせずに終了
-                        if (sendConnectedAPintent(nowESSID2)) {
+                        if (sendConnectedAPintent(currentESSID)) {
                             WISPrLog.i(TAG, "already connected Wi-Fi return");
                             return START_STICKY;
                         }
@@ -546,7 +546,7 @@ public class WISPrService extends Service implements Runnable {
                             m_WifiManager.setWifiEnabled(true);
                         }
                         //既に設定済のプロファイルがある場合は削除処理
-                        if (result2) {
+                        if (hasWISPrProfile) {
                             WISPrLog.i(TAG, "WISPr SSID Profile Found");
                             WISPrLog.i(TAG, "WISPr profile delete");
                             m_Scan.deleteProfile("0000softbank");
@@ -563,10 +563,10 @@ public class WISPrService extends Service implements Runnable {
                         WizardTimerStart();
                         break;
                     } catch (Exception e) {
-                        Intent resultIntent4 = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
-                        resultIntent4.putExtra("status", "set");
-                        resultIntent4.putExtra("result", "NG");
-                        sendBroadcast(resultIntent4, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
+                        Intent errorIntent = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
+                        errorIntent.putExtra("status", "set");
+                        errorIntent.putExtra("result", "NG");
+                        sendBroadcast(errorIntent, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
 
                         if (m_ProWifiTimer != null) {
                             WISPrLog.i(TAG_WifiEventReceiver, "m_ProWifiTimer != null timer stop !");
@@ -589,7 +589,7 @@ public class WISPrService extends Service implements Runnable {
                 // SSID Wizard 戻し処理
                 case WSSR_WIZARD_DELETE:
                     WISPrLog.i(TAG, "WSSR_WIZARD_DELETE");
-                    Intent resultIntent5 = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
+                    Intent deleteResultIntent = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
 
                     try {
                         WISPrLog.i(TAG, "value set delete");
@@ -602,15 +602,15 @@ public class WISPrService extends Service implements Runnable {
                             }
                         }
                         m_WifiManager.setWifiEnabled(m_WifiState);
-                        resultIntent5.putExtra("status", "delete");
-                        resultIntent5.putExtra("result", "OK");
-                        sendBroadcast(resultIntent5, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
+                        deleteResultIntent.putExtra("status", "delete");
+                        deleteResultIntent.putExtra("result", "OK");
+                        sendBroadcast(deleteResultIntent, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
                         break;
                     } catch (Exception e) {
                         WISPrLog.i(TAG, "exception WSSR_WIZARD_DELETE NG Intent " + e);
-                        resultIntent5.putExtra("status", "delete");
-                        resultIntent5.putExtra("result", "NG");
-                        sendBroadcast(resultIntent5, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
+                        deleteResultIntent.putExtra("status", "delete");
+                        deleteResultIntent.putExtra("result", "NG");
+                        sendBroadcast(deleteResultIntent, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
                         break;
                     }
 
@@ -637,7 +637,7 @@ public class WISPrService extends Service implements Runnable {
                 case WSSR_CONNECTED_ACTION:
                     WISPrLog.i(TAG, "WSSR_CONNECTED_ACTION");
 
-                    boolean bLogin = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ? true : false;
+                    boolean bLogin = Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
                     WISPrLog.i(TAG_WifiEventReceiver,
                             "CONNECTIVITY_ACTION: " + (bLogin ? "run" : "not run"));
 
@@ -714,19 +714,19 @@ public class WISPrService extends Service implements Runnable {
         return findProfile;
     }
 
-    private boolean sendConnectedAPintent(String nowESSID2) {
+    private boolean sendConnectedAPintent(String nowESSID) {
         boolean already_connected = false;
-        NetworkInfo networkInfo2 = m_CM.getActiveNetworkInfo();
-        if (networkInfo2 != null) {
+        NetworkInfo networkInfo = m_CM.getActiveNetworkInfo();
+        if (networkInfo != null) {
             if (m_CM.getActiveNetworkInfo().isConnected()) {
-                int type = networkInfo2.getType();
+                int type = networkInfo.getType();
                 if (type == ConnectivityManager.TYPE_WIFI) {// WiFi接続中
                     // 接続中APのSSIDが0000softbank以外の場合はOKを通知
-                    if (nowESSID2 != null && !"0000softbank".equals(nowESSID2)) {
-                        Intent resultIntent2 = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
-                        resultIntent2.putExtra("status", "set");
-                        resultIntent2.putExtra("result", "OK");
-                        sendBroadcast(resultIntent2, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
+                    if (nowESSID != null && !"0000softbank".equals(nowESSID)) {
+                        Intent resultIntent = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
+                        resultIntent.putExtra("status", "set");
+                        resultIntent.putExtra("result", "OK");
+                        sendBroadcast(resultIntent, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
                         already_connected = true;
                     }
                 } else {
@@ -741,18 +741,18 @@ public class WISPrService extends Service implements Runnable {
     }
 
     private boolean getWizardESSID() {
-        boolean ssid = false;
+        boolean hasEssid = false;
         m_WizEssidList = WISPrPolicyParameter.getWizEssidName();
 
         if (m_WizEssidList != null && m_WizEssidList.size() > 0) {
             for (int i = 0; i < m_WizEssidList.size(); i++) {
                 WISPrLog.i(TAG, "WizEssid " + i + " essid =" + m_WizEssidList.get(i));
             }
-            ssid = true;
+            hasEssid = true;
         }else{
             WISPrLog.i(TAG,"apsw tag SSID List is 0 can not create profile.");
         }
-        return ssid;
+        return hasEssid;
     }
 
     private void createWizardProfile(){
@@ -783,12 +783,12 @@ public class WISPrService extends Service implements Runnable {
                     AP_config.networkId = m_WifiManager.addNetwork(AP_config);
                     WISPrLog.i(TAG, "createWizardProfile addNetwork ret = " + AP_config.networkId);
                     if (AP_config.networkId != -1) {
-                        int ret2 = m_WifiManager.updateNetwork(AP_config);
-                        WISPrLog.i(TAG, "createWizardProfile updateNetwork = " + ret2);
+                        int updateRet = m_WifiManager.updateNetwork(AP_config);
+                        WISPrLog.i(TAG, "createWizardProfile updateNetwork = " + updateRet);
                         m_Scan.enableNetwork(AP_config);
 
-                        boolean ret3 = m_WifiManager.saveConfiguration();
-                        WISPrLog.i(TAG, "createWizardProfile saveConfiguration = " + ret3);
+                        boolean saveRet = m_WifiManager.saveConfiguration();
+                        WISPrLog.i(TAG, "createWizardProfile saveConfiguration = " + saveRet);
                     }
                 }
 
@@ -815,12 +815,12 @@ public class WISPrService extends Service implements Runnable {
                         }
 
                         if (EAP_config.networkId != -1) {
-                            int ret6 = m_WifiManager.updateNetwork(EAP_config);
-                            WISPrLog.i(TAG, "createWizardProfile Eap updateNetwork = " + ret6);
+                            int updateRet = m_WifiManager.updateNetwork(EAP_config);
+                            WISPrLog.i(TAG, "createWizardProfile Eap updateNetwork = " + updateRet);
                             m_Scan.enableNetwork(EAP_config);
 
-                            boolean ret7 = m_WifiManager.saveConfiguration();
-                            WISPrLog.i(TAG, "createWizardProfile saveConfiguration = " + ret7);
+                            boolean saveRet = m_WifiManager.saveConfiguration();
+                            WISPrLog.i(TAG, "createWizardProfile saveConfiguration = " + saveRet);
                         }
                     }else{
                         WISPrLog.i(TAG, "apc_dev not found,do not create profile !");
@@ -848,10 +848,10 @@ public class WISPrService extends Service implements Runnable {
                     WISPrLog.i(TAG, "m_ProWifiTimer End ! Timeout !");
 
                     // タイムアウトでtimeout Broadcastを発行する
-                    Intent resultIntent5 = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
-                    resultIntent5.putExtra("status", "set");
-                    resultIntent5.putExtra("result", "timeout");
-                    sendBroadcast(resultIntent5, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
+                    Intent resultIntent = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
+                    resultIntent.putExtra("status", "set");
+                    resultIntent.putExtra("result", "timeout");
+                    sendBroadcast(resultIntent, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
 
                     m_ProWifiTimer = null;
                     if (m_WizEssidList != null && m_WizValueList != null) {
@@ -996,13 +996,13 @@ public class WISPrService extends Service implements Runnable {
         }
         WISPrLog.inPub(tag, "ConnectedAction");
         try {
-            NetworkInfo networkInfo = (NetworkInfo) m_CM.getActiveNetworkInfo();
+            NetworkInfo networkInfo = m_CM.getActiveNetworkInfo();
             if (m_CM.getActiveNetworkInfo().isConnected()) {
                 WISPrLog.i(tag, "ConnectedAction connected");
                 if (networkInfo != null) {
                     int type = networkInfo.getType();
                     WISPrLog.i(tag, "ConnectedAction connect = " + networkInfo.getTypeName());
-                    String nowESSID2 = WISPrScan.getSSIDWrap(context);
+                    String nowESSID = WISPrScan.getSSIDWrap(context);
                     if (type == ConnectivityManager.TYPE_WIFI) {
 
                         if (isAfterLollipopNetworkControl()) {
@@ -1011,15 +1011,15 @@ public class WISPrService extends Service implements Runnable {
                         }
 
                         //0000softbankへの接続時はWizardのタイマー処理は行わない
-                        if (!"0000softbank".equals(nowESSID2)) {
+                        if (!"0000softbank".equals(nowESSID)) {
                             if (m_ProWifiTimer != null) {
                                 WISPrLog.i(tag, "m_ProWifiTimer != null");
                                 m_ProWifiTimer.cancel();
                                 m_ProWifiTimer = null;
-                                Intent resultIntent2 = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
-                                resultIntent2.putExtra("status", "set");
-                                resultIntent2.putExtra("result", "OK");
-                                sendBroadcast(resultIntent2, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
+                                Intent resultIntent = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
+                                resultIntent.putExtra("status", "set");
+                                resultIntent.putExtra("result", "OK");
+                                sendBroadcast(resultIntent, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
                                 WISPrLog.i(tag, "send OK intent to WIZARD !!");
 
                                 createWISPrProfile();
@@ -1043,8 +1043,8 @@ public class WISPrService extends Service implements Runnable {
                         } else if (WISPrPolicyParameter.getWfsMode() == 2 ||
                                 WISPrPolicyParameter.getWfsMode() == 3) {
                             // 接続中APのSSID
-                            WISPrLog.i(tag, "connected ESSID = " + nowESSID2);
-                            if (isValidESSID(nowESSID2, context)) {
+                            WISPrLog.i(tag, "connected ESSID = " + nowESSID);
+                            if (isValidESSID(nowESSID, context)) {
                                 WISPrLog.i(tag, "For the A mode, Where I do not authenticate.");
                             } else {
                                 ReceiveWifiConnected();
@@ -1166,13 +1166,13 @@ public class WISPrService extends Service implements Runnable {
                 registerWISPrServiceReceiver();
             }
 
-            IntentFilter AP_Initintent = new IntentFilter();
-            AP_Initintent.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-            AP_Initintent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
 
             WISPrLog.d(TAG, "StartWifiStateWatchReceiver register WISPrServiceReceiver");
-            registerReceiver(m_WisprServiceReceiver, AP_Initintent);
+            registerReceiver(m_WisprServiceReceiver, intentFilter);
             m_isRegisterReceiver = true;
 
         }
@@ -1758,10 +1758,10 @@ public class WISPrService extends Service implements Runnable {
                 WISPrLog.i(TAG, "m_ProWifiTimer != null");
                 m_ProWifiTimer.cancel();
                 m_ProWifiTimer = null;
-                Intent resultIntent2 = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
-                resultIntent2.putExtra("status", "set");
-                resultIntent2.putExtra("result", "OK");
-                sendBroadcast(resultIntent2, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
+                Intent resultIntent = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
+                resultIntent.putExtra("status", "set");
+                resultIntent.putExtra("result", "OK");
+                sendBroadcast(resultIntent, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
                 WISPrLog.i(TAG, "send OK intent to WIZARD !!");
 
                 createWISPrProfile();
