@@ -2074,18 +2074,18 @@ public class WISPrService extends Service implements Runnable {
                             m_WisprAuthTimer = new Timer();
                             WISPrLog.write_wispr_apc("Auth Timer start:" + time + "second");
 
-                            int kbps = 0;
+                            int rssi = 0;
 
                             if (WISPrUtility.isBuildVersionCodeOverS()) {
                                 WifiInfo nowwifiInfo = WISPrScan.getWifiInfo();
                                 if (nowwifiInfo != null) {
-                                    kbps = nowwifiInfo.getRssi();
+                                    rssi = nowwifiInfo.getRssi();
                                 }
                             } else {
-                                kbps = m_WifiManager.getConnectionInfo().getRssi();
+                                rssi = m_WifiManager.getConnectionInfo().getRssi();
                             }
 
-                            WISPrLog.write_wispr_timer(getStirngCurrentTime() + "," + nowESSID + "," + nowBSSID + "," + kbps + ",");
+                            WISPrLog.write_wispr_timer(getStirngCurrentTime() + "," + nowESSID + "," + nowBSSID + "," + rssi + ",");
                             m_WisprAuthTimer.schedule(new TimerTask() {
                                 public void run() {
                                     WISPrLog.i(TAG, "Auth Timeout SSID = " + nowESSID);
@@ -2326,9 +2326,7 @@ public class WISPrService extends Service implements Runnable {
             Intent intent = new Intent(this, WISPrNATKeepAliveTimerReceiver.class);
             intent.putExtra("interval", NAT_INTERVAL_TIMER);
 
-            PendingIntent pendingIntent = null;
-
-            pendingIntent = PendingIntent.getBroadcast(this,
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
                     TIMER_ID_NATKEEPALIVE,
                     intent,
                     WISPrUtility.addFlagForOverS(PendingIntent.FLAG_CANCEL_CURRENT));
@@ -2375,8 +2373,7 @@ public class WISPrService extends Service implements Runnable {
 
         WISPrLog.inPri(TAG, "disassociate");
 
-        boolean ret = false;
-        ret = m_WifiManager.disconnect();
+        boolean ret = m_WifiManager.disconnect();
         WISPrLog.outPri(TAG, "disassociate " + ret);
         return ret;
     }
@@ -2400,8 +2397,7 @@ public class WISPrService extends Service implements Runnable {
                 m_NetID = info.getNetworkId();
             }
 
-            boolean ret = false;
-            ret = wifiManager.disableNetwork(m_NetID);
+            boolean ret = wifiManager.disableNetwork(m_NetID);
             WISPrLog.outPri(TAG, "DisableNetwork " + ret);
             return ret;
         }
@@ -2414,21 +2410,21 @@ public class WISPrService extends Service implements Runnable {
     private void registerWISPrServiceReceiver() {
         if (m_WisprServiceReceiver == null) {
             m_WisprServiceReceiver = new WISPrServiceReceiver();
-            IntentFilter ai = new IntentFilter();
-            ai.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            ai.addAction("jp.softbank.mb.pma.action.PRM_CHANGED");
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            filter.addAction("jp.softbank.mb.pma.action.PRM_CHANGED");
             //wizard
-            ai.addAction("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID");
+            filter.addAction("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID");
             // スキャンの終了を検知できる
-            ai.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-            ai.addAction(Intent.ACTION_SCREEN_ON);
-            ai.addAction(Intent.ACTION_SCREEN_OFF);
+            filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+            filter.addAction(Intent.ACTION_SCREEN_ON);
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
 
             WISPrLog.d(TAG, "registerWISPrServiceReceiver WISPrServiceReceiver");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                registerReceiver(m_WisprServiceReceiver, ai, Context.RECEIVER_EXPORTED);
+                registerReceiver(m_WisprServiceReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
-                registerReceiver(m_WisprServiceReceiver, ai);
+                registerReceiver(m_WisprServiceReceiver, filter);
             }
         }
     }
@@ -2443,7 +2439,7 @@ public class WISPrService extends Service implements Runnable {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
         WISPrLog.inPub(TAG, "onBind");
         WISPrLog.outPub(TAG, "onBind");
@@ -2780,9 +2776,9 @@ public class WISPrService extends Service implements Runnable {
 
         String[] array = new String[0];
 
-        WISPrUser m_User = WISPrUser.getInstance(context);
+        WISPrUser user = WISPrUser.getInstance(context);
 
-        if (m_User.isUse0000SBWifiSpot()) {
+        if (user.isUse0000SBWifiSpot()) {
             WISPrLog.i(TAG, "SBWIFI_ESSID");
             String[] tmp = new String[array.length + SBWIFI_ESSID.length];
             System.arraycopy(array, 0, tmp, 0, array.length);
@@ -3156,16 +3152,14 @@ public class WISPrService extends Service implements Runnable {
             return "";
         }
 
-        String strTime = null;
         m_CurrentTimeMillis = System.currentTimeMillis();
 
         //ミリ秒をDateに変換
         Date date = new Date(m_CurrentTimeMillis);
 
         //SimpleDateFormatを通して、日時文字列に変換
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy/M/d,H:m:s");
-        strTime = sdf1.format(date);
-        return strTime;
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d,H:m:s");
+        return sdf.format(date);
     }
 
     private long getElapsedTime() {
@@ -3185,12 +3179,12 @@ public class WISPrService extends Service implements Runnable {
         WISPrLog.inPri(TAG, "evaluateConnectingToWifiIfAfterMarshmallow");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Network filter = m_CM.getBoundNetworkForProcess();
-            if (filter != null) {
-                m_CM.reportNetworkConnectivity(filter, true);
+            Network boundNetwork = m_CM.getBoundNetworkForProcess();
+            if (boundNetwork != null) {
+                m_CM.reportNetworkConnectivity(boundNetwork, true);
 
                 if (!WISPrUtility.isBuildVersionCodeOverQ()) {
-                    NetworkInfo evaluatedNetworkInfo = m_CM.getNetworkInfo(filter);
+                    NetworkInfo evaluatedNetworkInfo = m_CM.getNetworkInfo(boundNetwork);
                     String evaluatedExtraInfo = evaluatedNetworkInfo.getExtraInfo();
                     WISPrLog.i(TAG, "Evaluated Network is " + evaluatedExtraInfo);
                 }
