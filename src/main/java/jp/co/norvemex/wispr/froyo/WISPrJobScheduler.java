@@ -52,10 +52,10 @@ public class WISPrJobScheduler extends JobService
 		// nothing continues in the background.
 		jobFinished( params, false  );				// finished
 
-		WISPrService		server		= WISPrService.getInstance();
-		if( server != null )
+		WISPrService		service		= WISPrService.getInstance();
+		if( service != null )
 		{
-			server.ConnectedAction( TAG, m_Context );
+			service.ConnectedAction( TAG, m_Context );
 		}
 
 		WISPrLog.outPub( TAG, "onStartJob" );

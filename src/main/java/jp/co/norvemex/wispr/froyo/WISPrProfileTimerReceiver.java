@@ -21,10 +21,10 @@ public class WISPrProfileTimerReceiver extends BroadcastReceiver {
 
 		/* Request for re-authentication by user setting */
 		if (!WISPrHttpReqHelper.m_RetryNow && wisprUser !=null && wisprUser.isAutoLogin()) {
-			Intent i2 = new Intent(context, WISPrService.class);
-			i2.putExtra("WisprServiceStartReason", WISPrService.WSSR_DOWNLOAD_PROFILE);
-			i2.putExtra("caller_key", "BroadcastReceiver");
-			StartService.startService(context,i2);
+			Intent serviceIntent = new Intent(context, WISPrService.class);
+			serviceIntent.putExtra("WisprServiceStartReason", WISPrService.WSSR_DOWNLOAD_PROFILE);
+			serviceIntent.putExtra("caller_key", "BroadcastReceiver");
+			StartService.startService(context,serviceIntent);
 		} else {
 			WISPrLog.d(TAG, "WISPrProfileTimeReceiver NOT startLogin");
 		}

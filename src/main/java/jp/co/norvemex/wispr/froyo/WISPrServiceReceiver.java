@@ -223,15 +223,15 @@ public class WISPrServiceReceiver extends BroadcastReceiver
             WISPrLog.i(TAG, ACTION_CONFIG_EAP_ESSID);
             // "set" starts reason 10 only when the service is not in the foreground. "delete"
             // always sends reason 11. Any other status is ignored.
-            String mStatus = intent.getStringExtra("status");
-            WISPrLog.i(TAG, "intent status = " + mStatus);
-            if(mStatus.equals("set")) {
+            String status = intent.getStringExtra("status");
+            WISPrLog.i(TAG, "intent status = " + status);
+            if(status.equals("set")) {
                 if (!WISPrService.isRunningForeground()) {
                     Intent in = new Intent(context, WISPrService.class);
                     in.putExtra("WisprServiceStartReason", WISPrService.WSSR_WIZARD_SET);
                     StartService.startService(context, in);
                 }
-            } else if(mStatus.equals("delete")) {
+            } else if(status.equals("delete")) {
                 Intent in = new Intent(context, WISPrService.class);
                 in.putExtra("WisprServiceStartReason", WISPrService.WSSR_WIZARD_DELETE);
                 StartService.startService(context, in);
@@ -326,15 +326,15 @@ public class WISPrServiceReceiver extends BroadcastReceiver
         Date nowDate = null;
         try {
             nowDate = sdf.parse(WISPrUtility.getTimeData());
-        } catch (ParseException e1) {
-            e1.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
         }
         nowmillis = nowDate.getTime();
         Date checkDateDate = null;
         try {
             checkDateDate = sdf.parse(checkDate);
-        } catch (ParseException e1) {
-            e1.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
         }
         checkmillis = checkDateDate.getTime();
 
@@ -467,7 +467,7 @@ public class WISPrServiceReceiver extends BroadcastReceiver
             // FONスポットはOFFに戻す
             user.setFonRouterUse(0);
 
-            WifiManager wiFiManaqer = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             // Android 10とそれ以前の処理振り分け
             if (WISPrUtility.isBuildVersionCodeOverQ()) {
                 if (user.isUse0002SBWifiSpot()) {
@@ -484,7 +484,7 @@ public class WISPrServiceReceiver extends BroadcastReceiver
             } else {
                 // Below O with Wi-Fi off, the profiles are not edited here; WiFiStateService is
                 // started instead.
-                if (!WISPrUtility.isBuildVersionCodeOverO() && !wiFiManaqer.isWifiEnabled()) {
+                if (!WISPrUtility.isBuildVersionCodeOverO() && !wifiManager.isWifiEnabled()) {
                     WISPrLog.i(TAG,"Under Android O and Wi-Fi OFF");
 
                     WISPrLog.i(TAG,"Wi-Fiサービス起動");
@@ -537,8 +537,8 @@ public class WISPrServiceReceiver extends BroadcastReceiver
 
                 // mobilepointプロファイル削除
                 if (user.isUseBBMobilePoint()) {
-                    WifiManager wiFiManaqer = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-                    if (!WISPrUtility.isBuildVersionCodeOverO() && !wiFiManaqer.isWifiEnabled()) {
+                    WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+                    if (!WISPrUtility.isBuildVersionCodeOverO() && !wifiManager.isWifiEnabled()) {
                         WISPrLog.i(TAG,"Under Android O and Wi-Fi OFF");
 
                         WISPrLog.i(TAG,"Wi-Fiサービス起動");
