@@ -94,8 +94,8 @@ public class WISPrNotification {
             return m_BigText;
         }
 
-        public void setBigText(String m_BigText) {
-            this.m_BigText = m_BigText;
+        public void setBigText(String bigText) {
+            m_BigText = bigText;
         }
 
         public void setAutoCancel(boolean autoCancelFlag) {
@@ -283,11 +283,11 @@ public class WISPrNotification {
         try {
             String channelId = channel.getChannelId();
 
-            int channelName1Id = channel.getChannelNameResourceId();
+            int channelNameId = channel.getChannelNameResourceId();
             // An unlisted channel yields resource ID 0, and getString rejects that with
             // Resources.NotFoundException, which is logged below. No channel is created in that
             // case.
-            String channelName = context.getString(channelName1Id);
+            String channelName = context.getString(channelNameId);
 
             // The importance and sound set here take effect only when the channel is first
             // created. Once a channel with this ID exists, the system keeps its settings for them,
@@ -662,15 +662,15 @@ public class WISPrNotification {
             text = context.getString(R.string.notification_msg_howto_disable_notification);
 
             // タップ時はアプリの通知設定画面を開く
-            Intent manageWifiIntent = new Intent();
+            Intent notificationSettingsIntent = new Intent();
             // These strings are the values of Settings.ACTION_APP_NOTIFICATION_SETTINGS and
             // Settings.EXTRA_APP_PACKAGE.
-            manageWifiIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-            manageWifiIntent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
+            notificationSettingsIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            notificationSettingsIntent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
             // NEW_TASK is needed because the activity is started from outside any activity.
-            manageWifiIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            notificationSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             contentIntent = PendingIntent.getActivity(
-                    context, 0, manageWifiIntent, WISPrUtility.addFlagForOverS(PendingIntent.FLAG_UPDATE_CURRENT));
+                    context, 0, notificationSettingsIntent, WISPrUtility.addFlagForOverS(PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             title = context.getString(R.string.notification_title_running_service);
             text = context.getString(R.string.notification_msg_howto_disable_notification);
@@ -733,7 +733,7 @@ public class WISPrNotification {
      * @return 処理起動のためのPendingIntent
      */
     private static PendingIntent getContentInfo(Context context, Notice notice) {
-        PendingIntent content = null;
+        PendingIntent contentIntent = null;
         Intent intent;
 
         // Returning null leaves the notification with no tap action. That happens only for a
@@ -752,7 +752,7 @@ public class WISPrNotification {
                 // open Login the same way.
                 intent = new Intent(context, Login.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                content = PendingIntent.getActivity(
+                contentIntent = PendingIntent.getActivity(
                         context, 0, intent, WISPrUtility.addFlagForOverS(0));
                 break;
 
@@ -765,19 +765,19 @@ public class WISPrNotification {
                 // Request code 1 keeps this separate from the request-code-0 Login PendingIntents.
                 // Extras are not part of PendingIntent matching, so sharing a code could return
                 // one without CALL_FROM_CONFIRM_AGREE.
-                content = PendingIntent.getActivity(context, 1, intent, WISPrUtility.addFlagForOverS(0));
+                contentIntent = PendingIntent.getActivity(context, 1, intent, WISPrUtility.addFlagForOverS(0));
                 break;
             case VersionUp:
                 intent = new Intent(context, WISPrMarket.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                content = PendingIntent.getActivity(
+                contentIntent = PendingIntent.getActivity(
                         context, 0, intent, WISPrUtility.addFlagForOverS(0));
                 break;
             case Login:
                 // This is an implicit broadcast carrying only the action. A tap reaches whichever
                 // receiver is registered for ACTION_NOTIFICATION.
                 intent = new Intent(ACTION_NOTIFICATION);
-                content = PendingIntent.getBroadcast(context, 0, intent, WISPrUtility.addFlagForOverS(0));
+                contentIntent = PendingIntent.getBroadcast(context, 0, intent, WISPrUtility.addFlagForOverS(0));
                 break;
 
             case SecurityProvaider:
@@ -787,13 +787,13 @@ public class WISPrNotification {
                 // Restricting the intent to the Play Store package keeps a browser from handling
                 // the link. On a device without that package, nothing can open it.
                 intent.setPackage("com.android.vending");
-                content = PendingIntent.getActivity(context, 0, intent, WISPrUtility.addFlagForOverS(0));
+                contentIntent = PendingIntent.getActivity(context, 0, intent, WISPrUtility.addFlagForOverS(0));
                 break;
             default:
                 break;
         }
 
-        return content;
+        return contentIntent;
     }
 
     /**
@@ -851,7 +851,7 @@ public class WISPrNotification {
         // not consulted and the result is true.
         if (WISPrUtility.isBuildVersionCodeOverO()) {
             NotificationManager notificationManager =
-                            (NotificationManager) context.getSystemService(NotificationManager.class);
+                            context.getSystemService(NotificationManager.class);
             NotificationChannel notificationChannel =
                             notificationManager.getNotificationChannel(CHANNEL_ID_NOTICE);
 
