@@ -807,9 +807,9 @@ public class WISPrNotification {
         if (WISPrUtility.isBuildVersionCodeOverN()) {
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             // True only when the app may post notifications and the notice channel is not set to
-            // IMPORTANCE_NONE. isNotificationChannelBlocked returns true in the unblocked case.
+            // IMPORTANCE_NONE.
             return notificationManager.areNotificationsEnabled()
-                    && isNotificationChannelBlocked(notificationManager);
+                    && isNotificationChannelUnblocked(notificationManager);
         }
 
         return true;
@@ -821,7 +821,7 @@ public class WISPrNotification {
      * @param notificationManager NotificationManager
      * @return true：ブロックされていない
      */
-    public static boolean isNotificationChannelBlocked(NotificationManager notificationManager) {
+    public static boolean isNotificationChannelUnblocked(NotificationManager notificationManager) {
         if (WISPrUtility.isBuildVersionCodeOverO()) {
             NotificationChannel notificationChannel =
                     notificationManager.getNotificationChannel(CHANNEL_ID_NOTICE);
