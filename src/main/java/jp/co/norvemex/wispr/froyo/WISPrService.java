@@ -225,12 +225,12 @@ public class WISPrService extends Service implements Runnable {
         //DefactNetworkDB
         m_DefactNetworkDatabase = WISPrDefactNetworkDatabase.getInstance(this);
 
-        if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                WISPrPolicyParameter.getWfsMode() == 2 ||
-                WISPrPolicyParameter.getWfsMode() == 3) {
+        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
             //退避接続モード中
-            if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                    WISPrPolicyParameter.getWfsMode() == 2) {
+            if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                    WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE) {
                 m_DefactNetworkDatabase.createTableIfNotExit();
                 if (m_DefactNetworkDatabase.getCount() > 0) {
                     if (m_WifiManager.isWifiEnabled()) {
@@ -243,11 +243,11 @@ public class WISPrService extends Service implements Runnable {
         WISPrLog.i(TAG, "onCreate 3");
 
         //事前認証モード中
-        if (WISPrPolicyParameter.getWfsMode() == 2 ||
-                WISPrPolicyParameter.getWfsMode() == 3) {
+        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
             //wisprセッション開始
             if (!WISPrPrecedingMode.setTargetAccessPointWrap(WISPrPrecedingMode.getWisprESSID(this))) {
-                WISPrPolicyParameter.setWfsMode(0);
+                WISPrPolicyParameter.setWfsMode(WISPrPolicyParameter.WFS_MODE.BASIC);
             }
         }
 
@@ -455,9 +455,9 @@ public class WISPrService extends Service implements Runnable {
                     WISPrLog.i(TAG, "WSSR_DEFACTNETWORK_INIT");
 
                     //退避接続モード
-                    if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                            WISPrPolicyParameter.getWfsMode() == 2 ||
-                            WISPrPolicyParameter.getWfsMode() == 3) {
+                    if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                         userConnectInit();
                     }
 
@@ -472,8 +472,8 @@ public class WISPrService extends Service implements Runnable {
                     WISPrPolicyParameter.updateParameter(this);
 
                     //退避接続モードからの切替
-                    if (!(beforeMode == 0) &&
-                            WISPrPolicyParameter.getWfsMode() == 0) {
+                    if (!(beforeMode == WISPrPolicyParameter.WFS_MODE.BASIC) &&
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BASIC) {
                         userConnectInit();
                     }
 
@@ -482,11 +482,11 @@ public class WISPrService extends Service implements Runnable {
                         m_Scan.UpdateProfilePriority(true);
                     }
 
-                    if (WISPrPolicyParameter.getWfsMode() == 2 ||
-                            WISPrPolicyParameter.getWfsMode() == 3) {
+                    if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                         //wisprセッション開始
                         if (!WISPrPrecedingMode.setTargetAccessPointWrap(WISPrPrecedingMode.getWisprESSID(this))) {
-                            WISPrPolicyParameter.setWfsMode(0);
+                            WISPrPolicyParameter.setWfsMode(WISPrPolicyParameter.WFS_MODE.BASIC);
                         }
                     } else {
                         //wisprセッション停止
@@ -1029,7 +1029,7 @@ public class WISPrService extends Service implements Runnable {
                             }
                         }
 
-                        if (WISPrPolicyParameter.getWfsMode() == 1) {
+                        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST) {
                             if (m_ApConnectTimer != null) {
                                 m_ApConnectTimer.cancel();
                                 m_ApConnectTimer = null;
@@ -1040,8 +1040,8 @@ public class WISPrService extends Service implements Runnable {
                             if (m_bConnectTimeout == false) {
                                 ReceiveWifiConnected();
                             }
-                        } else if (WISPrPolicyParameter.getWfsMode() == 2 ||
-                                WISPrPolicyParameter.getWfsMode() == 3) {
+                        } else if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                                WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                             // 接続中APのSSID
                             WISPrLog.i(tag, "connected ESSID = " + nowESSID);
                             if (isValidESSID(nowESSID, context)) {
@@ -1309,9 +1309,9 @@ public class WISPrService extends Service implements Runnable {
                     // ログオフでネットワークを解放させる
                     StartLogoff(0);
                 }
-                if(WISPrPolicyParameter.getWfsMode() == 1 ||
-                        WISPrPolicyParameter.getWfsMode() == 2 ||
-                        WISPrPolicyParameter.getWfsMode() == 3) {
+                if(WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                     wifiStateOff();
                 }
                 break;
@@ -1356,9 +1356,9 @@ public class WISPrService extends Service implements Runnable {
         switch(networkState){
             case CONNECTING:
                 WISPrLog.i(TAG_WifiEventReceiver, "State CONNECTING");
-               if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                        WISPrPolicyParameter.getWfsMode() == 2 ||
-                        WISPrPolicyParameter.getWfsMode() == 3) {
+               if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                     String connectingBSSID = WISPrScan.getBSSID(m_Context);
                     String connectingESSID = WISPrScan.getSSIDWrap(this);
 
@@ -1368,8 +1368,8 @@ public class WISPrService extends Service implements Runnable {
                         m_bConnectTimeout = false;
 
                         // 退避接続モードで退避済のAPの場合
-                        if ((WISPrPolicyParameter.getWfsMode() == 1 ||
-                                WISPrPolicyParameter.getWfsMode() == 2)
+                        if ((WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                                WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE)
                                 && m_DefactNetworkDatabase.isAlreadyAddSsid(connectingBSSID)) {
                             if (m_DefactNetworkDatabase.isBssidToDeleteEssid(connectingBSSID)) {
                                 m_DefactNetworkDatabase.deleteBssidForEssid(connectingESSID);
@@ -1443,9 +1443,9 @@ public class WISPrService extends Service implements Runnable {
                 else {
 
                     WISPrLog.i(TAG, "WISPrPolicyParameter.getWfsMode() : " + WISPrPolicyParameter.getWfsMode());
-                    if (WISPrPolicyParameter.getWfsMode() == 2 ||
-                            WISPrPolicyParameter.getWfsMode() == 3 ||
-                            WISPrPolicyParameter.getWfsMode() == 1) {
+                    if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID ||
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST) {
                         // 接続中APのSSID
                         String nowESSID = WISPrScan.getSSIDWrap(this);
                         WISPrLog.i(TAG_WifiEventReceiver, "CONNECTED ESSID = " + nowESSID);
@@ -1473,9 +1473,9 @@ public class WISPrService extends Service implements Runnable {
             case DISCONNECTED:
                 WISPrLog.i(TAG_WifiEventReceiver, "State DISCONNECTED");
 
-                if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                        WISPrPolicyParameter.getWfsMode() == 2 ||
-                        WISPrPolicyParameter.getWfsMode() == 3) {
+                if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                     if (m_ApConnectTimer != null) {
                         m_ApConnectTimer.cancel();
                         m_ApConnectTimer = null;
@@ -1637,7 +1637,7 @@ public class WISPrService extends Service implements Runnable {
             return false;
         }
 
-        if (WISPrPolicyParameter.getWfsMode() == 2) {
+        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE) {
             WISPrLog.outPri(TAG, "isAfterLollipopNetworkControl Not wfsmode false");
             return false;
         }
@@ -1773,7 +1773,7 @@ public class WISPrService extends Service implements Runnable {
 
         WISPrLog.outPri(TAG, "onNetworkCallback");
 
-        if (WISPrPolicyParameter.getWfsMode() == 1) {
+        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST) {
             if (m_ApConnectTimer != null) {
                 m_ApConnectTimer.cancel();
                 m_ApConnectTimer = null;
@@ -1856,8 +1856,8 @@ public class WISPrService extends Service implements Runnable {
         WISPrLog.inPri(TAG_WifiEventReceiver, "ReceiveScreenOn");
 
         // 退避接続モード判定
-        if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                WISPrPolicyParameter.getWfsMode() == 2) {
+        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE) {
             //DBにデータ追加されていた場合アクティブスキャン開始
             if (m_DefactNetworkDatabase.getCount() > 0) {
                 if (m_WifiManager.isWifiEnabled()) {
@@ -1898,8 +1898,8 @@ public class WISPrService extends Service implements Runnable {
         WISPrLog.inPri(TAG_WifiEventReceiver, "ReceiveScreenOff");
 
         // 退避接続モード判定
-        if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                WISPrPolicyParameter.getWfsMode() == 2) {
+        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE) {
             //アクティブスキャンタイマーをキャンセル
             activeScanTimerStop();
         }
@@ -1914,8 +1914,8 @@ public class WISPrService extends Service implements Runnable {
         WISPrLog.inPri(TAG_WifiEventReceiver, "ReceiveScanResult");
 
         // 退避接続モード判定
-        if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                WISPrPolicyParameter.getWfsMode() == 2) {
+        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE) {
             //ScanResultServiceに送る
             if (m_WISPrScanResultCallback != null) {
                 List<ScanResult> result = null;
@@ -2062,9 +2062,9 @@ public class WISPrService extends Service implements Runnable {
 
                 setNotification(true);
 
-                if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                        WISPrPolicyParameter.getWfsMode() == 2 ||
-                        WISPrPolicyParameter.getWfsMode() == 3) {
+                if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                     WISPrLog.i(TAG, "Auth Timer start = " + m_WisprAuthTimer);
                     if (m_WisprAuthTimer == null) {
                         m_bAuthTimeout = false;
@@ -2109,8 +2109,8 @@ public class WISPrService extends Service implements Runnable {
                 boolean ret = true;
 
                 //事前認証モード中はwisprセッションを開始する
-                if (WISPrPolicyParameter.getWfsMode() == 2 ||
-                        WISPrPolicyParameter.getWfsMode() == 3) {
+                if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                     ret = WISPrPrecedingMode.startWisprSessionWrap();
                 }
 
@@ -2122,9 +2122,9 @@ public class WISPrService extends Service implements Runnable {
 
                 WISPrLog.i(TAG, "loginResult = " + loginret);
 
-                if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                        WISPrPolicyParameter.getWfsMode() == 2 ||
-                        WISPrPolicyParameter.getWfsMode() == 3) {
+                if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                     if (m_WisprAuthTimer != null) {
                         m_WisprAuthTimer.cancel();
                         m_WisprAuthTimer = null;
@@ -2160,8 +2160,8 @@ public class WISPrService extends Service implements Runnable {
                     }
 
                     //事前認証モード中はセッションを停止する
-                    if (WISPrPolicyParameter.getWfsMode() == 2 ||
-                            WISPrPolicyParameter.getWfsMode() == 3) {
+                    if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                         WISPrPrecedingMode.stopWisprSessionWrap(true);
 
                         WISPrLog.i(TAG, "Start sleep");
@@ -2197,8 +2197,8 @@ public class WISPrService extends Service implements Runnable {
                 {
                     unregisterWISPrServiceReceiver();
 
-                    if (WISPrPolicyParameter.getWfsMode() == 2 ||
-                            WISPrPolicyParameter.getWfsMode() == 3) {
+                    if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                         WISPrPrecedingMode.stopWisprSessionWrap(false);
                     }
                     m_User.setLoginPassword("");  // パスワード初期化
@@ -2230,15 +2230,15 @@ public class WISPrService extends Service implements Runnable {
                     stopSelf();
                 } else if (loginret == -1) {
                     // ログイン失敗・切断
-                    if (WISPrPolicyParameter.getWfsMode() == 2 ||
-                            WISPrPolicyParameter.getWfsMode() == 3) {
+                    if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                         if (ret) {
                             //ログイン失敗なので、セッション解放する。
                             WISPrPrecedingMode.stopWisprSessionWrap(false);
                         } else {
                             //セッション開始に失敗したため、対象APを再設定する。
                             if (WISPrPrecedingMode.setTargetAccessPointWrap(WISPrPrecedingMode.getWisprESSID(this)) == false) {
-                                WISPrPolicyParameter.setWfsMode(0);
+                                WISPrPolicyParameter.setWfsMode(WISPrPolicyParameter.WFS_MODE.BASIC);
                             }
                         }
                     }
@@ -2454,8 +2454,8 @@ public class WISPrService extends Service implements Runnable {
             WISPrLog.inPri(TAG_ScanResultService, "onScanResultReceived");
 
             //退避接続モードかつDBにデータがある場合に処理する
-            if ((WISPrPolicyParameter.getWfsMode() == 1 ||
-                    WISPrPolicyParameter.getWfsMode() == 2)
+            if ((WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                    WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE)
                     && m_DefactNetworkDatabase.getCount() > 0) {
                 int ActiveScanning_flag = 0;
                 //一定時間スキャンしないモード中でない場合処理する
@@ -2674,8 +2674,8 @@ public class WISPrService extends Service implements Runnable {
             return;
         }
 
-        if (WISPrPolicyParameter.getWfsMode() == 2
-                || WISPrPolicyParameter.getWfsMode() == 3) {
+        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE
+                || WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
             WISPrLog.i(TAG, "For the Precedence mode, I will not notice.");
             return;
         }
@@ -2712,7 +2712,7 @@ public class WISPrService extends Service implements Runnable {
             return;
         }
 
-        if (WISPrPolicyParameter.getWfsUpdateMask() == 1) {
+        if (WISPrPolicyParameter.getWfsUpdateMask() == WISPrPolicyParameter.WFS_UPDATE_MASK.ON) {
             WISPrLog.outPri(TAG, "setNotificationDL");
             return;
         }
@@ -2886,8 +2886,8 @@ public class WISPrService extends Service implements Runnable {
             if (m_User.isUse0000SBWifiSpot()) {
                 WISPrLog.d(TAG, "isUse0000SBWifiSpot ok");
 
-                if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                        WISPrPolicyParameter.getWfsMode() == 2) {
+                if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE) {
                     // 退避NWに登録されたSSIDの場合はProfileを登録しない
                     if (!(m_DefactNetworkDatabase.isAddEssid("0000softbank"))) {
                         m_Scan.checkProfile("0000softbank");
@@ -2900,8 +2900,8 @@ public class WISPrService extends Service implements Runnable {
             if (m_User.isUse0002SBWifiSpot()) {
                 WISPrLog.d(TAG, "isUse0002SBWifiSpot ok");
 
-                if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                        WISPrPolicyParameter.getWfsMode() == 2) {
+                if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE) {
                     if (WISPrUtility.isEapSimDev()) {
                         m_Scan.checkProfile("0002softbank");
                     }
