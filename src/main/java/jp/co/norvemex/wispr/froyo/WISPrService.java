@@ -1252,7 +1252,7 @@ public class WISPrService extends Service implements Runnable {
 
         if (m_IsLogOff) {
             WISPrLog.d(TAG, "Auto Login State OFF");
-            m_User.setAutoLoginState(0);
+            m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
         }
 
         //Androidバージョン確認。
@@ -2286,7 +2286,7 @@ public class WISPrService extends Service implements Runnable {
         NAT_KeepAliveTimerStop();
 
         if (!m_User.isUse0000SBWifiSpot()) {
-            m_User.setAutoLoginState(0);
+            m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
 
             m_IsLogOff = true;
         }
@@ -3200,7 +3200,7 @@ public class WISPrService extends Service implements Runnable {
 
         WISPrLog.inPri(TAG, "clearDataForFinish");
         //フラグをクリアする
-        m_User.setAutoLoginState(0);
+        m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
         // ソフトバンクWifi接続をクリアする
         m_User.set0000SBWifiSpot(0);
         //プロファイルを削除する

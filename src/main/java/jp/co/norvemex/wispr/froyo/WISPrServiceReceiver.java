@@ -278,7 +278,7 @@ public class WISPrServiceReceiver extends BroadcastReceiver
                 String telnumber = WISPrUtility.getTelephoneNumber(context);
                 if (loginId.equals(telnumber) && user.isUse0000SBWifiSpot()) {
                     WISPrLog.i(TAG,  "Auto Login ON!!");
-                    user.setAutoLoginState(1);
+                    user.setAutoLoginState(WISPrUser.AUTO_LOGIN_ON);
 
                     WISPrLog.i(TAG,  "Start WISPrService");
                     Intent in = new Intent(context, WISPrService.class);
@@ -287,7 +287,7 @@ public class WISPrServiceReceiver extends BroadcastReceiver
                     StartService.startService(context, in);
                 } else {
                     WISPrLog.i(TAG,  "Auto Login OFF!!");
-                    user.setAutoLoginState(0);
+                    user.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
                 }
             }
         } catch (Exception e) {
