@@ -225,12 +225,12 @@ public class WISPrService extends Service implements Runnable {
         //DefactNetworkDB
         m_DefactNetworkDatabase = WISPrDefactNetworkDatabase.getInstance(this);
 
-        if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                WISPrPolicyParameter.getWfsMode() == 2 ||
-                WISPrPolicyParameter.getWfsMode() == 3) {
+        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
             //退避接続モード中
-            if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                    WISPrPolicyParameter.getWfsMode() == 2) {
+            if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                    WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE) {
                 m_DefactNetworkDatabase.createTableIfNotExit();
                 if (m_DefactNetworkDatabase.getCount() > 0) {
                     if (m_WifiManager.isWifiEnabled()) {
@@ -243,11 +243,11 @@ public class WISPrService extends Service implements Runnable {
         WISPrLog.i(TAG, "onCreate 3");
 
         //事前認証モード中
-        if (WISPrPolicyParameter.getWfsMode() == 2 ||
-                WISPrPolicyParameter.getWfsMode() == 3) {
+        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
             //wisprセッション開始
             if (!WISPrPrecedingMode.setTargetAccessPointWrap(WISPrPrecedingMode.getWisprESSID(this))) {
-                WISPrPolicyParameter.setWfsMode(0);
+                WISPrPolicyParameter.setWfsMode(WISPrPolicyParameter.WFS_MODE.BASIC);
             }
         }
 
@@ -455,9 +455,9 @@ public class WISPrService extends Service implements Runnable {
                     WISPrLog.i(TAG, "WSSR_DEFACTNETWORK_INIT");
 
                     //退避接続モード
-                    if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                            WISPrPolicyParameter.getWfsMode() == 2 ||
-                            WISPrPolicyParameter.getWfsMode() == 3) {
+                    if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                         userConnectInit();
                     }
 
@@ -472,8 +472,8 @@ public class WISPrService extends Service implements Runnable {
                     WISPrPolicyParameter.updateParameter(this);
 
                     //退避接続モードからの切替
-                    if (!(beforeMode == 0) &&
-                            WISPrPolicyParameter.getWfsMode() == 0) {
+                    if (!(beforeMode == WISPrPolicyParameter.WFS_MODE.BASIC) &&
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BASIC) {
                         userConnectInit();
                     }
 
@@ -482,11 +482,11 @@ public class WISPrService extends Service implements Runnable {
                         m_Scan.UpdateProfilePriority(true);
                     }
 
-                    if (WISPrPolicyParameter.getWfsMode() == 2 ||
-                            WISPrPolicyParameter.getWfsMode() == 3) {
+                    if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                         //wisprセッション開始
                         if (!WISPrPrecedingMode.setTargetAccessPointWrap(WISPrPrecedingMode.getWisprESSID(this))) {
-                            WISPrPolicyParameter.setWfsMode(0);
+                            WISPrPolicyParameter.setWfsMode(WISPrPolicyParameter.WFS_MODE.BASIC);
                         }
                     } else {
                         //wisprセッション停止
@@ -498,7 +498,7 @@ public class WISPrService extends Service implements Runnable {
                 // SSID Wizard からの起動
                 case WSSR_WIZARD_SET:
                     WISPrLog.i(TAG, "WSSR_WIZARD_SET");
-                    Intent resultIntent3 = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
+                    Intent resultIntent = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
 
                     try {
                         WISPrLog.i(TAG, "value set set");
@@ -512,15 +512,15 @@ public class WISPrService extends Service implements Runnable {
                         m_WizEssidList = null;
                         m_WizValueList = null;
                         if(!getWizardESSID()){
-                            resultIntent3.putExtra("status", "set");
-                            resultIntent3.putExtra("result", "NG");
-                            sendBroadcast(resultIntent3, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
+                            resultIntent.putExtra("status", "set");
+                            resultIntent.putExtra("result", "NG");
+                            sendBroadcast(resultIntent, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
                             m_WifiManager.setWifiEnabled(m_WifiState);
                             WISPrLog.i(TAG,"apsw tag error sendBroadcast NG Intent");
                             createWISPrProfile();
                             return START_STICKY;
                         }
-                        String nowESSID2 = null;
+                        String currentESSID = null;
                         WifiInfo nowwifiInfo;
                         if (WISPrUtility.isBuildVersionCodeOverS()) {
                             nowwifiInfo = WISPrScan.getWifiInfo();
@@ -528,15 +528,15 @@ public class WISPrService extends Service implements Runnable {
                             nowwifiInfo = m_WifiManager.getConnectionInfo();
                         }
                         if (nowwifiInfo != null) {
-                            nowESSID2 = WISPrScan.deleteDoubleQuot(nowwifiInfo.getSSID());
+                            currentESSID = WISPrScan.deleteDoubleQuot(nowwifiInfo.getSSID());
                         }
-                        WISPrLog.i(TAG, "nowESSID is " + nowESSID2);
+                        WISPrLog.i(TAG, "nowESSID is " + currentESSID);
 
                         // 既に設定済のプロファイルがあるか確認
-                        boolean result2 = checkWISPrProfile();
+                        boolean hasWISPrProfile = checkWISPrProfile();
 
                         // 既に0000softbank以外に接続されている場合は何もせずに終了
-                        if (sendConnectedAPintent(nowESSID2)) {
+                        if (sendConnectedAPintent(currentESSID)) {
                             WISPrLog.i(TAG, "already connected Wi-Fi return");
                             return START_STICKY;
                         }
@@ -546,7 +546,7 @@ public class WISPrService extends Service implements Runnable {
                             m_WifiManager.setWifiEnabled(true);
                         }
                         //既に設定済のプロファイルがある場合は削除処理
-                        if (result2) {
+                        if (hasWISPrProfile) {
                             WISPrLog.i(TAG, "WISPr SSID Profile Found");
                             WISPrLog.i(TAG, "WISPr profile delete");
                             m_Scan.deleteProfile("0000softbank");
@@ -563,10 +563,10 @@ public class WISPrService extends Service implements Runnable {
                         WizardTimerStart();
                         break;
                     } catch (Exception e) {
-                        Intent resultIntent4 = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
-                        resultIntent4.putExtra("status", "set");
-                        resultIntent4.putExtra("result", "NG");
-                        sendBroadcast(resultIntent4, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
+                        Intent errorIntent = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
+                        errorIntent.putExtra("status", "set");
+                        errorIntent.putExtra("result", "NG");
+                        sendBroadcast(errorIntent, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
 
                         if (m_ProWifiTimer != null) {
                             WISPrLog.i(TAG_WifiEventReceiver, "m_ProWifiTimer != null timer stop !");
@@ -589,7 +589,7 @@ public class WISPrService extends Service implements Runnable {
                 // SSID Wizard 戻し処理
                 case WSSR_WIZARD_DELETE:
                     WISPrLog.i(TAG, "WSSR_WIZARD_DELETE");
-                    Intent resultIntent5 = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
+                    Intent deleteResultIntent = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
 
                     try {
                         WISPrLog.i(TAG, "value set delete");
@@ -602,15 +602,15 @@ public class WISPrService extends Service implements Runnable {
                             }
                         }
                         m_WifiManager.setWifiEnabled(m_WifiState);
-                        resultIntent5.putExtra("status", "delete");
-                        resultIntent5.putExtra("result", "OK");
-                        sendBroadcast(resultIntent5, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
+                        deleteResultIntent.putExtra("status", "delete");
+                        deleteResultIntent.putExtra("result", "OK");
+                        sendBroadcast(deleteResultIntent, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
                         break;
                     } catch (Exception e) {
                         WISPrLog.i(TAG, "exception WSSR_WIZARD_DELETE NG Intent " + e);
-                        resultIntent5.putExtra("status", "delete");
-                        resultIntent5.putExtra("result", "NG");
-                        sendBroadcast(resultIntent5, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
+                        deleteResultIntent.putExtra("status", "delete");
+                        deleteResultIntent.putExtra("result", "NG");
+                        sendBroadcast(deleteResultIntent, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
                         break;
                     }
 
@@ -637,7 +637,7 @@ public class WISPrService extends Service implements Runnable {
                 case WSSR_CONNECTED_ACTION:
                     WISPrLog.i(TAG, "WSSR_CONNECTED_ACTION");
 
-                    boolean bLogin = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ? true : false;
+                    boolean bLogin = Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
                     WISPrLog.i(TAG_WifiEventReceiver,
                             "CONNECTIVITY_ACTION: " + (bLogin ? "run" : "not run"));
 
@@ -714,19 +714,19 @@ public class WISPrService extends Service implements Runnable {
         return findProfile;
     }
 
-    private boolean sendConnectedAPintent(String nowESSID2) {
+    private boolean sendConnectedAPintent(String nowESSID) {
         boolean already_connected = false;
-        NetworkInfo networkInfo2 = m_CM.getActiveNetworkInfo();
-        if (networkInfo2 != null) {
+        NetworkInfo networkInfo = m_CM.getActiveNetworkInfo();
+        if (networkInfo != null) {
             if (m_CM.getActiveNetworkInfo().isConnected()) {
-                int type = networkInfo2.getType();
+                int type = networkInfo.getType();
                 if (type == ConnectivityManager.TYPE_WIFI) {// WiFi接続中
                     // 接続中APのSSIDが0000softbank以外の場合はOKを通知
-                    if (nowESSID2 != null && !"0000softbank".equals(nowESSID2)) {
-                        Intent resultIntent2 = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
-                        resultIntent2.putExtra("status", "set");
-                        resultIntent2.putExtra("result", "OK");
-                        sendBroadcast(resultIntent2, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
+                    if (nowESSID != null && !"0000softbank".equals(nowESSID)) {
+                        Intent resultIntent = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
+                        resultIntent.putExtra("status", "set");
+                        resultIntent.putExtra("result", "OK");
+                        sendBroadcast(resultIntent, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
                         already_connected = true;
                     }
                 } else {
@@ -741,18 +741,18 @@ public class WISPrService extends Service implements Runnable {
     }
 
     private boolean getWizardESSID() {
-        boolean ssid = false;
+        boolean hasEssid = false;
         m_WizEssidList = WISPrPolicyParameter.getWizEssidName();
 
         if (m_WizEssidList != null && m_WizEssidList.size() > 0) {
             for (int i = 0; i < m_WizEssidList.size(); i++) {
                 WISPrLog.i(TAG, "WizEssid " + i + " essid =" + m_WizEssidList.get(i));
             }
-            ssid = true;
+            hasEssid = true;
         }else{
             WISPrLog.i(TAG,"apsw tag SSID List is 0 can not create profile.");
         }
-        return ssid;
+        return hasEssid;
     }
 
     private void createWizardProfile(){
@@ -783,12 +783,12 @@ public class WISPrService extends Service implements Runnable {
                     AP_config.networkId = m_WifiManager.addNetwork(AP_config);
                     WISPrLog.i(TAG, "createWizardProfile addNetwork ret = " + AP_config.networkId);
                     if (AP_config.networkId != -1) {
-                        int ret2 = m_WifiManager.updateNetwork(AP_config);
-                        WISPrLog.i(TAG, "createWizardProfile updateNetwork = " + ret2);
+                        int updateRet = m_WifiManager.updateNetwork(AP_config);
+                        WISPrLog.i(TAG, "createWizardProfile updateNetwork = " + updateRet);
                         m_Scan.enableNetwork(AP_config);
 
-                        boolean ret3 = m_WifiManager.saveConfiguration();
-                        WISPrLog.i(TAG, "createWizardProfile saveConfiguration = " + ret3);
+                        boolean saveRet = m_WifiManager.saveConfiguration();
+                        WISPrLog.i(TAG, "createWizardProfile saveConfiguration = " + saveRet);
                     }
                 }
 
@@ -815,12 +815,12 @@ public class WISPrService extends Service implements Runnable {
                         }
 
                         if (EAP_config.networkId != -1) {
-                            int ret6 = m_WifiManager.updateNetwork(EAP_config);
-                            WISPrLog.i(TAG, "createWizardProfile Eap updateNetwork = " + ret6);
+                            int updateRet = m_WifiManager.updateNetwork(EAP_config);
+                            WISPrLog.i(TAG, "createWizardProfile Eap updateNetwork = " + updateRet);
                             m_Scan.enableNetwork(EAP_config);
 
-                            boolean ret7 = m_WifiManager.saveConfiguration();
-                            WISPrLog.i(TAG, "createWizardProfile saveConfiguration = " + ret7);
+                            boolean saveRet = m_WifiManager.saveConfiguration();
+                            WISPrLog.i(TAG, "createWizardProfile saveConfiguration = " + saveRet);
                         }
                     }else{
                         WISPrLog.i(TAG, "apc_dev not found,do not create profile !");
@@ -848,10 +848,10 @@ public class WISPrService extends Service implements Runnable {
                     WISPrLog.i(TAG, "m_ProWifiTimer End ! Timeout !");
 
                     // タイムアウトでtimeout Broadcastを発行する
-                    Intent resultIntent5 = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
-                    resultIntent5.putExtra("status", "set");
-                    resultIntent5.putExtra("result", "timeout");
-                    sendBroadcast(resultIntent5, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
+                    Intent resultIntent = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
+                    resultIntent.putExtra("status", "set");
+                    resultIntent.putExtra("result", "timeout");
+                    sendBroadcast(resultIntent, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
 
                     m_ProWifiTimer = null;
                     if (m_WizEssidList != null && m_WizValueList != null) {
@@ -996,13 +996,13 @@ public class WISPrService extends Service implements Runnable {
         }
         WISPrLog.inPub(tag, "ConnectedAction");
         try {
-            NetworkInfo networkInfo = (NetworkInfo) m_CM.getActiveNetworkInfo();
+            NetworkInfo networkInfo = m_CM.getActiveNetworkInfo();
             if (m_CM.getActiveNetworkInfo().isConnected()) {
                 WISPrLog.i(tag, "ConnectedAction connected");
                 if (networkInfo != null) {
                     int type = networkInfo.getType();
                     WISPrLog.i(tag, "ConnectedAction connect = " + networkInfo.getTypeName());
-                    String nowESSID2 = WISPrScan.getSSIDWrap(context);
+                    String nowESSID = WISPrScan.getSSIDWrap(context);
                     if (type == ConnectivityManager.TYPE_WIFI) {
 
                         if (isAfterLollipopNetworkControl()) {
@@ -1011,15 +1011,15 @@ public class WISPrService extends Service implements Runnable {
                         }
 
                         //0000softbankへの接続時はWizardのタイマー処理は行わない
-                        if (!"0000softbank".equals(nowESSID2)) {
+                        if (!"0000softbank".equals(nowESSID)) {
                             if (m_ProWifiTimer != null) {
                                 WISPrLog.i(tag, "m_ProWifiTimer != null");
                                 m_ProWifiTimer.cancel();
                                 m_ProWifiTimer = null;
-                                Intent resultIntent2 = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
-                                resultIntent2.putExtra("status", "set");
-                                resultIntent2.putExtra("result", "OK");
-                                sendBroadcast(resultIntent2, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
+                                Intent resultIntent = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
+                                resultIntent.putExtra("status", "set");
+                                resultIntent.putExtra("result", "OK");
+                                sendBroadcast(resultIntent, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
                                 WISPrLog.i(tag, "send OK intent to WIZARD !!");
 
                                 createWISPrProfile();
@@ -1029,7 +1029,7 @@ public class WISPrService extends Service implements Runnable {
                             }
                         }
 
-                        if (WISPrPolicyParameter.getWfsMode() == 1) {
+                        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST) {
                             if (m_ApConnectTimer != null) {
                                 m_ApConnectTimer.cancel();
                                 m_ApConnectTimer = null;
@@ -1040,11 +1040,11 @@ public class WISPrService extends Service implements Runnable {
                             if (m_bConnectTimeout == false) {
                                 ReceiveWifiConnected();
                             }
-                        } else if (WISPrPolicyParameter.getWfsMode() == 2 ||
-                                WISPrPolicyParameter.getWfsMode() == 3) {
+                        } else if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                                WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                             // 接続中APのSSID
-                            WISPrLog.i(tag, "connected ESSID = " + nowESSID2);
-                            if (isValidESSID(nowESSID2, context)) {
+                            WISPrLog.i(tag, "connected ESSID = " + nowESSID);
+                            if (isValidESSID(nowESSID, context)) {
                                 WISPrLog.i(tag, "For the A mode, Where I do not authenticate.");
                             } else {
                                 ReceiveWifiConnected();
@@ -1166,13 +1166,13 @@ public class WISPrService extends Service implements Runnable {
                 registerWISPrServiceReceiver();
             }
 
-            IntentFilter AP_Initintent = new IntentFilter();
-            AP_Initintent.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-            AP_Initintent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
 
             WISPrLog.d(TAG, "StartWifiStateWatchReceiver register WISPrServiceReceiver");
-            registerReceiver(m_WisprServiceReceiver, AP_Initintent);
+            registerReceiver(m_WisprServiceReceiver, intentFilter);
             m_isRegisterReceiver = true;
 
         }
@@ -1252,7 +1252,7 @@ public class WISPrService extends Service implements Runnable {
 
         if (m_IsLogOff) {
             WISPrLog.d(TAG, "Auto Login State OFF");
-            m_User.setAutoLoginState(0);
+            m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
         }
 
         //Androidバージョン確認。
@@ -1309,9 +1309,9 @@ public class WISPrService extends Service implements Runnable {
                     // ログオフでネットワークを解放させる
                     StartLogoff(0);
                 }
-                if(WISPrPolicyParameter.getWfsMode() == 1 ||
-                        WISPrPolicyParameter.getWfsMode() == 2 ||
-                        WISPrPolicyParameter.getWfsMode() == 3) {
+                if(WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                     wifiStateOff();
                 }
                 break;
@@ -1356,9 +1356,9 @@ public class WISPrService extends Service implements Runnable {
         switch(networkState){
             case CONNECTING:
                 WISPrLog.i(TAG_WifiEventReceiver, "State CONNECTING");
-               if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                        WISPrPolicyParameter.getWfsMode() == 2 ||
-                        WISPrPolicyParameter.getWfsMode() == 3) {
+               if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                     String connectingBSSID = WISPrScan.getBSSID(m_Context);
                     String connectingESSID = WISPrScan.getSSIDWrap(this);
 
@@ -1368,8 +1368,8 @@ public class WISPrService extends Service implements Runnable {
                         m_bConnectTimeout = false;
 
                         // 退避接続モードで退避済のAPの場合
-                        if ((WISPrPolicyParameter.getWfsMode() == 1 ||
-                                WISPrPolicyParameter.getWfsMode() == 2)
+                        if ((WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                                WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE)
                                 && m_DefactNetworkDatabase.isAlreadyAddSsid(connectingBSSID)) {
                             if (m_DefactNetworkDatabase.isBssidToDeleteEssid(connectingBSSID)) {
                                 m_DefactNetworkDatabase.deleteBssidForEssid(connectingESSID);
@@ -1443,9 +1443,9 @@ public class WISPrService extends Service implements Runnable {
                 else {
 
                     WISPrLog.i(TAG, "WISPrPolicyParameter.getWfsMode() : " + WISPrPolicyParameter.getWfsMode());
-                    if (WISPrPolicyParameter.getWfsMode() == 2 ||
-                            WISPrPolicyParameter.getWfsMode() == 3 ||
-                            WISPrPolicyParameter.getWfsMode() == 1) {
+                    if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID ||
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST) {
                         // 接続中APのSSID
                         String nowESSID = WISPrScan.getSSIDWrap(this);
                         WISPrLog.i(TAG_WifiEventReceiver, "CONNECTED ESSID = " + nowESSID);
@@ -1473,9 +1473,9 @@ public class WISPrService extends Service implements Runnable {
             case DISCONNECTED:
                 WISPrLog.i(TAG_WifiEventReceiver, "State DISCONNECTED");
 
-                if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                        WISPrPolicyParameter.getWfsMode() == 2 ||
-                        WISPrPolicyParameter.getWfsMode() == 3) {
+                if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                     if (m_ApConnectTimer != null) {
                         m_ApConnectTimer.cancel();
                         m_ApConnectTimer = null;
@@ -1637,7 +1637,7 @@ public class WISPrService extends Service implements Runnable {
             return false;
         }
 
-        if (WISPrPolicyParameter.getWfsMode() == 2) {
+        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE) {
             WISPrLog.outPri(TAG, "isAfterLollipopNetworkControl Not wfsmode false");
             return false;
         }
@@ -1758,10 +1758,10 @@ public class WISPrService extends Service implements Runnable {
                 WISPrLog.i(TAG, "m_ProWifiTimer != null");
                 m_ProWifiTimer.cancel();
                 m_ProWifiTimer = null;
-                Intent resultIntent2 = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
-                resultIntent2.putExtra("status", "set");
-                resultIntent2.putExtra("result", "OK");
-                sendBroadcast(resultIntent2, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
+                Intent resultIntent = new Intent("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID_RESULT");
+                resultIntent.putExtra("status", "set");
+                resultIntent.putExtra("result", "OK");
+                sendBroadcast(resultIntent, "jp.softbank.mb.wispr.permission.CONFIG_EAP_ESSID_RESULT");
                 WISPrLog.i(TAG, "send OK intent to WIZARD !!");
 
                 createWISPrProfile();
@@ -1773,7 +1773,7 @@ public class WISPrService extends Service implements Runnable {
 
         WISPrLog.outPri(TAG, "onNetworkCallback");
 
-        if (WISPrPolicyParameter.getWfsMode() == 1) {
+        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST) {
             if (m_ApConnectTimer != null) {
                 m_ApConnectTimer.cancel();
                 m_ApConnectTimer = null;
@@ -1856,8 +1856,8 @@ public class WISPrService extends Service implements Runnable {
         WISPrLog.inPri(TAG_WifiEventReceiver, "ReceiveScreenOn");
 
         // 退避接続モード判定
-        if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                WISPrPolicyParameter.getWfsMode() == 2) {
+        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE) {
             //DBにデータ追加されていた場合アクティブスキャン開始
             if (m_DefactNetworkDatabase.getCount() > 0) {
                 if (m_WifiManager.isWifiEnabled()) {
@@ -1898,8 +1898,8 @@ public class WISPrService extends Service implements Runnable {
         WISPrLog.inPri(TAG_WifiEventReceiver, "ReceiveScreenOff");
 
         // 退避接続モード判定
-        if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                WISPrPolicyParameter.getWfsMode() == 2) {
+        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE) {
             //アクティブスキャンタイマーをキャンセル
             activeScanTimerStop();
         }
@@ -1914,8 +1914,8 @@ public class WISPrService extends Service implements Runnable {
         WISPrLog.inPri(TAG_WifiEventReceiver, "ReceiveScanResult");
 
         // 退避接続モード判定
-        if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                WISPrPolicyParameter.getWfsMode() == 2) {
+        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE) {
             //ScanResultServiceに送る
             if (m_WISPrScanResultCallback != null) {
                 List<ScanResult> result = null;
@@ -2062,9 +2062,9 @@ public class WISPrService extends Service implements Runnable {
 
                 setNotification(true);
 
-                if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                        WISPrPolicyParameter.getWfsMode() == 2 ||
-                        WISPrPolicyParameter.getWfsMode() == 3) {
+                if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                     WISPrLog.i(TAG, "Auth Timer start = " + m_WisprAuthTimer);
                     if (m_WisprAuthTimer == null) {
                         m_bAuthTimeout = false;
@@ -2074,18 +2074,18 @@ public class WISPrService extends Service implements Runnable {
                             m_WisprAuthTimer = new Timer();
                             WISPrLog.write_wispr_apc("Auth Timer start:" + time + "second");
 
-                            int kbps = 0;
+                            int rssi = 0;
 
                             if (WISPrUtility.isBuildVersionCodeOverS()) {
                                 WifiInfo nowwifiInfo = WISPrScan.getWifiInfo();
                                 if (nowwifiInfo != null) {
-                                    kbps = nowwifiInfo.getRssi();
+                                    rssi = nowwifiInfo.getRssi();
                                 }
                             } else {
-                                kbps = m_WifiManager.getConnectionInfo().getRssi();
+                                rssi = m_WifiManager.getConnectionInfo().getRssi();
                             }
 
-                            WISPrLog.write_wispr_timer(getStirngCurrentTime() + "," + nowESSID + "," + nowBSSID + "," + kbps + ",");
+                            WISPrLog.write_wispr_timer(getStirngCurrentTime() + "," + nowESSID + "," + nowBSSID + "," + rssi + ",");
                             m_WisprAuthTimer.schedule(new TimerTask() {
                                 public void run() {
                                     WISPrLog.i(TAG, "Auth Timeout SSID = " + nowESSID);
@@ -2109,8 +2109,8 @@ public class WISPrService extends Service implements Runnable {
                 boolean ret = true;
 
                 //事前認証モード中はwisprセッションを開始する
-                if (WISPrPolicyParameter.getWfsMode() == 2 ||
-                        WISPrPolicyParameter.getWfsMode() == 3) {
+                if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                     ret = WISPrPrecedingMode.startWisprSessionWrap();
                 }
 
@@ -2122,9 +2122,9 @@ public class WISPrService extends Service implements Runnable {
 
                 WISPrLog.i(TAG, "loginResult = " + loginret);
 
-                if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                        WISPrPolicyParameter.getWfsMode() == 2 ||
-                        WISPrPolicyParameter.getWfsMode() == 3) {
+                if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                     if (m_WisprAuthTimer != null) {
                         m_WisprAuthTimer.cancel();
                         m_WisprAuthTimer = null;
@@ -2160,8 +2160,8 @@ public class WISPrService extends Service implements Runnable {
                     }
 
                     //事前認証モード中はセッションを停止する
-                    if (WISPrPolicyParameter.getWfsMode() == 2 ||
-                            WISPrPolicyParameter.getWfsMode() == 3) {
+                    if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                         WISPrPrecedingMode.stopWisprSessionWrap(true);
 
                         WISPrLog.i(TAG, "Start sleep");
@@ -2197,8 +2197,8 @@ public class WISPrService extends Service implements Runnable {
                 {
                     unregisterWISPrServiceReceiver();
 
-                    if (WISPrPolicyParameter.getWfsMode() == 2 ||
-                            WISPrPolicyParameter.getWfsMode() == 3) {
+                    if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                         WISPrPrecedingMode.stopWisprSessionWrap(false);
                     }
                     m_User.setLoginPassword("");  // パスワード初期化
@@ -2230,15 +2230,15 @@ public class WISPrService extends Service implements Runnable {
                     stopSelf();
                 } else if (loginret == -1) {
                     // ログイン失敗・切断
-                    if (WISPrPolicyParameter.getWfsMode() == 2 ||
-                            WISPrPolicyParameter.getWfsMode() == 3) {
+                    if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
+                            WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
                         if (ret) {
                             //ログイン失敗なので、セッション解放する。
                             WISPrPrecedingMode.stopWisprSessionWrap(false);
                         } else {
                             //セッション開始に失敗したため、対象APを再設定する。
                             if (WISPrPrecedingMode.setTargetAccessPointWrap(WISPrPrecedingMode.getWisprESSID(this)) == false) {
-                                WISPrPolicyParameter.setWfsMode(0);
+                                WISPrPolicyParameter.setWfsMode(WISPrPolicyParameter.WFS_MODE.BASIC);
                             }
                         }
                     }
@@ -2286,7 +2286,7 @@ public class WISPrService extends Service implements Runnable {
         NAT_KeepAliveTimerStop();
 
         if (!m_User.isUse0000SBWifiSpot()) {
-            m_User.setAutoLoginState(0);
+            m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
 
             m_IsLogOff = true;
         }
@@ -2326,9 +2326,7 @@ public class WISPrService extends Service implements Runnable {
             Intent intent = new Intent(this, WISPrNATKeepAliveTimerReceiver.class);
             intent.putExtra("interval", NAT_INTERVAL_TIMER);
 
-            PendingIntent pendingIntent = null;
-
-            pendingIntent = PendingIntent.getBroadcast(this,
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
                     TIMER_ID_NATKEEPALIVE,
                     intent,
                     WISPrUtility.addFlagForOverS(PendingIntent.FLAG_CANCEL_CURRENT));
@@ -2375,8 +2373,7 @@ public class WISPrService extends Service implements Runnable {
 
         WISPrLog.inPri(TAG, "disassociate");
 
-        boolean ret = false;
-        ret = m_WifiManager.disconnect();
+        boolean ret = m_WifiManager.disconnect();
         WISPrLog.outPri(TAG, "disassociate " + ret);
         return ret;
     }
@@ -2400,8 +2397,7 @@ public class WISPrService extends Service implements Runnable {
                 m_NetID = info.getNetworkId();
             }
 
-            boolean ret = false;
-            ret = wifiManager.disableNetwork(m_NetID);
+            boolean ret = wifiManager.disableNetwork(m_NetID);
             WISPrLog.outPri(TAG, "DisableNetwork " + ret);
             return ret;
         }
@@ -2414,21 +2410,21 @@ public class WISPrService extends Service implements Runnable {
     private void registerWISPrServiceReceiver() {
         if (m_WisprServiceReceiver == null) {
             m_WisprServiceReceiver = new WISPrServiceReceiver();
-            IntentFilter ai = new IntentFilter();
-            ai.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            ai.addAction("jp.softbank.mb.pma.action.PRM_CHANGED");
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            filter.addAction("jp.softbank.mb.pma.action.PRM_CHANGED");
             //wizard
-            ai.addAction("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID");
+            filter.addAction("jp.softbank.mb.wispr.action.CONFIG_EAP_ESSID");
             // スキャンの終了を検知できる
-            ai.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-            ai.addAction(Intent.ACTION_SCREEN_ON);
-            ai.addAction(Intent.ACTION_SCREEN_OFF);
+            filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+            filter.addAction(Intent.ACTION_SCREEN_ON);
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
 
             WISPrLog.d(TAG, "registerWISPrServiceReceiver WISPrServiceReceiver");
-            if (Build.VERSION.SDK_INT >= 34) {
-                registerReceiver(m_WisprServiceReceiver, ai, Context.RECEIVER_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                registerReceiver(m_WisprServiceReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
-                registerReceiver(m_WisprServiceReceiver, ai);
+                registerReceiver(m_WisprServiceReceiver, filter);
             }
         }
     }
@@ -2443,7 +2439,7 @@ public class WISPrService extends Service implements Runnable {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
         WISPrLog.inPub(TAG, "onBind");
         WISPrLog.outPub(TAG, "onBind");
@@ -2458,8 +2454,8 @@ public class WISPrService extends Service implements Runnable {
             WISPrLog.inPri(TAG_ScanResultService, "onScanResultReceived");
 
             //退避接続モードかつDBにデータがある場合に処理する
-            if ((WISPrPolicyParameter.getWfsMode() == 1 ||
-                    WISPrPolicyParameter.getWfsMode() == 2)
+            if ((WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                    WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE)
                     && m_DefactNetworkDatabase.getCount() > 0) {
                 int ActiveScanning_flag = 0;
                 //一定時間スキャンしないモード中でない場合処理する
@@ -2678,8 +2674,8 @@ public class WISPrService extends Service implements Runnable {
             return;
         }
 
-        if (WISPrPolicyParameter.getWfsMode() == 2
-                || WISPrPolicyParameter.getWfsMode() == 3) {
+        if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE
+                || WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
             WISPrLog.i(TAG, "For the Precedence mode, I will not notice.");
             return;
         }
@@ -2716,7 +2712,7 @@ public class WISPrService extends Service implements Runnable {
             return;
         }
 
-        if (WISPrPolicyParameter.getWfsUpdateMask() == 1) {
+        if (WISPrPolicyParameter.getWfsUpdateMask() == WISPrPolicyParameter.WFS_UPDATE_MASK.ON) {
             WISPrLog.outPri(TAG, "setNotificationDL");
             return;
         }
@@ -2780,9 +2776,9 @@ public class WISPrService extends Service implements Runnable {
 
         String[] array = new String[0];
 
-        WISPrUser m_User = WISPrUser.getInstance(context);
+        WISPrUser user = WISPrUser.getInstance(context);
 
-        if (m_User.isUse0000SBWifiSpot()) {
+        if (user.isUse0000SBWifiSpot()) {
             WISPrLog.i(TAG, "SBWIFI_ESSID");
             String[] tmp = new String[array.length + SBWIFI_ESSID.length];
             System.arraycopy(array, 0, tmp, 0, array.length);
@@ -2890,8 +2886,8 @@ public class WISPrService extends Service implements Runnable {
             if (m_User.isUse0000SBWifiSpot()) {
                 WISPrLog.d(TAG, "isUse0000SBWifiSpot ok");
 
-                if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                        WISPrPolicyParameter.getWfsMode() == 2) {
+                if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE) {
                     // 退避NWに登録されたSSIDの場合はProfileを登録しない
                     if (!(m_DefactNetworkDatabase.isAddEssid("0000softbank"))) {
                         m_Scan.checkProfile("0000softbank");
@@ -2904,8 +2900,8 @@ public class WISPrService extends Service implements Runnable {
             if (m_User.isUse0002SBWifiSpot()) {
                 WISPrLog.d(TAG, "isUse0002SBWifiSpot ok");
 
-                if (WISPrPolicyParameter.getWfsMode() == 1 ||
-                        WISPrPolicyParameter.getWfsMode() == 2) {
+                if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.BLACKLIST ||
+                        WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE) {
                     if (WISPrUtility.isEapSimDev()) {
                         m_Scan.checkProfile("0002softbank");
                     }
@@ -3156,16 +3152,14 @@ public class WISPrService extends Service implements Runnable {
             return "";
         }
 
-        String strTime = null;
         m_CurrentTimeMillis = System.currentTimeMillis();
 
         //ミリ秒をDateに変換
         Date date = new Date(m_CurrentTimeMillis);
 
         //SimpleDateFormatを通して、日時文字列に変換
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy/M/d,H:m:s");
-        strTime = sdf1.format(date);
-        return strTime;
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d,H:m:s");
+        return sdf.format(date);
     }
 
     private long getElapsedTime() {
@@ -3185,12 +3179,12 @@ public class WISPrService extends Service implements Runnable {
         WISPrLog.inPri(TAG, "evaluateConnectingToWifiIfAfterMarshmallow");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Network filter = m_CM.getBoundNetworkForProcess();
-            if (filter != null) {
-                m_CM.reportNetworkConnectivity(filter, true);
+            Network boundNetwork = m_CM.getBoundNetworkForProcess();
+            if (boundNetwork != null) {
+                m_CM.reportNetworkConnectivity(boundNetwork, true);
 
                 if (!WISPrUtility.isBuildVersionCodeOverQ()) {
-                    NetworkInfo evaluatedNetworkInfo = m_CM.getNetworkInfo(filter);
+                    NetworkInfo evaluatedNetworkInfo = m_CM.getNetworkInfo(boundNetwork);
                     String evaluatedExtraInfo = evaluatedNetworkInfo.getExtraInfo();
                     WISPrLog.i(TAG, "Evaluated Network is " + evaluatedExtraInfo);
                 }
@@ -3206,11 +3200,11 @@ public class WISPrService extends Service implements Runnable {
 
         WISPrLog.inPri(TAG, "clearDataForFinish");
         //フラグをクリアする
-        m_User.setAutoLoginState(0);
+        m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
         // ソフトバンクWifi接続をクリアする
         m_User.set0000SBWifiSpot(0);
         //プロファイルを削除する
-        StartLogoff(2222);
+        StartLogoff(WSSR_DELETE_PROFILE_ALL);
         //切断
         if(!WISPrUtility.isBuildVersionCodeOverQ()){
             disassociate();
@@ -3243,10 +3237,10 @@ public class WISPrService extends Service implements Runnable {
 
             Notification notification = WISPrNotification.createForegroundServiceNotification(this, channel);
             WISPrLog.d(TAG, "startForeground");
-            if (Build.VERSION.SDK_INT >= 34) {
-                startForeground(2, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                startForeground(WISPrNotification.WISP_RUNNING_SERVICE_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
-                startForeground(2, notification);
+                startForeground(WISPrNotification.WISP_RUNNING_SERVICE_ID, notification);
             }
         }
     }
