@@ -33,7 +33,7 @@ public class WISPrPolicyParameter {
     private static final int TYPE_AP_TIMEOUT = 0;
     private static final int TYPE_AUTH_TIMEOUT = 1;
     private static final int TYPE_KEEP_TIME = 2;
-    private static final int TYPE_PRIOTITY = 3;
+    private static final int TYPE_PRIORITY = 3;
 
     private static int wfsMode;
     private static ManageSSID[] wfsApTimeout;
@@ -188,40 +188,40 @@ public class WISPrPolicyParameter {
                 } else if (key.equals(WFS_PARAM_KEY.MODE)) {
                     setWfsMode(Integer.parseInt(strVal));
                 } else if (key.equals(WFS_PARAM_KEY.AP_TIMEOUT)) {
-                    ManageSSID[] dataBaseGetInt = getStrItemEssid(context, key, strVal);
-                    if (dataBaseGetInt == null) {
+                    ManageSSID[] essidValues = getStrItemEssid(context, key, strVal);
+                    if (essidValues == null) {
                         ret = false;
                         WISPrLog.e(TAG, "PMA getString error key = " + key);
                     } else {
-                        wfsApTimeout = dataBaseGetInt;
+                        wfsApTimeout = essidValues;
                     }
                 } else if (key.equals(WFS_PARAM_KEY.WISPR_TIMEOUT)) {
-                    ManageSSID[] dataBaseGetInt2 = getStrItemEssid(context, key, strVal);
-                    if (dataBaseGetInt2 == null) {
+                    ManageSSID[] essidValues = getStrItemEssid(context, key, strVal);
+                    if (essidValues == null) {
                         ret = false;
                         WISPrLog.e(TAG, "PMA getString error key = " + key);
                     } else {
-                        wfsWisprTimeout = dataBaseGetInt2;
+                        wfsWisprTimeout = essidValues;
                     }
                 } else if (key.equals(WFS_PARAM_KEY.BLIST_MAX)) {
                     wfsBlistMax = Integer.parseInt(strVal);
                 } else if (key.equals(WFS_PARAM_KEY.SCAN_INTERVAL)) {
                     wfsScanInterval = Integer.parseInt(strVal);
                 } else if (key.equals(WFS_PARAM_KEY.APC_KEEP)) {
-                    ManageSSID[] dataBaseGetInt3 = getStrItemEssid(context, key, strVal);
-                    if (dataBaseGetInt3 == null) {
+                    ManageSSID[] essidValues = getStrItemEssid(context, key, strVal);
+                    if (essidValues == null) {
                         ret = false;
                         WISPrLog.e(TAG, "PMA getString error key = " + key);
                     } else {
-                        wfsApcKeep = dataBaseGetInt3;
+                        wfsApcKeep = essidValues;
                     }
                 } else if (key.equals(WFS_PARAM_KEY.PROF_PRIORITY)) {
-                    ManageSSID[] dataBaseGetInt4 = getStrItemEssid(context, key, strVal);
-                    if (dataBaseGetInt4 == null) {
+                    ManageSSID[] essidValues = getStrItemEssid(context, key, strVal);
+                    if (essidValues == null) {
                         ret = false;
                         WISPrLog.e(TAG, "PMA getString error key = " + key);
                     } else {
-                        wfsProfPriority = dataBaseGetInt4;
+                        wfsProfPriority = essidValues;
                     }
                 }
             } catch (Exception e) {
@@ -239,14 +239,14 @@ public class WISPrPolicyParameter {
     private static boolean getParamFromXmlFile(Context context) {
         WISPrLog.inPri(TAG, "getParamFromXmlFile() in");
         initParam(false);
-        int i = 0;
+        int mode = 0;
         // Mode is BLACKLIST when checkDefactNetworkEnable passes, otherwise BASIC. Only
         // 0000softbank entries are set here, and wfsProfPriority stays null, so getWfsProfPriority
         // falls back to its built-in values.
         if (checkDefactNetworkEnable(context)) {
-            i = 1;
+            mode = 1;
         }
-        setWfsMode(i);
+        setWfsMode(mode);
         wfsApTimeout = new ManageSSID[1];
         wfsApTimeout[0] = new ManageSSID("0000softbank", context.getResources().getInteger(R.integer.SOFTBANK_0000_CONNECT_TIME));
         wfsWisprTimeout = new ManageSSID[1];
@@ -263,16 +263,16 @@ public class WISPrPolicyParameter {
     private static String queryParam(Context context, String key) {
         // Only the first matching row is read. The result is null when the provider returns no
         // cursor or no rows.
-        Cursor query = context.getContentResolver().query(PMA_PROVIDER_URI, null, "key=?", new String[]{key}, null);
-        String str = null;
-        if (query != null) {
-            if (query.getCount() > 0) {
-                query.moveToFirst();
-                str = query.getString(query.getColumnIndex("value"));
+        Cursor cursor = context.getContentResolver().query(PMA_PROVIDER_URI, null, "key=?", new String[]{key}, null);
+        String value = null;
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                value = cursor.getString(cursor.getColumnIndex("value"));
             }
-            query.close();
+            cursor.close();
         }
-        return str;
+        return value;
     }
 
     // Parses a comma separated list of "<essid>_<value>" entries.
@@ -289,31 +289,31 @@ public class WISPrPolicyParameter {
                 WISPrLog.outPri(TAG, "getStrItemEssid() out Kanma split error");
                 return ret;
             }
-            ManageSSID[] ret1 = new ManageSSID[split.length];
+            ManageSSID[] items = new ManageSSID[split.length];
             int i = 0;
             int index = 0;
             int length = split.length;
 
-            int index2 = 0;
+            int nextIndex = 0;
             while (i < length) {
-                String str = split[i];
-                int i2 = str.lastIndexOf("_");
-                if (i2 < 0) {
+                String entry = split[i];
+                int separator = entry.lastIndexOf("_");
+                if (separator < 0) {
                     WISPrLog.outPri(TAG, "getStrItemEssid() out Not UnderLine error");
                     return ret;
                 }
-                String substring = str.substring(0, i2);
-                index2 = index + 1;
-                String substring2 = str.substring(i2 + 1, str.length());
-                if (substring2 == null || substring2.length() <= 0) {
+                String essid = entry.substring(0, separator);
+                nextIndex = index + 1;
+                String number = entry.substring(separator + 1, entry.length());
+                if (number == null || number.length() <= 0) {
                     WISPrLog.outPri(TAG, "getStrItemEssid() No value error");
                     return ret;
                 }
-                ret1[index] = new ManageSSID(substring, Integer.parseInt(substring2));
+                items[index] = new ManageSSID(essid, Integer.parseInt(number));
                 i++;
-                index = index2;
+                index = nextIndex;
             }
-            ret = ret1;
+            ret = items;
 
         } catch (Exception e) {
             WISPrLog.e(TAG, "getStrItemEssid() Exception = " + e.getMessage());
@@ -330,24 +330,24 @@ public class WISPrPolicyParameter {
     private static boolean checkDefactNetworkEnable(Context context) {
         WISPrLog.i(TAG, "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
         WISPrLog.i(TAG, "Build.MODEL = " + Build.MODEL);
-        int integer = context.getResources().getInteger(R.integer.CONNECTION_EXCLUSION_VERSION_MAX);
-        WISPrLog.i(TAG, "Setting file verMax = " + integer);
-        if (integer > 0 && Build.VERSION.SDK_INT > integer) {
+        int verMax = context.getResources().getInteger(R.integer.CONNECTION_EXCLUSION_VERSION_MAX);
+        WISPrLog.i(TAG, "Setting file verMax = " + verMax);
+        if (verMax > 0 && Build.VERSION.SDK_INT > verMax) {
             return false;
         }
-        int integer2 = context.getResources().getInteger(R.integer.CONNECTION_EXCLUSION_VERSION_MIN);
-        WISPrLog.i(TAG, "Setting file verMin = " + integer2);
-        if (integer2 > 0 && Build.VERSION.SDK_INT < integer2) {
+        int verMin = context.getResources().getInteger(R.integer.CONNECTION_EXCLUSION_VERSION_MIN);
+        WISPrLog.i(TAG, "Setting file verMin = " + verMin);
+        if (verMin > 0 && Build.VERSION.SDK_INT < verMin) {
             return false;
         }
-        String[] stringArray2 = context.getResources().getStringArray(R.array.CONNECTION_EXCLUSION_MODELNAME);
-        if (stringArray2 == null) {
+        String[] modelNames = context.getResources().getStringArray(R.array.CONNECTION_EXCLUSION_MODELNAME);
+        if (modelNames == null) {
             return true;
         }
-        if (stringArray2.length > 0) {
-            for (String str : stringArray2) {
-                WISPrLog.i(TAG, "Setting file model = " + str);
-                if (Build.MODEL.equals(str)) {
+        if (modelNames.length > 0) {
+            for (String model : modelNames) {
+                WISPrLog.i(TAG, "Setting file model = " + model);
+                if (Build.MODEL.equals(model)) {
                     return false;
                 }
             }
@@ -370,10 +370,10 @@ public class WISPrPolicyParameter {
         if (wfsWisprTimeout == null || wfsWisprTimeout.length <= 0) {
             WISPrLog.i( TAG, "wfs_wispr_timeout is null or nothing");
         } else {
-            for (ManageSSID manageSSID2 : wfsWisprTimeout) {
-                if (manageSSID2 != null) {
-                    WISPrLog.i( TAG, "wfs_wispr_timeout ssid = " + manageSSID2.ssid);
-                    WISPrLog.i( TAG, "wfs_wispr_timeout value = " + manageSSID2.value);
+            for (ManageSSID manageSSID : wfsWisprTimeout) {
+                if (manageSSID != null) {
+                    WISPrLog.i( TAG, "wfs_wispr_timeout ssid = " + manageSSID.ssid);
+                    WISPrLog.i( TAG, "wfs_wispr_timeout value = " + manageSSID.value);
                 }
             }
         }
@@ -382,30 +382,30 @@ public class WISPrPolicyParameter {
         if (wfsApcKeep == null || wfsApcKeep.length <= 0) {
             WISPrLog.i( TAG, "wfs_apc_keep is null or nothing");
         } else {
-            for (ManageSSID manageSSID3 : wfsApcKeep) {
-                if (manageSSID3 != null) {
-                    WISPrLog.i( TAG, "wfs_apc_keep ssid = " + manageSSID3.ssid);
-                    WISPrLog.i( TAG, "wfs_apc_keep value = " + manageSSID3.value);
+            for (ManageSSID manageSSID : wfsApcKeep) {
+                if (manageSSID != null) {
+                    WISPrLog.i( TAG, "wfs_apc_keep ssid = " + manageSSID.ssid);
+                    WISPrLog.i( TAG, "wfs_apc_keep value = " + manageSSID.value);
                 }
             }
         }
         if (wfsProfPriority == null || wfsProfPriority.length <= 0) {
             WISPrLog.i( TAG, "wfs_prof_priority is null or nothing");
         } else {
-            for (ManageSSID manageSSID4 : wfsProfPriority) {
-                if (manageSSID4 != null) {
-                    WISPrLog.i( TAG, "wfs_prof_priority ssid = " + manageSSID4.ssid);
-                    WISPrLog.i( TAG, "wfs_prof_priority value = " + manageSSID4.value);
+            for (ManageSSID manageSSID : wfsProfPriority) {
+                if (manageSSID != null) {
+                    WISPrLog.i( TAG, "wfs_prof_priority ssid = " + manageSSID.ssid);
+                    WISPrLog.i( TAG, "wfs_prof_priority value = " + manageSSID.value);
                 }
             }
         }
         if (wfsWizEssid == null || wfsWizEssid.length <= 0) {
             WISPrLog.i( TAG, "wfs_Wiz_Essid is null or nothing");
         } else {
-            for (ManageSSID manageSSID5 : wfsWizEssid) {
-                if (manageSSID5 != null) {
-                    WISPrLog.i( TAG, "wfs_Wiz_Essid ssid = " + manageSSID5.ssid);
-                    WISPrLog.i( TAG, "wfs_Wiz_Essid value = " + manageSSID5.value);
+            for (ManageSSID manageSSID : wfsWizEssid) {
+                if (manageSSID != null) {
+                    WISPrLog.i( TAG, "wfs_Wiz_Essid ssid = " + manageSSID.ssid);
+                    WISPrLog.i( TAG, "wfs_Wiz_Essid value = " + manageSSID.value);
                 }
             }
         }
@@ -485,24 +485,24 @@ public class WISPrPolicyParameter {
      * matches.
      */
     public static int getWfsProfPriority(String  essidName) {
-        int i = 15;
+        int priority = 15;
         if (wfsProfPriority != null && wfsProfPriority.length > 0) {
             for (ManageSSID manageSSID : wfsProfPriority) {
                 if (manageSSID != null && manageSSID.ssid.equals(essidName)) {
-                    i = manageSSID.value;
-                    WISPrLog.i( TAG, "getWfsProfPriority essid = " + essidName + " priority =" + i);
-                    return i;
+                    priority = manageSSID.value;
+                    WISPrLog.i( TAG, "getWfsProfPriority essid = " + essidName + " priority =" + priority);
+                    return priority;
                 }
             }
         }
         // Default priority when the ESSID has no configured entry
         if (essidName.equals("0000softbank")) {
-            i = 7;
+            priority = 7;
         } else if (essidName.equals("0002softbank")) {
-            i = 9;
+            priority = 9;
         }
-        WISPrLog.i( TAG, "getWfsProfPriority essid = " + essidName + " priority =" + i);
-        return i;
+        WISPrLog.i( TAG, "getWfsProfPriority essid = " + essidName + " priority =" + priority);
+        return priority;
     }
 
     public static int getWfsUpdateMask() {
@@ -559,17 +559,17 @@ public class WISPrPolicyParameter {
         String ssid;
         int value;
 
-        ManageSSID(String str, int i) {
-            this.ssid = str;
-            this.value = i;
+        ManageSSID(String ssid, int value) {
+            this.ssid = ssid;
+            this.value = value;
         }
     }
 
     /**
      * There is no range check; any int is stored.
      */
-    public static void setWfsMode(int i) {
-        wfsMode = i;
+    public static void setWfsMode(int mode) {
+        wfsMode = mode;
         WISPrLog.i( TAG, "set wfs_mode = " + wfsMode);
     }
 
@@ -606,84 +606,84 @@ public class WISPrPolicyParameter {
                     // Lines are joined with no separator. A tag may span lines, but a value split
                     // over two lines is glued together.
                     while (true) {
-                        String readLine = bufferedReader.readLine();
-                        if (readLine == null) {
+                        String line = bufferedReader.readLine();
+                        if (line == null) {
                             break;
                         }
-                        stringBuffer.append(readLine);
+                        stringBuffer.append(line);
                     }
-                    String stringBuffer2 = stringBuffer.toString();
-                    WISPrLog.i(TAG, "apc_wfs File Value = " + stringBuffer2);
+                    String fileText = stringBuffer.toString();
+                    WISPrLog.i(TAG, "apc_wfs File Value = " + fileText);
                     // Keys are read in defKeyList order. wm, wat, wwt, wbm, wsi, wak and wpp are
                     // required: a missing one stops the loop and returns false, and the keys after
                     // it are never read. wum, wfd, apsw and tsw are optional.
-                    for (String str : defKeyList) {
-                        String defParam = getDefParamString(stringBuffer2, str);
+                    for (String key : defKeyList) {
+                        String defParam = getDefParamString(fileText, key);
                         if (defParam == null) {
-                            if (str.equals(DEF_PARAM_KEY.MASK)) {
-                                WISPrLog.w(TAG, "apc_wfs Text getString error key = " + str);
-                            } else if (str.equals(DEF_PARAM_KEY.DISP_INFO)) {
+                            if (key.equals(DEF_PARAM_KEY.MASK)) {
+                                WISPrLog.w(TAG, "apc_wfs Text getString error key = " + key);
+                            } else if (key.equals(DEF_PARAM_KEY.DISP_INFO)) {
                                 WISPrLog.w(TAG, "Infomation no disp");
                                 WISPrLog.i( TAG, "wfs_info_disp is " + wfsInfoDisp);
-                            } else if (str.equals(DEF_PARAM_KEY.WIZARD_SSID)) {
+                            } else if (key.equals(DEF_PARAM_KEY.WIZARD_SSID)) {
                                 WISPrLog.i( TAG, "WIZARD_SSID no key ");
-                            } else if (str.equals(DEF_PARAM_KEY.WIZARD_TIMER)) {
+                            } else if (key.equals(DEF_PARAM_KEY.WIZARD_TIMER)) {
                                 WISPrLog.i( TAG, "WIZARD_TIMER no key ");
                                 wfsWizTimer = WIZ_TIMER_DEFAULT;
                             } else {
-                                WISPrLog.w(TAG, "apc_wfs Text getString error key = " + str);
+                                WISPrLog.w(TAG, "apc_wfs Text getString error key = " + key);
                                 WISPrLog.i( TAG, "wfs_info_disp is " + wfsInfoDisp);
                                 ret = false;
                                 break;
                             }
-                        } else if (str.equals(DEF_PARAM_KEY.MODE)) {
+                        } else if (key.equals(DEF_PARAM_KEY.MODE)) {
                             // A non-numeric wm, wbm or wsi throws NumberFormatException to the
                             // outer handler, which fails the whole file.
                             setWfsMode(Integer.parseInt(defParam));
                         } else {
-                            if (str.equals(DEF_PARAM_KEY.AP_TIMEOUT)) {
+                            if (key.equals(DEF_PARAM_KEY.AP_TIMEOUT)) {
                                 // The timeout, keep-time and priority lists pass through CheckSSID
                                 // before parsing; the wizard ESSID list does not.
-                                strItemEssid = getStrItemEssid(context, str, CheckSSID(context, defParam, TYPE_AP_TIMEOUT));
+                                strItemEssid = getStrItemEssid(context, key, CheckSSID(context, defParam, TYPE_AP_TIMEOUT));
                                 if (strItemEssid == null) {
-                                    WISPrLog.e(TAG, "apc_wfs Text getString error key = " + str);
+                                    WISPrLog.e(TAG, "apc_wfs Text getString error key = " + key);
                                     ret = false;
                                     break;
                                 }
                                 wfsApTimeout = strItemEssid;
                             } else {
-                                if (str.equals(DEF_PARAM_KEY.WISPR_TIMEOUT)) {
-                                    strItemEssid = getStrItemEssid(context, str, CheckSSID(context, defParam, TYPE_AUTH_TIMEOUT));
+                                if (key.equals(DEF_PARAM_KEY.WISPR_TIMEOUT)) {
+                                    strItemEssid = getStrItemEssid(context, key, CheckSSID(context, defParam, TYPE_AUTH_TIMEOUT));
                                     if (strItemEssid == null) {
-                                        WISPrLog.e(TAG, "apc_wfs Text getString error key = " + str);
+                                        WISPrLog.e(TAG, "apc_wfs Text getString error key = " + key);
                                         ret = false;
                                         break;
 
                                     }
                                     wfsWisprTimeout = strItemEssid;
-                                } else if (str.equals(DEF_PARAM_KEY.BLIST_MAX)) {
+                                } else if (key.equals(DEF_PARAM_KEY.BLIST_MAX)) {
                                     wfsBlistMax = Integer.parseInt(defParam);
-                                } else if (str.equals(DEF_PARAM_KEY.SCAN_INTERVAL)) {
+                                } else if (key.equals(DEF_PARAM_KEY.SCAN_INTERVAL)) {
                                     wfsScanInterval = Integer.parseInt(defParam);
                                 } else {
-                                    if (str.equals(DEF_PARAM_KEY.APC_KEEP)) {
-                                        strItemEssid = getStrItemEssid(context, str, CheckSSID(context, defParam, TYPE_KEEP_TIME));
+                                    if (key.equals(DEF_PARAM_KEY.APC_KEEP)) {
+                                        strItemEssid = getStrItemEssid(context, key, CheckSSID(context, defParam, TYPE_KEEP_TIME));
                                         if (strItemEssid == null) {
-                                            WISPrLog.e(TAG, "apc_wfs Text getString error key = " + str);
+                                            WISPrLog.e(TAG, "apc_wfs Text getString error key = " + key);
                                             ret = false;
                                             break;
                                         }
                                         wfsApcKeep = strItemEssid;
                                     } else {
-                                        if (str.equals(DEF_PARAM_KEY.PROF_PRIORITY)) {
-                                            strItemEssid = getStrItemEssid(context, str, CheckSSID(context, defParam, TYPE_PRIOTITY));
+                                        if (key.equals(DEF_PARAM_KEY.PROF_PRIORITY)) {
+                                            strItemEssid = getStrItemEssid(context, key, CheckSSID(context, defParam, TYPE_PRIORITY));
                                             if (strItemEssid == null) {
-                                                WISPrLog.e(TAG, "apc_wfs Text getString error key = " + str);
+                                                WISPrLog.e(TAG, "apc_wfs Text getString error key = " + key);
                                                 ret = false;
                                                 break;
                                             }
                                             wfsProfPriority = strItemEssid;
-                                        } else if (str.equals(DEF_PARAM_KEY.MASK)) {
+                                        } else if (key.equals(DEF_PARAM_KEY.MASK)) {
                                             try {
                                                 // An unparsable wum keeps the previous mask rather
                                                 // than resetting it.
@@ -692,7 +692,7 @@ public class WISPrPolicyParameter {
                                                 WISPrLog.e(TAG, "apc_wfs Text Exception For wum= " + e.getMessage());
                                                 e.printStackTrace();
                                             }
-                                        } else if (str.equals(DEF_PARAM_KEY.DISP_INFO)){
+                                        } else if (key.equals(DEF_PARAM_KEY.DISP_INFO)){
                                             try {
                                                 wfsInfoDisp = Integer.parseInt(defParam);
                                                 WISPrLog.i( TAG, "wfs_info_disp is " + wfsInfoDisp);
@@ -704,16 +704,16 @@ public class WISPrPolicyParameter {
                                                 WISPrLog.i( TAG, "wfs_info_disp is " + wfsInfoDisp);
                                                 e.printStackTrace();
                                             }
-                                        } else if (str.equals(DEF_PARAM_KEY.WIZARD_SSID)) {
+                                        } else if (key.equals(DEF_PARAM_KEY.WIZARD_SSID)) {
                                             WISPrLog.i( TAG, "WIZARD_SSID");
-                                            strItemEssid = getStrItemEssid(context, str, defParam);
+                                            strItemEssid = getStrItemEssid(context, key, defParam);
                                             if (strItemEssid == null) {
-                                                WISPrLog.e(TAG, "apc_wfs Text getString error key = " + str);
+                                                WISPrLog.e(TAG, "apc_wfs Text getString error key = " + key);
                                                 ret = false;
                                                 break;
                                             }
                                             wfsWizEssid = strItemEssid;
-                                        } else if (str.equals(DEF_PARAM_KEY.WIZARD_TIMER)){
+                                        } else if (key.equals(DEF_PARAM_KEY.WIZARD_TIMER)){
                                             try {
                                                 wfsWizTimer = Integer.parseInt(defParam);
                                                 // The accepted range is 0 to 3600 inclusive.
@@ -739,12 +739,12 @@ public class WISPrPolicyParameter {
                         fileInputStream.close();
                         inputStreamReader.close();
                         bufferedReader.close();
-                    } catch (IOException e3) {
-                        e3.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
-                } catch (FileNotFoundException e4) {
-                    WISPrLog.e(TAG, "apc_wfs Text Exception = " + e4.getMessage());
-                    e4.printStackTrace();
+                } catch (FileNotFoundException e) {
+                    WISPrLog.e(TAG, "apc_wfs Text Exception = " + e.getMessage());
+                    e.printStackTrace();
                     ret = false;
                     if (fileInputStream != null) {
                         try {
@@ -755,13 +755,13 @@ public class WISPrPolicyParameter {
                             if (bufferedReader != null) {
                                 bufferedReader.close();
                             }
-                        } catch (IOException e5) {
-                            e5.printStackTrace();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
                         }
                     }
-                } catch (UnsupportedEncodingException e6) {
-                    WISPrLog.e(TAG, "apc_wfs Text Exception = " + e6.getMessage());
-                    e6.printStackTrace();
+                } catch (UnsupportedEncodingException e) {
+                    WISPrLog.e(TAG, "apc_wfs Text Exception = " + e.getMessage());
+                    e.printStackTrace();
                     ret = false;
                     if (fileInputStream != null) {
                         try {
@@ -772,13 +772,13 @@ public class WISPrPolicyParameter {
                             if (bufferedReader != null) {
                                 bufferedReader.close();
                             }
-                        } catch (IOException e5) {
-                            e5.printStackTrace();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
                         }
                     }
-                } catch (NumberFormatException e7) {
-                    WISPrLog.e(TAG, "apc_wfs Text Exception = " + e7.getMessage());
-                    e7.printStackTrace();
+                } catch (NumberFormatException e) {
+                    WISPrLog.e(TAG, "apc_wfs Text Exception = " + e.getMessage());
+                    e.printStackTrace();
                     ret = false;
                     if (fileInputStream != null) {
                         try {
@@ -789,13 +789,13 @@ public class WISPrPolicyParameter {
                             if (bufferedReader != null) {
                                 bufferedReader.close();
                             }
-                        } catch (IOException e5) {
-                            e5.printStackTrace();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
                         }
                     }
-                } catch (IOException e8) {
-                    WISPrLog.e(TAG, "apc_wfs Text Exception = " + e8.getMessage());
-                    e8.printStackTrace();
+                } catch (IOException e) {
+                    WISPrLog.e(TAG, "apc_wfs Text Exception = " + e.getMessage());
+                    e.printStackTrace();
                     ret = false;
                     if (fileInputStream != null) {
                         try {
@@ -806,8 +806,8 @@ public class WISPrPolicyParameter {
                             if (bufferedReader != null) {
                                 bufferedReader.close();
                             }
-                        } catch (IOException e5) {
-                            e5.printStackTrace();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
                         }
                     }
                 } catch (Throwable th) {
@@ -820,8 +820,8 @@ public class WISPrPolicyParameter {
                             if (bufferedReader != null) {
                                 bufferedReader.close();
                             }
-                        } catch (IOException e5) {
-                            e5.printStackTrace();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
                         }
                     }
                     throw th;
@@ -838,12 +838,12 @@ public class WISPrPolicyParameter {
         WISPrLog.i( TAG, "apc_wfs File Check = " + ret);
         // The apc_vd check runs whatever the apc_wfs result was. Only the file's existence
         // matters: it sets vdEnable to ON, otherwise OFF_NOT_UI.
-        File file2 = new File(VDS_FILE_PATH1);
-        if (!file2.exists()) {
-            file2 = new File(VDS_FILE_PATH2);
+        File vdFile = new File(VDS_FILE_PATH1);
+        if (!vdFile.exists()) {
+            vdFile = new File(VDS_FILE_PATH2);
         }
-        if (file2.exists()) {
-            WISPrLog.i( TAG, "apc_vd File Path = " + file2.getPath());
+        if (vdFile.exists()) {
+            WISPrLog.i( TAG, "apc_vd File Path = " + vdFile.getPath());
             vdEnable = VD_ENABLE.ON;
         } else {
             WISPrLog.i( TAG, "apc_vd File Not Found");
@@ -854,7 +854,7 @@ public class WISPrPolicyParameter {
     }
 
     // Adds the default 0000softbank entry when the list does not contain it.
-    private static String CheckSSID(Context context, String str, int i) {
+    private static String CheckSSID(Context context, String str, int type) {
         WISPrLog.inPri( TAG, "CheckSSID result is " + str);
         Boolean isEssid = false;
 
@@ -862,9 +862,9 @@ public class WISPrPolicyParameter {
             String [] split = str.split(",");
             if (split != null) {
                 for (String subString : split) {
-                    int i2 = subString.lastIndexOf("_");
-                    if (i2 >= 0) {
-                        String essidString = subString.substring(0, i2);
+                    int separator = subString.lastIndexOf("_");
+                    if (separator >= 0) {
+                        String essidString = subString.substring(0, separator);
                         for (int j = 0; j < checkSSID.length; j++) {
                             // Only an entry whose ESSID is exactly "0000softbank" counts as
                             // present. Both conditions must hold, so adding names to checkSSID
@@ -883,22 +883,22 @@ public class WISPrPolicyParameter {
         // When no such entry is present, the string is passed to the WISPrParam setter for this
         // list type and its result replaces the input. An unknown type returns the input
         // unchanged. If splitting threw above, the entry is treated as absent.
-        if (i == TYPE_AP_TIMEOUT) {
+        if (type == TYPE_AP_TIMEOUT) {
             if (!isEssid) {
                 str = WISPrParam.setAPtimeout(
                         context, str, "0000softbank");
             }
-        } else if (i == TYPE_AUTH_TIMEOUT) {
+        } else if (type == TYPE_AUTH_TIMEOUT) {
             if (!isEssid) {
                 str = WISPrParam.setAuthtimeout(
                         context, str, "0000softbank");
             }
-        } else if (i == TYPE_KEEP_TIME) {
+        } else if (type == TYPE_KEEP_TIME) {
             if (!isEssid) {
                 str = WISPrParam.setKeeptime(
                         context, str, "0000softbank");
             }
-        } else if (i == TYPE_PRIOTITY) {
+        } else if (type == TYPE_PRIORITY) {
             if (!isEssid) {
                 str = WISPrParam.setPriority(
                         context, str, "0000softbank");
