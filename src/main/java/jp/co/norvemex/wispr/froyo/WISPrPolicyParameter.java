@@ -47,12 +47,12 @@ public class WISPrPolicyParameter {
     /**
      * Starts at 2, WFS_INFO_DISP.NO_DISP, until the text-file reader sets it.
      */
-    private static int wfsInfoDisp = 2;
+    private static int wfsInfoDisp = WFS_INFO_DISP.NO_DISP;
     private static ManageSSID[] wfsWizEssid;
     /**
      * Starts at 2, VD_ENABLE.ON, until the text-file reader sets it.
      */
-    private static int vdEnable = 2;
+    private static int vdEnable = VD_ENABLE.ON;
     private static int wfsWizTimer = WIZ_TIMER_DEFAULT;
 
     public class WFS_MODE {
@@ -239,12 +239,12 @@ public class WISPrPolicyParameter {
     private static boolean getParamFromXmlFile(Context context) {
         WISPrLog.inPri(TAG, "getParamFromXmlFile() in");
         initParam(false);
-        int mode = 0;
+        int mode = WFS_MODE.BASIC;
         // Mode is BLACKLIST when checkDefactNetworkEnable passes, otherwise BASIC. Only
         // 0000softbank entries are set here, and wfsProfPriority stays null, so getWfsProfPriority
         // falls back to its built-in values.
         if (checkDefactNetworkEnable(context)) {
-            mode = 1;
+            mode = WFS_MODE.BLACKLIST;
         }
         setWfsMode(mode);
         wfsApTimeout = new ManageSSID[1];
@@ -485,7 +485,7 @@ public class WISPrPolicyParameter {
      * matches.
      */
     public static int getWfsProfPriority(String  essidName) {
-        int priority = 15;
+        int priority = WISPrConst.PRIORITY.DOWNLOAD_SETTING;
         if (wfsProfPriority != null && wfsProfPriority.length > 0) {
             for (ManageSSID manageSSID : wfsProfPriority) {
                 if (manageSSID != null && manageSSID.ssid.equals(essidName)) {
@@ -497,9 +497,9 @@ public class WISPrPolicyParameter {
         }
         // Default priority when the ESSID has no configured entry
         if (essidName.equals("0000softbank")) {
-            priority = 7;
+            priority = WISPrConst.PRIORITY.SOFTBANK_0000;
         } else if (essidName.equals("0002softbank")) {
-            priority = 9;
+            priority = WISPrConst.PRIORITY.SOFTBANK_EAP;
         }
         WISPrLog.i( TAG, "getWfsProfPriority essid = " + essidName + " priority =" + priority);
         return priority;
@@ -580,7 +580,7 @@ public class WISPrPolicyParameter {
         WISPrLog.inPri(TAG, "getParamFromTextFile");
         // These three are reset before reading. A missing optional tag therefore means NOTIFI_ACT,
         // no wizard ESSIDs and WIZ_TIMER_DEFAULT.
-        wfsInfoDisp = 0;
+        wfsInfoDisp = WFS_INFO_DISP.NOTIFI_ACT;
         wfsWizEssid = null;
         wfsWizTimer = WIZ_TIMER_DEFAULT;
         initParam(true);
