@@ -222,7 +222,7 @@ public class WISPrHttpReqHelper {
 		String location = null;
 		int redirectCount = 5;
 		String curMethod = a_Method;
-		if ((WISPrPolicyParameter.getWfsMode() == 2) || (WISPrPolicyParameter.getWfsMode() == 3)) {
+		if ((WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE) || (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID)) {
 			int precedingAddr = WISPrPrecedingMode.gethostAddress(a_URI);
 			if (WISPrPrecedingMode.getLogin()) {
 				WISPrLog.outPub(TAG, "sendRequest WISPrPrecedingMode.getLogin() is true");
@@ -238,7 +238,7 @@ public class WISPrHttpReqHelper {
 			try {
 				// Follow the Location header of the previous redirect response; a relative one is
 				// resolved against the URL that answered it
-				if ((location != null) && ((sc == 302) || (sc == 301))) {
+				if ((location != null) && ((sc == HttpURLConnection.HTTP_MOVED_TEMP) || (sc == HttpURLConnection.HTTP_MOVED_PERM))) {
 					url = new URL(url, location);
 				} else {
 					url = new URL(a_URI);
@@ -308,7 +308,7 @@ public class WISPrHttpReqHelper {
 					conn = null;
 				}
 
-				if ((redirectCount > 0) && (location != null) && ((sc == 302) || (sc == 301))) {
+				if ((redirectCount > 0) && (location != null) && ((sc == HttpURLConnection.HTTP_MOVED_TEMP) || (sc == HttpURLConnection.HTTP_MOVED_PERM))) {
 					redirectCount--;
 					curMethod = HTTP_GET;
 					continue;
@@ -422,8 +422,8 @@ public class WISPrHttpReqHelper {
 
 		WISPrLog.inPri(TAG, "connectionAuthentication");
 		if (location != null) {
-			if ((WISPrPolicyParameter.getWfsMode() == 2)
-					|| (WISPrPolicyParameter.getWfsMode() == 3)) {
+			if ((WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE)
+					|| (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID)) {
 				if (WISPrPrecedingMode.getLogin()) {
 					WISPrLog.outPub(TAG, "sendRequest WISPrPrecedingMode.getLogin() is true");
 					if (!WISPrPrecedingMode.requestRouteToHostWrap(WISPrPrecedingMode.gethostAddress(location))) {
@@ -438,11 +438,11 @@ public class WISPrHttpReqHelper {
 			WISPrLog.i(TAG, "HEADER_NAME_LOCATION = null");
 		}
 		WISPrLog.i(TAG, "Status Code = " + sc);
-		if (sc == 301) {
+		if (sc == HttpURLConnection.HTTP_MOVED_PERM) {
 			WISPrLog.i(TAG, "Already Authenticated");
 			m_Authenticated = true;
 		} else {
-			if (sc == 200) {
+			if (sc == HttpURLConnection.HTTP_OK) {
 				WISPrLog.i(TAG, "status sc_ok");
 				if (!m_LocationExist) {
 					WISPrLog.i(TAG, "no location");
