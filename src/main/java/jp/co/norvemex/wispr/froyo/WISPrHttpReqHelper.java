@@ -76,7 +76,6 @@ public class WISPrHttpReqHelper {
 	
 	public static final String			MATCH_NUMBER			= "^[0-9]+$";
 
-	public final static int MODE_PRIVATE = 0;
 	private String						m_ContentType			= "";
 	private String						m_AppVer				= "";
 	private boolean						m_Authenticated			= false;
@@ -203,9 +202,8 @@ public class WISPrHttpReqHelper {
 	private String checkEscapeUri(String a_BeforeURI) {
 		WISPrLog.inPub(TAG, "checkEscapeUri");
 		String workUri = a_BeforeURI;
-		String returi = null;
 		WISPrLog.i(TAG, "uri is " + workUri);
-		returi = workUri.replace("&amp;", "&");
+		String returi = workUri.replace("&amp;", "&");
 		WISPrLog.i(TAG, "returi is " + returi);
 		WISPrLog.outPub(TAG, "checkEscapeUri");
 		return returi;
@@ -244,8 +242,8 @@ public class WISPrHttpReqHelper {
 					url = new URL(a_URI);
 				}
 				conn = getHttpConnection(url);
-				conn.setReadTimeout(new Integer(TIMEOUT));
-				conn.setConnectTimeout(new Integer(TIMEOUT));
+				conn.setReadTimeout(TIMEOUT);
+				conn.setConnectTimeout(TIMEOUT);
 				conn.setUseCaches(false);
 
 				conn.setRequestProperty(HEADER_NAME_USER_AGENT, getUserAgent());
@@ -470,13 +468,13 @@ public class WISPrHttpReqHelper {
 		sb.append("\n");
 		Map<String, List<String>> headerFields = conn.getHeaderFields();
 		if (headerFields != null) {
-			for (Map.Entry entry : headerFields.entrySet()) {
+			for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
 				if (entry.getKey() == null) {
-					WISPrLog.i(TAG, String.valueOf(conn.getHeaderField((String) entry.getKey())));
-					sb.append(String.valueOf(conn.getHeaderField((String) entry.getKey()) + "\n"));
+					WISPrLog.i(TAG, String.valueOf(conn.getHeaderField(entry.getKey())));
+					sb.append(String.valueOf(conn.getHeaderField(entry.getKey()) + "\n"));
 				} else {
-					WISPrLog.i(TAG, (String) entry.getKey() + " : " + conn.getHeaderField((String) entry.getKey()));
-					sb.append((String) entry.getKey() + " : " + conn.getHeaderField((String) entry.getKey()) + "\n");
+					WISPrLog.i(TAG, entry.getKey() + " : " + conn.getHeaderField(entry.getKey()));
+					sb.append(entry.getKey() + " : " + conn.getHeaderField(entry.getKey()) + "\n");
 				}
 			}
 		}
@@ -582,7 +580,7 @@ public class WISPrHttpReqHelper {
 		try {
 			version = WISPrUtility.getPackageInfo(m_Context, m_Context.getPackageName(), PackageManager.GET_META_DATA).versionName
 					.replaceAll(USER_AGENT_REGEX_INVALID_CHARS, "_");
-			SharedPreferences pref = m_Context.getSharedPreferences("profile", MODE_PRIVATE);
+			SharedPreferences pref = m_Context.getSharedPreferences("profile", Context.MODE_PRIVATE);
 			if (pref.getInt("DISP_INFO",99) == 0) {
 				ua = USER_AGENT_INFO;
 			} else if (version.compareTo(VERSION_NAME_V1) > 0) {
@@ -631,8 +629,7 @@ public class WISPrHttpReqHelper {
 			return false;
 		}
     	
-    	String outLogDir = null;
-    	outLogDir = WISPrLog.getOutLogDirName();
+    	String outLogDir = WISPrLog.getOutLogDirName();
 
 		try {
 			File skipValidationTxt = new File(outLogDir + VALIDATION_SKIP_FILENAME);
@@ -651,8 +648,7 @@ public class WISPrHttpReqHelper {
 			return false;
 		}
     	
-    	String outLogDir = null;
-    	outLogDir = WISPrLog.getOutLogDirName();
+    	String outLogDir = WISPrLog.getOutLogDirName();
 
 		try {
 			File checkDomainTxt = new File(outLogDir + CHECK_DOMAIN_FILENAME);
