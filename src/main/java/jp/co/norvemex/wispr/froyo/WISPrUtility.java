@@ -37,8 +37,7 @@ public class WISPrUtility {
 
     public static String setStringResLineFeed(@NonNull Context cont, @StringRes int resid) {
         // Returns the resource text as is; no characters are replaced.
-        String tempstr = cont.getResources().getString(resid);
-        return tempstr;
+        return cont.getResources().getString(resid);
     }
 
     public static String getTelephoneNumber(@NonNull Context context) {
@@ -71,13 +70,12 @@ public class WISPrUtility {
         Calendar cal = Calendar.getInstance();
         // Calendar.MONTH starts at 0, hence the +1. Fields are not zero-padded, so a time shows as
         // "9:5:7".
-        String data = cal.get(Calendar.YEAR) + "/"
+        return cal.get(Calendar.YEAR) + "/"
                 + (cal.get(Calendar.MONTH) + 1) + "/"
                 + cal.get(Calendar.DAY_OF_MONTH) + " "
                 + cal.get(Calendar.HOUR_OF_DAY) + ":"
                 + cal.get(Calendar.MINUTE) + ":"
                 + cal.get(Calendar.SECOND);
-        return data;
     }
 
     public static boolean isEapSimDev() {
@@ -216,8 +214,8 @@ public class WISPrUtility {
         // Below M permissions are granted at install time, so true is returned without checking. A
         // null context or permission gives false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            final int permisson = context.checkSelfPermission(permission);
-            if (permisson == PackageManager.PERMISSION_GRANTED) {
+            final int grantResult = context.checkSelfPermission(permission);
+            if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 result = true;
             } else {
                 result = false;
@@ -468,7 +466,7 @@ public class WISPrUtility {
     public static void startServiceForPermissionDenied(@NonNull Context context) {
         WISPrLog.inPub(TAG, "startServiceForPermissionDenied");
         Intent intent = new Intent(context, WISPrService.class);
-        intent.putExtra("WisprServiceStartReason", 18);
+        intent.putExtra("WisprServiceStartReason", WISPrService.WSSR_PERMISSION_DENIED);
         StartService.startService(context, intent);
         WISPrLog.outPub(TAG, "startServiceForPermissionDenied");
     }
@@ -479,16 +477,16 @@ public class WISPrUtility {
      * @return PermissionArray
      */
     public static String[] getPermissionArray(@NonNull Context context) {
-        ArrayList<String> mPermissionList = new ArrayList<>();
+        ArrayList<String> permissionList = new ArrayList<>();
         String[] re = null;
 
         if (isBuildVersionCodeOverR() ) {
             if (!hasSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS)) {
-                mPermissionList.add(Manifest.permission.READ_PHONE_NUMBERS);
+                permissionList.add(Manifest.permission.READ_PHONE_NUMBERS);
             }
         } else {
             if( !hasSelfPermission(context, Manifest.permission.READ_PHONE_STATE) ) {
-                mPermissionList.add(Manifest.permission.READ_PHONE_STATE);
+                permissionList.add(Manifest.permission.READ_PHONE_STATE);
             }
         }
 
@@ -496,11 +494,11 @@ public class WISPrUtility {
         if ( !isBuildVersionCodeOverR() )
         {
             if (!hasSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                mPermissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+                permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
 
             if (!hasSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                mPermissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
+                permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
         }
 
@@ -508,20 +506,20 @@ public class WISPrUtility {
         // together with the other permissions.
         if (equalVersionCodeQ()) {
             if (!hasSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-                mPermissionList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                permissionList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             }
         }
 
         if (isBuildVersionCodeOverT()) {
             if (!hasSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
-                mPermissionList.add(Manifest.permission.POST_NOTIFICATIONS);
+                permissionList.add(Manifest.permission.POST_NOTIFICATIONS);
             }
         }
 
         // Returns null rather than an empty array when nothing is missing, so callers must check
         // for null before requesting.
-        if( mPermissionList.size() > 0 ) {
-            re = mPermissionList.toArray(new String[0]);
+        if( permissionList.size() > 0 ) {
+            re = permissionList.toArray(new String[0]);
         }
         WISPrLog.i(TAG, "getPermissionArray = " + re);
         return re;
@@ -771,10 +769,10 @@ public class WISPrUtility {
 
         SharedPreferences data = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         // Defaults to true, so the state counts as denied until a value has been written.
-        boolean peremission = data.getBoolean("PERMISSION_DENIED", true);
-        WISPrLog.d(TAG, "getPrefPermissionStatus = " + peremission);
+        boolean isDenied = data.getBoolean("PERMISSION_DENIED", true);
+        WISPrLog.d(TAG, "getPrefPermissionStatus = " + isDenied);
 
-        return peremission;
+        return isDenied;
     }
 
     /**
@@ -898,18 +896,18 @@ public class WISPrUtility {
     public static boolean isConnectingWifi(@NonNull Context context) {
         WISPrLog.inPub(TAG,"isConnectingWifi");
         boolean isWifi = false;
-        ConnectivityManager connec =  (ConnectivityManager) context.getSystemService(Context. CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager =  (ConnectivityManager) context.getSystemService(Context. CONNECTIVITY_SERVICE);
         // getActiveNetwork needs API 23; older versions fall back to NetworkInfo and also require
         // the network to be connected.
         if (WISPrUtility.isBuildVersionCodeOverM()) {
-            Network nw = connec.getActiveNetwork();
+            Network network = connectivityManager.getActiveNetwork();
             // With no active network the result stays false.
-            if(nw != null) {
-                NetworkCapabilities networkCapabilities = connec.getNetworkCapabilities(nw);
+            if(network != null) {
+                NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
                 isWifi = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
             }
         } else {
-            NetworkInfo activeNetwork = connec.getActiveNetworkInfo();
+            NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
             if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                 isWifi |= activeNetwork.isConnected();
             }
