@@ -63,7 +63,7 @@ public class WISPrUser {
 	//  Private Flag
 	//
 	// **********************************************************************************	
-	private boolean m_DownLoadnig = false;
+	private boolean m_DownLoading = false;
 	/**
 	 * These flags live only in this instance and are never written to the table, so they start as
 	 * false in each new process.
@@ -72,7 +72,7 @@ public class WISPrUser {
 	
 	private boolean m_CallWispr = false;
 	private boolean m_ConSetup = false;
-	private boolean m_LogiUseCheck = false;
+	private boolean m_LoginUseCheck = false;
 	private boolean m_LoginVerUp = false;
 	private boolean m_UseCheck = false;
 	private boolean m_VerUp = false;
@@ -438,7 +438,7 @@ public class WISPrUser {
 	 * 
 	 */
 	public void setDownLoading(boolean value) {
-		m_DownLoadnig = value;
+		m_DownLoading = value;
 	}
 
 	/**
@@ -447,7 +447,7 @@ public class WISPrUser {
 	 * @return boolean
 	 */
 	public boolean getDownLoading() {
-		return m_DownLoadnig;
+		return m_DownLoading;
 	}
 
 	/**
@@ -456,7 +456,7 @@ public class WISPrUser {
 	 * @param value boolean
 	 */
 	public void setLoginUseCheck(boolean value) {
-		m_LogiUseCheck = value;
+		m_LoginUseCheck = value;
 	}
 	/**
 	 * Login利用チェックフラグ取得
@@ -464,7 +464,7 @@ public class WISPrUser {
 	 * @return boolean
 	 */
 	public boolean isLoginUseCheck() {
-		return m_LogiUseCheck;
+		return m_LoginUseCheck;
 	}
 
 	/**
@@ -538,23 +538,23 @@ public class WISPrUser {
 	//  Private Methods
 	//
 	// **********************************************************************************	
-	private String get(String colum) {
+	private String get(String column) {
 
-		Cursor i_Cursor = null;		
+		Cursor cursor = null;		
 		String ret = "";
 
 		try {
 			// Column names are concatenated into the SQL, so callers pass only the COLUMN_
 			// constants. The table holds one row, and LIMIT 1 reads it.
-			i_Cursor	= m_Database.rawQuery("SELECT " + colum + " FROM " + TABLE_NAME + " LIMIT 1", null);
+			cursor	= m_Database.rawQuery("SELECT " + column + " FROM " + TABLE_NAME + " LIMIT 1", null);
 
-			i_Cursor.moveToFirst();
+			cursor.moveToFirst();
 
 			// A NULL column comes back as null, not "". "" is returned only when the query or
 			// cursor step throws, for example when there is no row.
-			ret = i_Cursor.getString(0);
+			ret = cursor.getString(0);
 
-			i_Cursor.close();
+			cursor.close();
 		} catch (Exception e) {
 			WISPrLog.e(TAG, "SQL ERROR", e);
 		}
@@ -566,17 +566,17 @@ public class WISPrUser {
 	 * Only the column name is logged; the value goes in as a bind argument. Returns false only
 	 * when execSQL throws SQLException.
 	 */
-	private boolean update(String colum, String value) {
+	private boolean update(String column, String value) {
 
 		// 値はログに出さず、バインド引数で渡す
-		WISPrLog.i("User", "Update SQL : UPDATE " + TABLE_NAME + " SET " + colum + " = ?");
+		WISPrLog.i("User", "Update SQL : UPDATE " + TABLE_NAME + " SET " + column + " = ?");
 		boolean ret = false;
 
 		m_Database.beginTransaction();
 		try {
 			// No WHERE clause: every row is updated. With the single default row, that is the one
 			// record.
-			m_Database.execSQL("UPDATE " + TABLE_NAME + " SET " + colum + " = ?", new Object[]{ String.valueOf(value) });
+			m_Database.execSQL("UPDATE " + TABLE_NAME + " SET " + column + " = ?", new Object[]{ String.valueOf(value) });
 			m_Database.setTransactionSuccessful();
 			ret = true;
 		} catch(SQLException e) {
@@ -917,7 +917,7 @@ public class WISPrUser {
 				} catch (SQLException e) {
 					WISPrLog.e(TAG, e.getMessage());
 				}
-			} else if(newVersion >= 8){
+			} else if(newVersion >= DB_VERSION_8){
 				upgradeForVersion8(db,SQL_CREATE_TABLE,SQL_INSERT_DEFAULT_RECORD);
 
 			}
