@@ -88,7 +88,7 @@ public class WISPrReqManager {
 			if (!canContinueAppForPermission || !canWifiManage) {
 				WISPrLog.i(TAG, "login canContinueAppForPermission = false");
 				m_isProcess = false;
-				return -1;
+				return WISPrConst.ReqRes.NG;
 			}
 
 			//ESSIDのチェック
@@ -110,7 +110,7 @@ public class WISPrReqManager {
 
 			if (accountMap == null) {
 				m_isProcess = false;
-				return -1;
+				return WISPrConst.ReqRes.NG;
 			}
 
 			//ヘルパの初期化
@@ -120,7 +120,7 @@ public class WISPrReqManager {
 
 			// GET
 			int ret = get();
-			if (ret != 0) {
+			if (ret != WISPrConst.ReqRes.OK) {
 				// 1回目のGETをして既にログイン完了状態の場合やエラーの場合はここでreturn
 				m_isProcess = false;
 				return ret;
@@ -143,7 +143,7 @@ public class WISPrReqManager {
 			WISPrLog.e(TAG, "login", e);
 		}
 		m_isProcess = false;
-		return -1;
+		return WISPrConst.ReqRes.NG;
 	}
 
 	/******************************************************************************
@@ -162,7 +162,7 @@ public class WISPrReqManager {
 			//ログオフURLが空の場合
 
 			WISPrLog.outPub(TAG, "logout LogoffURL is null");
-			return -1;
+			return WISPrConst.ReqRes.NG;
 		}
 
 		//ヘルパの初期化
@@ -182,7 +182,7 @@ public class WISPrReqManager {
 
 				m_isProcess = false;
 				WISPrLog.outPub(TAG, "logout cannot get MessageType or ResponseCode");
-				return -1;
+				return WISPrConst.ReqRes.NG;
 			}
 
 			if (Integer.parseInt(m_MessageType) == WISPR_MESSTYPE_LOGOFF_NOTIFICATION && Integer.parseInt(m_ResponseCode) == WISPR_MESSTYPE_ABORT_LOGIN) {
@@ -195,7 +195,7 @@ public class WISPrReqManager {
 
 				m_isProcess = false;
 				WISPrLog.outPub(TAG, "logout");
-				return 0;
+				return WISPrConst.ReqRes.OK;
 			} else {
 				//ログオフ失敗
 
@@ -206,7 +206,7 @@ public class WISPrReqManager {
 
 				m_isProcess = false;
 				WISPrLog.outPub(TAG, "logout failed");
-				return -1;
+				return WISPrConst.ReqRes.NG;
 			}
 
 		} catch (Exception e) {
@@ -219,7 +219,7 @@ public class WISPrReqManager {
 
 			m_isProcess = false;
 			WISPrLog.outPub(TAG, "logout INVALID END LOGOFF");
-			return -1;
+			return WISPrConst.ReqRes.NG;
 		}
 	}
 
@@ -272,7 +272,7 @@ public class WISPrReqManager {
 				//レスポンステキストが空の場合
 				WISPrLog.i(TAG, "GET response text is null");
 				WISPrLog.outPri(TAG, "get GET response text is null");
-				return -1;
+				return WISPrConst.ReqRes.NG;
 			}
 
 			//取得した値から、ログインURL、メッセージタイプ、リスポンスコードを取り出す
@@ -288,7 +288,7 @@ public class WISPrReqManager {
 			// http responseがステータス200でログインURLが無く、ログイン成功の時は4を返す
 			if (isLoginUrlButStatusOk(_httpReqInfo.getStatusCode(), m_LoginURL, m_MessageType, m_ResponseCode)) {
 				WISPrLog.i(TAG, "LoginURL not but StatusCode = " + _httpReqInfo.getStatusCode());
-				return 4;
+				return WISPrConst.ReqRes.NOT_LOGINURL_STATUS_OK;
 			}
 
 			if (m_LoginURL.equals("") || m_MessageType.equals("") || m_ResponseCode.equals("")) {
@@ -298,13 +298,13 @@ public class WISPrReqManager {
 					//すでに認証されている時は結果は認証済みで終了
 
 					WISPrLog.outPri(TAG, "get ALREADY_AUTHENTICATED");
-					return 2;
+					return WISPrConst.ReqRes.ALREADY_AUTHENTICATED;
 				} else {
 					//認証されていない場合は異常終了
 
 					WISPrLog.i(TAG, "cannot get LoginURL or MessageType or ResponseCode from first GET request result");
 					WISPrLog.outPri(TAG, "get cannot get LoginURL or MessageType or ResponseCode");
-					return -1;
+					return WISPrConst.ReqRes.NG;
 				}
 			}
 
@@ -313,22 +313,22 @@ public class WISPrReqManager {
 			if ((Integer.parseInt(m_MessageType) != WISPR_MESSTYPE_INITIAL_REDIRECT) || (Integer.parseInt(m_ResponseCode) != WISPR_RESCODE_NO_ERROR)) {
 				WISPrLog.i(TAG, "Login failed / MessageType : " + m_MessageType + " / ResponseCode : " + m_ResponseCode);
 				WISPrLog.outPri(TAG, "get MessageType != 100, ResponseCode != 0");
-				return -1;
+				return WISPrConst.ReqRes.NG;
 			}
 
 			WISPrLog.outPri(TAG, "get");
-			return 0;
+			return WISPrConst.ReqRes.OK;
 
 		} catch (UnsupportedEncodingException e) {
 			//既に認証されているとき
 
-			return 2;
+			return WISPrConst.ReqRes.ALREADY_AUTHENTICATED;
 		} catch (Exception e) {
 			//例外が出た場合
 
 			WISPrLog.e(TAG, "INVALID END LOGIN", e);
 			WISPrLog.outPri(TAG, "get INVALID END LOGIN");
-			return -1;
+			return WISPrConst.ReqRes.NG;
 		}
 
 	}
@@ -354,7 +354,7 @@ public class WISPrReqManager {
 				//レスポンステキストが空の場合
 
 				WISPrLog.outPri(TAG, "post response text is null");
-				return -1;
+				return WISPrConst.ReqRes.NG;
 			}
 
 			//取得した値から、ログオフURL、メッセージタイプ、リスポンスコードを取り出す
@@ -367,14 +367,14 @@ public class WISPrReqManager {
 				//取得した値が1つでも取れなかった場合
 
 				WISPrLog.outPri(TAG, "post cannot get MessageType or ResponseCode");
-				return -1;
+				return WISPrConst.ReqRes.NG;
 			} else if (Integer.parseInt(m_MessageType) == WISPR_MESSTYPE_AUTH_POLL || Integer.parseInt(m_MessageType) == WISPR_MESSTYPE_AUTH_NOTIFICATION) {
 				if (Integer.parseInt(m_ResponseCode) == WISPR_RESCODE_ACCESS_REJECT) {
 					//パスワード間違い
 
 					WISPrLog.i(TAG, "Please retry login / MessageType : " + m_MessageType + " / ResponseCode : " + m_ResponseCode);
 					WISPrLog.outPri(TAG, "post WRONG_PASSWORD");
-					return 1;
+					return WISPrConst.ReqRes.WRONG_PASSWORD;
 
 				}
 			}
@@ -383,7 +383,7 @@ public class WISPrReqManager {
 				//ログオフURLが空だった場合
 
 				WISPrLog.outPri(TAG, "post cannot get LogoffURL");
-				return -1;
+				return WISPrConst.ReqRes.NG;
 			} else if ((Integer.parseInt(m_MessageType) == WISPR_MESSTYPE_AUTH_POLL || Integer.parseInt(m_MessageType) == WISPR_MESSTYPE_AUTH_NOTIFICATION)
 					&& Integer.parseInt(m_ResponseCode) == WISPR_RESCODE_ACCESS_ACCEPT) {
 				//ログイン成功
@@ -393,18 +393,18 @@ public class WISPrReqManager {
 
 				WISPrLog.i(TAG, "Login failed / MessageType : " + m_MessageType + " / ResponseCode : " + m_ResponseCode);
 				WISPrLog.outPri(TAG, "post NG");
-				return -1;
+				return WISPrConst.ReqRes.NG;
 			}
 
 		} catch (Exception e) {
 
 			WISPrLog.e(TAG, "INVALID END LOGIN", e);
 			WISPrLog.outPri(TAG, "post INVALID END LOGIN");
-			return -1;
+			return WISPrConst.ReqRes.NG;
 		}
 
 		WISPrLog.outPri(TAG, "post");
-		return 0;
+		return WISPrConst.ReqRes.OK;
 	}
 
 	/******************************************************************************
