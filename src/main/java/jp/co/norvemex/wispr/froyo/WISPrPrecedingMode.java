@@ -160,8 +160,7 @@ public class WISPrPrecedingMode {
 		}
 
 		//接続プロファイル
-		SharedPreferences sharedPreferences = null;
-		sharedPreferences = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
 		int ssidSize = sharedPreferences.getInt("SSID-Count", 0);
 
 		for (int i = 0; i < ssidSize; i++) {

@@ -104,9 +104,7 @@ public class WISPrReqManager {
 			WISPrLog.i(TAG, "Request to " + m_SSID);
 
 			//アカウントMAP
-			HashMap<String, String> accountMap;
-
-			accountMap = this.getAccountMap(context);
+			HashMap<String, String> accountMap = this.getAccountMap(context);
 
 			if (accountMap == null) {
 				m_isProcess = false;
@@ -426,8 +424,7 @@ public class WISPrReqManager {
 
 			boolean isFind = false;
 
-			SharedPreferences sharedPreferences = null;
-			sharedPreferences = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
+			SharedPreferences sharedPreferences = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
 			int ssidSize = sharedPreferences.getInt("SSID-Count", 0);
 
 			for (int i = 0; i < ssidSize; i++) {
