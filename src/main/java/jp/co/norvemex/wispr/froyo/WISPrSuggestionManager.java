@@ -83,21 +83,21 @@ public class WISPrSuggestionManager {
 
     /**
      * モードの設定情報をWISPrSuggestionに保存する。
-     * @param key SSID
-     * @param b 使用するか否か
+     * @param ssid SSID
+     * @param isUsed 使用するか否か
      */
-    public void save(Context context,@NonNull String key, boolean b){
+    public void save(Context context,@NonNull String ssid, boolean isUsed){
         WISPrLog.inPub(TAG, "save");
         // Only these three exact SSIDs change a flag; any other key still rewrites the unchanged
         // object to preferences.
-        if(key.equals("0002softbank")){
-            m_Suggestion.is0002SB = b;
+        if(ssid.equals("0002softbank")){
+            m_Suggestion.is0002SB = isUsed;
         }
-        if(key.equals("0000softbank")){
-            m_Suggestion.is0000SB = b;
+        if(ssid.equals("0000softbank")){
+            m_Suggestion.is0000SB = isUsed;
         }
-        if(key.equals("FON_FREE_INTERNET")){
-            m_Suggestion.isFON = b;
+        if(ssid.equals("FON_FREE_INTERNET")){
+            m_Suggestion.isFON = isUsed;
         }
         SharedPreferences shared = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         Gson gson = new Gson();
