@@ -130,7 +130,7 @@ public class XmlParser {
 
 		WISPrLog.inPub(TAG, "parseOrgId");
 
-        OrgIdData organIdData = new OrgIdData();
+        OrgIdData orgIdData = new OrgIdData();
         boolean isFinished = false;
         while (!isFinished) {
             // nextTag skips whitespace but throws on other text. Text directly inside ORGID, or
@@ -143,10 +143,10 @@ public class XmlParser {
                         // nextText needs a text-only element and leaves the parser on its end tag,
                         // so a nested element here throws. A repeated child overwrites the earlier
                         // value.
-                        organIdData.key = parser.nextText();
+                        orgIdData.key = parser.nextText();
                         break;
                     case TAG_ORGID_HASH:
-                        organIdData.hash = parser.nextText();
+                        orgIdData.hash = parser.nextText();
                         break;
                     default:
                         WISPrLog.d(TAG, "parseChannel unknown tag : " + parser.getName());
@@ -165,7 +165,7 @@ public class XmlParser {
         }
 
 		WISPrLog.outPub(TAG, "parseOrgId");
-        return organIdData;
+        return orgIdData;
     }
 
     /**
