@@ -478,7 +478,7 @@ public class WISPrUtility {
      */
     public static String[] getPermissionArray(@NonNull Context context) {
         ArrayList<String> permissionList = new ArrayList<>();
-        String[] re = null;
+        String[] permissions = null;
 
         if (isBuildVersionCodeOverR() ) {
             if (!hasSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS)) {
@@ -519,10 +519,10 @@ public class WISPrUtility {
         // Returns null rather than an empty array when nothing is missing, so callers must check
         // for null before requesting.
         if( permissionList.size() > 0 ) {
-            re = permissionList.toArray(new String[0]);
+            permissions = permissionList.toArray(new String[0]);
         }
-        WISPrLog.i(TAG, "getPermissionArray = " + re);
-        return re;
+        WISPrLog.i(TAG, "getPermissionArray = " + permissions);
+        return permissions;
     }
     public static boolean isAlwaysAllowLocation(@NonNull Context context) {
         WISPrLog.inPub(TAG, "isAlwaysAllowLocation");
