@@ -368,8 +368,7 @@ public class WISPrLog
 		SimpleDateFormat sdf = new SimpleDateFormat(
 				"yyyyMMdd");
 
-		String s = sdf.format(new Date()) + "_";
-		return s += Build.MODEL + "_" + Build.ID + "_" + name;
+		return sdf.format(new Date()) + "_" + Build.MODEL + "_" + Build.ID + "_" + name;
 	}
 
 	/**
