@@ -76,7 +76,6 @@ public class WISPrHttpReqHelper {
 	
 	public static final String			MATCH_NUMBER			= "^[0-9]+$";
 
-	public final static int MODE_PRIVATE = 0;
 	private String						m_ContentType			= "";
 	private String						m_AppVer				= "";
 	private boolean						m_Authenticated			= false;
@@ -203,9 +202,8 @@ public class WISPrHttpReqHelper {
 	private String checkEscapeUri(String a_BeforeURI) {
 		WISPrLog.inPub(TAG, "checkEscapeUri");
 		String workUri = a_BeforeURI;
-		String returi = null;
 		WISPrLog.i(TAG, "uri is " + workUri);
-		returi = workUri.replace("&amp;", "&");
+		String returi = workUri.replace("&amp;", "&");
 		WISPrLog.i(TAG, "returi is " + returi);
 		WISPrLog.outPub(TAG, "checkEscapeUri");
 		return returi;
@@ -222,7 +220,7 @@ public class WISPrHttpReqHelper {
 		String location = null;
 		int redirectCount = 5;
 		String curMethod = a_Method;
-		if ((WISPrPolicyParameter.getWfsMode() == 2) || (WISPrPolicyParameter.getWfsMode() == 3)) {
+		if ((WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE) || (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID)) {
 			int precedingAddr = WISPrPrecedingMode.gethostAddress(a_URI);
 			if (WISPrPrecedingMode.getLogin()) {
 				WISPrLog.outPub(TAG, "sendRequest WISPrPrecedingMode.getLogin() is true");
@@ -238,14 +236,14 @@ public class WISPrHttpReqHelper {
 			try {
 				// Follow the Location header of the previous redirect response; a relative one is
 				// resolved against the URL that answered it
-				if ((location != null) && ((sc == 302) || (sc == 301))) {
+				if ((location != null) && ((sc == HttpURLConnection.HTTP_MOVED_TEMP) || (sc == HttpURLConnection.HTTP_MOVED_PERM))) {
 					url = new URL(url, location);
 				} else {
 					url = new URL(a_URI);
 				}
 				conn = getHttpConnection(url);
-				conn.setReadTimeout(new Integer(TIMEOUT));
-				conn.setConnectTimeout(new Integer(TIMEOUT));
+				conn.setReadTimeout(TIMEOUT);
+				conn.setConnectTimeout(TIMEOUT);
 				conn.setUseCaches(false);
 
 				conn.setRequestProperty(HEADER_NAME_USER_AGENT, getUserAgent());
@@ -308,7 +306,7 @@ public class WISPrHttpReqHelper {
 					conn = null;
 				}
 
-				if ((redirectCount > 0) && (location != null) && ((sc == 302) || (sc == 301))) {
+				if ((redirectCount > 0) && (location != null) && ((sc == HttpURLConnection.HTTP_MOVED_TEMP) || (sc == HttpURLConnection.HTTP_MOVED_PERM))) {
 					redirectCount--;
 					curMethod = HTTP_GET;
 					continue;
@@ -422,8 +420,8 @@ public class WISPrHttpReqHelper {
 
 		WISPrLog.inPri(TAG, "connectionAuthentication");
 		if (location != null) {
-			if ((WISPrPolicyParameter.getWfsMode() == 2)
-					|| (WISPrPolicyParameter.getWfsMode() == 3)) {
+			if ((WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE)
+					|| (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID)) {
 				if (WISPrPrecedingMode.getLogin()) {
 					WISPrLog.outPub(TAG, "sendRequest WISPrPrecedingMode.getLogin() is true");
 					if (!WISPrPrecedingMode.requestRouteToHostWrap(WISPrPrecedingMode.gethostAddress(location))) {
@@ -438,11 +436,11 @@ public class WISPrHttpReqHelper {
 			WISPrLog.i(TAG, "HEADER_NAME_LOCATION = null");
 		}
 		WISPrLog.i(TAG, "Status Code = " + sc);
-		if (sc == 301) {
+		if (sc == HttpURLConnection.HTTP_MOVED_PERM) {
 			WISPrLog.i(TAG, "Already Authenticated");
 			m_Authenticated = true;
 		} else {
-			if (sc == 200) {
+			if (sc == HttpURLConnection.HTTP_OK) {
 				WISPrLog.i(TAG, "status sc_ok");
 				if (!m_LocationExist) {
 					WISPrLog.i(TAG, "no location");
@@ -470,13 +468,13 @@ public class WISPrHttpReqHelper {
 		sb.append("\n");
 		Map<String, List<String>> headerFields = conn.getHeaderFields();
 		if (headerFields != null) {
-			for (Map.Entry entry : headerFields.entrySet()) {
+			for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
 				if (entry.getKey() == null) {
-					WISPrLog.i(TAG, String.valueOf(conn.getHeaderField((String) entry.getKey())));
-					sb.append(String.valueOf(conn.getHeaderField((String) entry.getKey()) + "\n"));
+					WISPrLog.i(TAG, String.valueOf(conn.getHeaderField(entry.getKey())));
+					sb.append(String.valueOf(conn.getHeaderField(entry.getKey()) + "\n"));
 				} else {
-					WISPrLog.i(TAG, (String) entry.getKey() + " : " + conn.getHeaderField((String) entry.getKey()));
-					sb.append((String) entry.getKey() + " : " + conn.getHeaderField((String) entry.getKey()) + "\n");
+					WISPrLog.i(TAG, entry.getKey() + " : " + conn.getHeaderField(entry.getKey()));
+					sb.append(entry.getKey() + " : " + conn.getHeaderField(entry.getKey()) + "\n");
 				}
 			}
 		}
@@ -582,7 +580,7 @@ public class WISPrHttpReqHelper {
 		try {
 			version = WISPrUtility.getPackageInfo(m_Context, m_Context.getPackageName(), PackageManager.GET_META_DATA).versionName
 					.replaceAll(USER_AGENT_REGEX_INVALID_CHARS, "_");
-			SharedPreferences pref = m_Context.getSharedPreferences("profile", MODE_PRIVATE);
+			SharedPreferences pref = m_Context.getSharedPreferences("profile", Context.MODE_PRIVATE);
 			if (pref.getInt("DISP_INFO",99) == 0) {
 				ua = USER_AGENT_INFO;
 			} else if (version.compareTo(VERSION_NAME_V1) > 0) {
@@ -631,8 +629,7 @@ public class WISPrHttpReqHelper {
 			return false;
 		}
     	
-    	String outLogDir = null;
-    	outLogDir = WISPrLog.getOutLogDirName();
+    	String outLogDir = WISPrLog.getOutLogDirName();
 
 		try {
 			File skipValidationTxt = new File(outLogDir + VALIDATION_SKIP_FILENAME);
@@ -651,8 +648,7 @@ public class WISPrHttpReqHelper {
 			return false;
 		}
     	
-    	String outLogDir = null;
-    	outLogDir = WISPrLog.getOutLogDirName();
+    	String outLogDir = WISPrLog.getOutLogDirName();
 
 		try {
 			File checkDomainTxt = new File(outLogDir + CHECK_DOMAIN_FILENAME);
