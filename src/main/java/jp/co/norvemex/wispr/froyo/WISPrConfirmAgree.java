@@ -117,7 +117,7 @@ public class WISPrConfirmAgree extends WISPrBaseActivity {
     	super.onStart();
     	// SIMカードチェックは毎回行う
     	if(!WISPrUtility.isSimCheck(WISPrConfirmAgree.this)) {
-    		m_User.setAutoLoginState(0);
+    		m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
 			WISPrService.setLoginedESSID("", this);
 			m_User.setLoginPassword("");
 			WISPrUtility.deleteAllProfile(this);
@@ -235,7 +235,7 @@ public class WISPrConfirmAgree extends WISPrBaseActivity {
     	// Result code 101 carries the checkbox states under CHECK_CONFIG_STATUS_KEY, plus the
     	// firstBoot flag.
     	setResult(Login.RESULTCODE_CONFIRM_FROM_MENU, intent);
-    	m_User.setAgreeCheck(2);
+    	m_User.setAgreeCheck(WISPrUser.CHECK_AGREE);
     	SharedPreferences pref = getSharedPreferences(WISPrConst.Pref.FILE_NAME,MODE_PRIVATE );
     	SharedPreferences.Editor e           = pref.edit();
     	e.putBoolean(WISPrConst.Pref.SHOW_CONFIRMAGREE, true);

@@ -323,7 +323,7 @@ public class WISPrService extends Service implements Runnable {
 
                 //suggestion,spec.xmlを更新
                 if (!canWifiManage) {
-                    m_User.set0002SBWifiSpot(0);
+                    m_User.set0002SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
                     m_Scan.deleteProfile("0002softbank");
                 }
                 WISPrSuggestionManager suggestionManager = WISPrSuggestionManager.getInstance(appContext);
@@ -2117,7 +2117,7 @@ public class WISPrService extends Service implements Runnable {
                 if (ret == true) {
                     loginret = m_RequestManager.login(nowESSID, getApplicationContext());
                 } else {
-                    loginret = -1;
+                    loginret = WISPrConst.ReqRes.NG;
                 }
 
                 WISPrLog.i(TAG, "loginResult = " + loginret);
@@ -2133,7 +2133,7 @@ public class WISPrService extends Service implements Runnable {
                         WISPrLog.write_wispr_timer("0," + getElapsedTime() + "\n");
                     }
                     if (m_bAuthTimeout) {
-                        loginret = -1;
+                        loginret = WISPrConst.ReqRes.NG;
                     }
                 }
 
@@ -2141,7 +2141,7 @@ public class WISPrService extends Service implements Runnable {
 
                 setNotification(false);
 
-                if (loginret == 0 || loginret == 2 || loginret == 4) // success
+                if (loginret == WISPrConst.ReqRes.OK || loginret == WISPrConst.ReqRes.ALREADY_AUTHENTICATED || loginret == WISPrConst.ReqRes.NOT_LOGINURL_STATUS_OK) // success
                 {
 
                     if (isAfterLollipopNetworkControl() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -2193,7 +2193,7 @@ public class WISPrService extends Service implements Runnable {
 
                     WISPrLog.i(TAG, "loginThread step 4");
 
-                } else if (loginret == 1) // Loginエラー
+                } else if (loginret == WISPrConst.ReqRes.WRONG_PASSWORD) // Loginエラー
                 {
                     unregisterWISPrServiceReceiver();
 
@@ -2228,7 +2228,7 @@ public class WISPrService extends Service implements Runnable {
                     startActivity(loginIntent);
 
                     stopSelf();
-                } else if (loginret == -1) {
+                } else if (loginret == WISPrConst.ReqRes.NG) {
                     // ログイン失敗・切断
                     if (WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.PRECEDENCE ||
                             WISPrPolicyParameter.getWfsMode() == WISPrPolicyParameter.WFS_MODE.HYBRID) {
@@ -3202,7 +3202,7 @@ public class WISPrService extends Service implements Runnable {
         //フラグをクリアする
         m_User.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
         // ソフトバンクWifi接続をクリアする
-        m_User.set0000SBWifiSpot(0);
+        m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
         //プロファイルを削除する
         StartLogoff(WSSR_DELETE_PROFILE_ALL);
         //切断

@@ -458,11 +458,11 @@ public class WISPrServiceReceiver extends BroadcastReceiver
 
             // 0002softbank Wi-Fiスポット追加
             if (prefAppVer <= VERSION_CODE_262) {
-                user.set0002SBWifiSpot(1);
+                user.set0002SBWifiSpot(WISPrUser.AUTO_LOGIN_ON);
             }
             // This must stay after the read above. For old versions 302–331, softbankWifiSpot
             // holds the 0000SB value that is cleared here.
-            user.set0000SBWifiSpot(0);
+            user.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
 
             // FONスポットはOFFに戻す
             user.setFonRouterUse(0);

@@ -478,7 +478,7 @@ public class WISPrSwsSettingActivity extends WISPrBaseActivity {
     private void resetWisprSettings() {
         WISPrLog.inPri(TAG, "resetWisprSettings");
         if (m_User.isUse0000SBWifiSpot()) {
-            m_User.set0000SBWifiSpot(0);
+            m_User.set0000SBWifiSpot(WISPrUser.AUTO_LOGIN_OFF);
             new WISPrScan(m_Context).deleteProfile("0000softbank");
         }
         WISPrLog.outPri(TAG, "resetWisprSettings");

@@ -96,14 +96,14 @@ public class WISPrUtility {
             if (loginId.equals(loginNo)) {
                 if (userInfo.isUse0000SBWifiSpot() == true) {
                     WISPrLog.i(TAG, "Auto Login ON!!");
-                    userInfo.setAutoLoginState(1);
+                    userInfo.setAutoLoginState(WISPrUser.AUTO_LOGIN_ON);
                 } else {
                     WISPrLog.i(TAG, "Auto Login OFF!!");
-                    userInfo.setAutoLoginState(0);
+                    userInfo.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
                 }
             } else {
                 WISPrLog.i(TAG, "Auto Login OFF!!");
-                userInfo.setAutoLoginState(0);
+                userInfo.setAutoLoginState(WISPrUser.AUTO_LOGIN_OFF);
             }
         }
     }
