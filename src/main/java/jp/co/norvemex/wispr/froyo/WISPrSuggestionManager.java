@@ -88,7 +88,7 @@ public class WISPrSuggestionManager {
      */
     public void save(Context context,@NonNull String ssid, boolean isUsed){
         WISPrLog.inPub(TAG, "save");
-        // Only these three exact SSIDs change a flag; any other key still rewrites the unchanged
+        // Only these three exact SSIDs change a flag; any other SSID still rewrites the unchanged
         // object to preferences.
         if(ssid.equals("0002softbank")){
             m_Suggestion.is0002SB = isUsed;
